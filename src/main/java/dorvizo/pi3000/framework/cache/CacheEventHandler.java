@@ -1,0 +1,6 @@
+package dorvizo.pi3000.framework.cache;
+
+public interface CacheEventHandler {
+	void beforeReloadCache();
+	void afterCached();
+}

@@ -1,0 +1,8 @@
+package dorvizo.pi3000.framework.cache;
+
+import dorvizo.pi3000.framework.data.DataTable;
+
+public interface ICacheDataLoader 
+{
+	DataTable load();
+}

@@ -1,0 +1,49 @@
+package dorvizo.pi3000.framework.dalc;
+
+public class UpdateContext
+{
+	/**
+	 * Per-thread flag; defaults to true, so updates stamp the last-modify time unless a thread
+	 * turns it off.
+	 */
+	private static ThreadLocal<Boolean> context = new ThreadLocal<Boolean>()
+	{
+		@Override
+		protected Boolean initialValue()
+		{
+			return true;
+		}
+	};
+
+	/**
+	 * Per-thread flag, false by default; values persist on pooled threads until reset.
+	 */
+	private static ThreadLocal<Boolean> forceUpdate = new ThreadLocal<Boolean>()
+	{
+		@Override
+		protected Boolean initialValue()
+		{
+			return false;
+		}
+	};
+
+	public boolean isUpdateLastModify()
+	{
+		return context.get();
+	}
+
+	public void setIsUpdateLastModifyTime(boolean isUpdateLastModify)
+	{
+		context.set(isUpdateLastModify);
+	}
+
+	public boolean isForceUpdate()
+	{
+		return forceUpdate.get();
+	}
+
+	public void setForceUpdate(boolean p_forceUpdate)
+	{
+		forceUpdate.set(p_forceUpdate);
+	}
+}

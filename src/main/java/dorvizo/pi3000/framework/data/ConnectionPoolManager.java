@@ -1,0 +1,42 @@
+package dorvizo.pi3000.framework.data;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import dorvizo.pi3000.framework.platform.ISingletonObject;
+
+public final class ConnectionPoolManager implements ISingletonObject {
+	protected static ConcurrentHashMap<String, ConnectionPool> pools = new ConcurrentHashMap<String, ConnectionPool>();
+
+	/**
+	 * Check-then-put is not atomic; two threads may each build a pool for the same URL, and the
+	 * later put replaces the first, whose connections stay open.
+	 */
+	public static ConnectionPool getConnectionPool(String p_url) {
+
+		if (!pools.containsKey(p_url)) {
+			pools.put(p_url, new ConnectionPool(p_url));
+		}
+
+		return pools.get(p_url);
+	}
+
+	public static void shutdown() {
+		for (Map.Entry<String, ConnectionPool> entry : pools.entrySet()) {
+			entry.getValue().releaseAllConnection();
+		}
+
+		// Cleared after releasing, so later calls build fresh pools.
+		pools.clear();
+	}
+
+	@Override
+	public void load() {
+
+	}
+
+	@Override
+	public void unload() {
+		shutdown();
+	}
+}

@@ -1,0 +1,15 @@
+package dorvizo.pi3000.framework.utility;
+
+public class PerfUtil {
+	private long start;
+
+	public void start( ) {
+		start = 0;
+		start = System.nanoTime( );
+	}
+
+	public long end( ) {
+		return System.nanoTime( ) - start;
+	}
+
+}
