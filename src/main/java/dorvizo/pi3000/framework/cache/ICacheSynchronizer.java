@@ -34,4 +34,6 @@ public interface ICacheSynchronizer extends ISingletonObject {
 	public void stop();
 	
 	public String getView();
+	
+	public void setViewChangedHandler(IViewChangedHandler p_handler);
 }

@@ -75,7 +75,6 @@ public class ROCacheManager implements ISingletonObject {
 		}
 	}
 
-	@Override
 	public void reload() {
 		caches.clear();
 		this.load();

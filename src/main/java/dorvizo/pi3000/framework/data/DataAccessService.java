@@ -950,7 +950,6 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 	 * @param p_sql {  待解析校验的SQL字符串。}
 	 * @return { 解析后的SQL字符串。}
 	 */
-	@Override
 	public String parseDBSS(String p_sql) {
 		// Only the first DBSS<name> match is used, and the resource's text for the current
 		// database product replaces the whole SQL; other text in p_sql is dropped.
@@ -993,7 +992,6 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 		}
 	}
 
-	@Override
 	public void printConnectionID(){
 		lcm.printConnectionID(getConnectionUrl());;
 	}

@@ -23,6 +23,16 @@ public interface ILogHandler {
 	public void recordLog( LogLevel p_level, String p_msg, Throwable p_throwable );
 	
 	/**
+	 * 记录日志信息
+	 * 
+	 * @param p_level 日志级别
+	 * @param p_msg 日志信息
+	 * @param p_refID 关联ID
+	 * @param p_throwable 异常对象
+	 */
+	public void recordLog( LogLevel p_level, String p_msg, String p_refID, Throwable p_throwable );
+	
+	/**
 	 * 当前Handler是否进行日志记录
 	 * 
 	 * @return
@@ -36,6 +46,15 @@ public interface ILogHandler {
 	 * @return 
 	 */
 	public int getLogCountByLevel( LogLevel p_level );
+	
+	/**
+	 * 根据日志级别获取指定日期相应日志级别的日志个数
+	 * 
+	 * @param p_level
+	 * @param p_date
+	 * @return 
+	 */
+	public int getLogCountByLevel( LogLevel p_level, String p_date );
 	
 	/**
 	 * 获取日志内容

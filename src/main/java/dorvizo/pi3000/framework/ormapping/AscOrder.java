@@ -1,5 +1,7 @@
 package dorvizo.pi3000.framework.ormapping;
 
+import dorvizo.pi3000.framework.data.DataRow;
+
 /**
  * 电网系统基础数据结构模块 - 实体关联关系(AscOrder)，实现Order，Asc排序设置，Asc在Order的基础上，增加{@link AscOrder#toSQL()}用于生成Asc的SQL字句
  * 字段。
@@ -30,5 +32,16 @@ public class AscOrder extends Order
     {
         // A field name "NAME" yields "NAME asc"; no leading comma or "order by" is added here.
         return fieldName + " asc";
+    }
+
+    /**
+     * 电网系统基础数据结构模块 - 实体关联关系(AscOrder).compare(DataRow, DataRow)，按字段值升序比较两行，null排在最前。
+     * 
+     * @see Order#compare
+     */
+    @Override
+    public int compare(DataRow p_row1, DataRow p_row2)
+    {
+        return compareValues(p_row1.getValue(fieldName), p_row2.getValue(fieldName));
     }
 }

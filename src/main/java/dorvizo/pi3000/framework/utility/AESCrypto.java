@@ -21,8 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import org.apache.commons.codec.binary.Base64;
 
 public class AESCrypto {
     private static final String KEY = "<AES_KEY_128>";
@@ -135,10 +134,8 @@ public class AESCrypto {
     static public String encryptBase64(String text) throws Exception {
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.ENCRYPT_MODE, AESCrypto.AESKeySpec);
-        BASE64Decoder dec = new BASE64Decoder();
-        BASE64Encoder enc = new BASE64Encoder();
-        byte[] byteEnc = cipher.doFinal(dec.decodeBuffer(text));
-        return enc.encode(byteEnc);
+        byte[] byteEnc = cipher.doFinal(Base64.decodeBase64(text));
+        return Base64.encodeBase64String(byteEnc);
     }
 
     static public String encryptForByte(byte[] msg) throws Exception {
@@ -176,8 +173,7 @@ public class AESCrypto {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
         cipher.init(Cipher.DECRYPT_MODE, AESCrypto.AESKeySpec,
                 new IvParameterSpec(iv));
-        BASE64Decoder dec = new BASE64Decoder();
-        return new String(cipher.doFinal(dec.decodeBuffer(text)));
+        return new String(cipher.doFinal(Base64.decodeBase64(text)));
     }
 
     public static SecretKeySpec getAESKeySpecFromString(String strKey)
