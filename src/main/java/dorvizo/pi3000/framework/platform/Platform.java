@@ -282,6 +282,7 @@ public class Platform {
 		modelSchemaName = getModelSchema();		
 		checkRowLimit = true;		
 		state = PlatformState.ACTIVATED;
+		System.out.println("..........平台启动完成，当前状态：" + state);
 	}
 	
 	private void loadValidateToken(){

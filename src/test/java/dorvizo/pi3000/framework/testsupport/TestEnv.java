@@ -1,0 +1,115 @@
+package dorvizo.pi3000.framework.testsupport;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import javax.naming.NamingException;
+
+import org.eclipse.jetty.plus.jndi.Resource;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.h2.jdbcx.JdbcConnectionPool;
+
+import dorvizo.pi3000.framework.platform.Platform;
+
+/**
+ * Test fixtures: a base dir holding WEB-INF as the web application has it, the database stand-in
+ * bound in JNDI as WEB-INF/jetty-env.xml binds it, and the web application served by Jetty.
+ */
+public final class TestEnv {
+	public static final String CONNECTION_STRING = "jdbc:mwdbc:oracle://DATASOURCE=jdbc/pi3000;";
+
+	private static final Path WEBAPP = Paths.get("src", "main", "webapp");
+
+	private TestEnv() {
+	}
+
+	/** Binds the H2 stand-in at jdbc/pi3000 the way WEB-INF/jetty-env.xml does. */
+	public static synchronized void bindDataSource() {
+		try {
+			new Resource("jdbc/pi3000", JdbcConnectionPool.create(
+					"jdbc:h2:mem:pi3000;MODE=Oracle;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:dorvizo/pi3000/framework/data/schema.sql'",
+					"sa", ""));
+		} catch (NamingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * A new base dir target/test-base/&lt;name&gt; with the web application's WEB-INF files and the
+	 * given config.xml; it becomes the platform's base dir.
+	 */
+	public static File baseDir(String p_name, String p_configXml) {
+		try {
+			Path dir = Paths.get("target", "test-base", p_name).toAbsolutePath();
+			delete(dir);
+			Path webInf = Files.createDirectories(dir.resolve("WEB-INF"));
+			try (Stream<Path> files = Files.list(WEBAPP.resolve("WEB-INF"))) {
+				for (Path f : (Iterable<Path>) files::iterator)
+					Files.copy(f, webInf.resolve(f.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+			}
+			Files.write(webInf.resolve("config.xml"), p_configXml.getBytes(StandardCharsets.UTF_8));
+			Platform.getPlatform().setBaseDir(dir.toString());
+			return dir.toFile();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** A config.xml whose appSettings hold the connection string and the given key/value pairs. */
+	public static String config(String p_sections, String... p_keyValues) {
+		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<configuration>\n\t<appSettings>\n");
+		sb.append("\t\t<entry key=\"Database.ConnectionString\" value=\"").append(CONNECTION_STRING).append("\"/>\n");
+		for (int i = 0; i < p_keyValues.length; i += 2)
+			sb.append("\t\t<entry key=\"").append(p_keyValues[i]).append("\" value=\"").append(p_keyValues[i + 1]).append("\"/>\n");
+		sb.append("\t</appSettings>\n").append(p_sections == null ? "" : p_sections).append("</configuration>\n");
+		return sb.toString();
+	}
+
+	/** Starts the platform directly on a new base dir, with the database bound. */
+	public static void startPlatform(String p_name, String p_configXml) {
+		bindDataSource();
+		baseDir(p_name, p_configXml);
+		Platform.getPlatform().startup();
+	}
+
+	/**
+	 * Serves the base dir as the web application on a free loopback port, with the test's class
+	 * loader as the context's, so the test sees the same platform singletons as the servlets.
+	 */
+	public static Server startWebApp(File p_baseDir) throws Exception {
+		Server server = new Server();
+		ServerConnector connector = new ServerConnector(server);
+		connector.setHost("127.0.0.1");
+		server.addConnector(connector);
+		WebAppContext context = new WebAppContext(p_baseDir.getAbsolutePath(), "/");
+		context.setClassLoader(Thread.currentThread().getContextClassLoader());
+		context.setConfigurationClasses(new String[] { "org.eclipse.jetty.webapp.WebInfConfiguration", "org.eclipse.jetty.webapp.WebXmlConfiguration",
+				"org.eclipse.jetty.plus.webapp.EnvConfiguration", "org.eclipse.jetty.plus.webapp.PlusConfiguration" });
+		context.setThrowUnavailableOnStartupException(true);
+		server.setHandler(context);
+		server.start();
+		return server;
+	}
+
+	/** The base URL of a started server, ending with a slash. */
+	public static String url(Server p_server) {
+		return "http://127.0.0.1:" + ((ServerConnector) p_server.getConnectors()[0]).getLocalPort() + "/";
+	}
+
+	private static void delete(Path p_dir) throws IOException {
+		if (!Files.exists(p_dir))
+			return;
+		try (Stream<Path> walk = Files.walk(p_dir)) {
+			walk.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		}
+	}
+}
