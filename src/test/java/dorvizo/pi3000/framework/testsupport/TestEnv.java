@@ -49,7 +49,7 @@ public final class TestEnv {
 	 */
 	public static File baseDir(String p_name, String p_configXml) {
 		try {
-			Path dir = Paths.get("target", "test-base", p_name).toAbsolutePath();
+			Path dir = buildDir().resolve("test-base").resolve(p_name);
 			delete(dir);
 			Path webInf = Files.createDirectories(dir.resolve("WEB-INF"));
 			try (Stream<Path> files = Files.list(WEBAPP.resolve("WEB-INF"))) {
@@ -103,6 +103,15 @@ public final class TestEnv {
 	/** The base URL of a started server, ending with a slash. */
 	public static String url(Server p_server) {
 		return "http://127.0.0.1:" + ((ServerConnector) p_server.getConnectors()[0]).getLocalPort() + "/";
+	}
+
+	/** The build directory: the parent of the test classes. */
+	public static Path buildDir() {
+		try {
+			return Paths.get(TestEnv.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static void delete(Path p_dir) throws IOException {
