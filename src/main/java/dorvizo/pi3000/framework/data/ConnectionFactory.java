@@ -56,7 +56,7 @@ public abstract class ConnectionFactory {
 			props.put("password", p_urlParser.getPassword());
 			// Oracle-only driver properties, chosen by a substring match on the native URL.
 			if(StringUtil.contains(connUrl, "jdbc:oracle")){
-				props.put("defaultRowPrefectch", "30");
+				props.put("defaultRowPrefetch", "30");
 				props.put("defaultBatchValue", "5");
 			}
 			conn = DriverManager.getConnection(connUrl, props);

@@ -306,9 +306,9 @@ public class ConnectionUrlParser {
 
 	public void parse(String p_url) {
 		this.setConnectionUrl(p_url);
-		// ss[0] holds the DBMS prefix and ss[1] the properties; any further "//" in the text is
-		// dropped.
-		String[] ss = this.connectionUrl.split("//");
+		// ss[0] holds the DBMS prefix and ss[1] the properties, which may themselves contain "//"
+		// (an encrypted password is Base64).
+		String[] ss = this.connectionUrl.split("//", 2);
 		// Cleared on each call so keys from a previous parse never leak into this one.
 		this.cnntProps.clear();
 

@@ -160,8 +160,8 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 			for (int i = index; i < p_params.size(); i++) {
 				paramString += ", ?";
 			}
-			// With no parameters no parentheses are written, giving "{ call p }".
-			if (p_params.size() > 0) {
+			// With no parameters besides a Return no parentheses are written, giving "{ call p }".
+			if (!paramString.equals("")) {
 				paramString += ")";
 			}
 			CallableStatement sm = p_connection.prepareCall(String.format(
@@ -768,10 +768,10 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 				rs = sm.executeQuery(p_sql);
 			}
 			int limit = getRowsLimit();
-			// The caller's limit applies only when positive and below the configured limit;
-			// otherwise the configured limit applies. With a configured limit of 10000, rowLimit
-			// 500 gives 500 and 20000 gives 10000.
-			if (rowLimit > 0 && rowLimit < limit){
+			// The caller's limit applies when positive and below the configured limit (or no limit,
+			// -1, is configured); otherwise the configured limit applies. With a configured limit
+			// of 10000, rowLimit 500 gives 500 and 20000 gives 10000.
+			if (rowLimit > 0 && (limit < 0 || rowLimit < limit)){
 				return new DataTable(rs, p_sql, rowLimit);
 			}
 			return new DataTable(rs, p_sql, limit);

@@ -6,11 +6,18 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Comparator;
+
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamWriter;
 
 import dorvizo.pi3000.framework.ormapping.Condition;
 import dorvizo.pi3000.framework.ormapping.Order;
+import dorvizo.pi3000.framework.xml.IXmlSerializable;
+import dorvizo.pi3000.framework.xml.XmlSerializeException;
 import dorvizo.pi3000.framework.xmlrpc.XmlRpcSerializable;
+import dorvizo.pi3000.framework.xmlrpc.XmlRpcSerializer;
 
 /**
  * 内存中的数据表，由列集合与行集合组成，可由查询结果集构造，也可手工添加列与行。
@@ -20,7 +27,7 @@ import dorvizo.pi3000.framework.xmlrpc.XmlRpcSerializable;
  * </p>
  */
 @XmlRpcSerializable(alias = "framework.DataTable")
-public class DataTable implements Serializable {
+public class DataTable implements Serializable, IXmlSerializable {
 	private static final long serialVersionUID = -2410262936120788253L;
 
 	/**
@@ -308,5 +315,92 @@ public class DataTable implements Serializable {
 			});
 		}
 		return result;
+	}
+
+	/**
+	 * XML RPC 序列化：struct 的成员依次为 tableName、columns（每列一个数组：列名、类型、标题、可空、精度、
+	 * 小数位数、主键、只读、表达式、默认值）与 rows（每行一个值数组，计算列为null）。
+	 */
+	public void writeXml(XMLStreamWriter p_writer) {
+		ArrayList<Object[]> cols = new ArrayList<Object[]>();
+		for (DataColumn c : columns.values()) {
+			cols.add(new Object[] { c.getColumnName(), c.getColumnType(), c.getCaption(), c.isNullable(), c.getPrecision(),
+					c.getScale(), c.isPrimaryKey(), c.isReadOnly(), c.getExpression(), c.getDefaultValue() });
+		}
+		ArrayList<Object[]> data = new ArrayList<Object[]>();
+		for (DataRow row : rows) {
+			Object[] values = new Object[columns.size()];
+			for (int i = 0; i < values.length; i++) {
+				values[i] = getColumn(i).isCalculated() ? null : row.getValue(i);
+			}
+			data.add(values);
+		}
+		try {
+			writeMember(p_writer, "tableName", tableName);
+			writeMember(p_writer, "columns", cols);
+			writeMember(p_writer, "rows", data);
+		} catch (Exception e) {
+			throw new XmlSerializeException("DataTable XML RPC 序列化失败。", e);
+		}
+	}
+
+	/**
+	 * XML RPC 反序列化，游标位于第一个&lt;member&gt;上，返回时位于最后一个&lt;/member&gt;上。
+	 */
+	public void readXml(XMLStreamReader p_reader) {
+		try {
+			tableName = (String) readMember(p_reader);
+			p_reader.next();
+			ArrayList cols = (ArrayList) readMember(p_reader);
+			p_reader.next();
+			ArrayList data = (ArrayList) readMember(p_reader);
+			columns.clear();
+			rows.clear();
+			for (Object o : cols) {
+				Object[] c = (Object[]) o;
+				DataColumn column = appendColumn((String) c[0]);
+				column.setColumnType((Integer) c[1]);
+				column.setCaption((String) c[2]);
+				column.setNullable((Boolean) c[3]);
+				column.setPrecision((Integer) c[4]);
+				column.setScale((Integer) c[5]);
+				column.setPrimaryKey((Boolean) c[6]);
+				column.setReadOnly((Boolean) c[7]);
+				column.setExpression((String) c[8]);
+				column.setDefaultValue(c[9]);
+			}
+			for (Object o : data) {
+				Object[] values = (Object[]) o;
+				DataRow row = new DataRow(this);
+				for (int i = 0; i < values.length; i++) {
+					row.setColumnValue(getColumn(i), values[i]);
+				}
+				rows.add(row);
+			}
+		} catch (Exception e) {
+			throw new XmlSerializeException("DataTable XML RPC 反序列化失败。", e);
+		}
+	}
+
+	private static void writeMember(XMLStreamWriter p_writer, String p_name, Object p_value) throws Exception {
+		p_writer.writeStartElement("member");
+		p_writer.writeStartElement("name");
+		p_writer.writeCharacters(p_name);
+		p_writer.writeEndElement();
+		p_writer.writeStartElement("value");
+		XmlRpcSerializer.serialize(p_value, p_writer);
+		p_writer.writeEndElement();
+		p_writer.writeEndElement();
+	}
+
+	/**
+	 * 游标位于&lt;member&gt;上，返回成员的值，游标位于&lt;/member&gt;上。
+	 */
+	private static Object readMember(XMLStreamReader p_reader) throws Exception {
+		p_reader.next(); // <name>
+		p_reader.next(); // 成员名
+		p_reader.next(); // </name>
+		p_reader.next(); // <value>
+		return XmlRpcSerializer.deserialize(p_reader);
 	}
 }

@@ -96,8 +96,7 @@ public class LocalConnectionManager {
 	 * @return
 	 */
 	public boolean checkConnection(Connection conn, String p_url) {
-		ConnectionUrlParser parser = new ConnectionUrlParser(); //连接串解析器
-		parser.setConnectionUrl(p_url); //传入连接串
+		ConnectionUrlParser parser = new ConnectionUrlParser(p_url); //连接串解析器
 		// The test SQL is looked up per DBMS type, using the enum name as the key.
 		String checkSql = Platform.getPlatform().getResource().getDBSS("ConnectionTest", //测试连接的SQL语句
 				parser.getDbmsType().toString()); //根据数据库类型从资源中寻找

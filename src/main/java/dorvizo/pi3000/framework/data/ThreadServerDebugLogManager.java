@@ -187,10 +187,9 @@ public class ThreadServerDebugLogManager {
 		HashMap<String, ThreadServerDebugLog> logsMap = sqlDebugLogManager
 				.get();
 		for (String[] tmplog : p_logs) {
-			// Each row needs at least five elements, and index 4 is passed where a row from
-			// getDebugServerLogs holds the duration.
+			// Rows have the layout of getDebugServerLogs: the content is at index 5.
 			ThreadServerDebugLog log = new ThreadServerDebugLog(tmplog[0],
-					tmplog[1], tmplog[2], tmplog[3], tmplog[4]);
+					tmplog[1], tmplog[2], tmplog[3], tmplog[5]);
 			logsMap.put(log.getKey(), log);
 		}
 

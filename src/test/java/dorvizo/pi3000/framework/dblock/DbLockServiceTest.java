@@ -1,0 +1,37 @@
+package dorvizo.pi3000.framework.dblock;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import dorvizo.pi3000.framework.data.DataAccessServiceFactory;
+import dorvizo.pi3000.framework.platform.Platform;
+import dorvizo.pi3000.framework.testsupport.TestEnv;
+
+public class DbLockServiceTest {
+
+	@Test
+	public void theFirstCallerLocksAndAnotherOnlyAfterTheTimeout() throws Exception {
+		TestEnv.startPlatform("dblock", TestEnv.config(null));
+		try {
+			DbLockService first = new DbLockService(), second = new DbLockService();
+			TimeLock lock = first.getLock("i3.job", 1500);
+			assertTrue(lock.isLocked());
+			assertNotNull(lock.getLockTime());
+			assertFalse(second.getLock("i3.job", 1500).isLocked());
+			Thread.sleep(2100);
+			lock = second.getLock("i3.job", 1500);
+			assertTrue(lock.isLocked(), lock.getDesc());
+			LockRecord record = second.queryLockRecord("i3.job");
+			assertEquals(Integer.valueOf(2), record.getAccCount());
+			assertEquals("L", record.getFlag());
+			assertFalse(first.getLock("i3.job", 1500).isLocked());
+		} finally {
+			DataAccessServiceFactory.create().executeNonQuery("delete from MW_SYS.MWT_TD_TASKLOCK where LOCK_ID = 'i3.job'");
+			Platform.getPlatform().shutdown();
+		}
+	}
+}
