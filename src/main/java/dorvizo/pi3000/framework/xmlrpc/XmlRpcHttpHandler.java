@@ -317,6 +317,7 @@ public class XmlRpcHttpHandler extends HttpServlet {
 				File f = new File(Platform.getPlatform().getRunInfoDir() + File.separator + "xml-exception"
 						+ File.separator + DateUtil.formatLongtime(new Date()) + "_"
 						+ xmlRpcRequest.getMethodName() + ".exp");
+				f.getParentFile().mkdirs();
 				
 				try {
 					ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f));
@@ -353,8 +354,8 @@ public class XmlRpcHttpHandler extends HttpServlet {
 			LocalConnectionManager lm = new LocalConnectionManager();
 			if (lm.hasLeak()) {
 				Platform.getPlatform().getLogger().error("XMLRPC方法["
-						+ xmlRpcRequest.getMethodName() + "]连接未释放,已主动释放.方法第一个参数:"
-						+ (xmlRpcRequest.getParams().size() > 0 ? xmlRpcRequest.getParams().get(0).toString() : "无"));
+						+ (xmlRpcRequest == null ? "未知" : xmlRpcRequest.getMethodName()) + "]连接未释放,已主动释放.方法第一个参数:"
+						+ (xmlRpcRequest != null && xmlRpcRequest.getParams().size() > 0 ? String.valueOf(xmlRpcRequest.getParams().get(0)) : "无"));
 				lm.forceRelease(); // 设置close,程序执行完
 			}
 		}

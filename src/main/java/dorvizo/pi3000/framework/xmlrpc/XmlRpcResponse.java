@@ -272,6 +272,23 @@ public class XmlRpcResponse implements IXmlSerializable, Serializable {
 				}
 				try {
 					XmlSerializeHelper.readToStartElement(p_reader);
+					if (p_reader.getLocalName().equals("debugSqlLogs")) {
+						// 每个<log>依次含 key、type、begintime、endtime、time、content
+						serverDebugLogs = new ArrayList<String[]>();
+						p_reader.next();// <log>
+						while (p_reader.isStartElement() && p_reader.getLocalName().equals("log")) {
+							String[] log = new String[6];
+							for (int i = 0; i < log.length; i++) {
+								p_reader.next();// <key>、<type>……
+								p_reader.next();// 文本，或空值时的结束标记
+								log[i] = XmlSerializeHelper.readText(p_reader);
+							}
+							serverDebugLogs.add(log);
+							p_reader.next();// </log>
+							p_reader.next();// 下一个<log>或</debugSqlLogs>
+						}
+						XmlSerializeHelper.readToStartElement(p_reader);
+					}
 					if (p_reader.getLocalName().equals("sqlRowLimitInfo")) {
 						if (sqlRowLimitsInfo == null) {
 							sqlRowLimitsInfo = new ArrayList<>();
@@ -330,7 +347,6 @@ public class XmlRpcResponse implements IXmlSerializable, Serializable {
 
 				exception = new XmlRpcException(code, "服务端在调用方法时发生异常："
 						+ message, stackTrace);
-			} else if (p_reader.getLocalName().equals("debugSqlLogs")) {
 			}
 		} catch (Exception e) {
 			throw new XmlRpcException("已接收到远程方法调用的返回结果，但在进行XML RPC反序列化时发生异常。请参考: "

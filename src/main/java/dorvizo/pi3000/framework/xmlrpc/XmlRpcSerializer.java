@@ -360,23 +360,7 @@ public class XmlRpcSerializer {
 
                 if(ignore != null) continue;
 
-                fieldName = null;
-
-                XmlRpcMember member = field.getAnnotation(XmlRpcMember.class);
-
-                if (member != null) {
-                    fieldName = member.alias();
-                } else {
-                    fieldName = field.getName();
-                }
-
-                //首字母小写：
-                if (fieldName.length() > 1) {
-                    fieldName = fieldName.substring(0, 1).toLowerCase() + fieldName.substring(1);
-                } else {
-                    fieldName = fieldName.toLowerCase();
-
-                }
+                fieldName = getMemberName(field);
 
                 field.setAccessible(true);
                 fieldValue = field.get(p_object);
@@ -404,6 +388,28 @@ public class XmlRpcSerializer {
         }
 
         p_writer.writeEndElement();
+    }
+
+    /// 成员在 XML 中的名称：XmlRpcMember 别名或字段名，首字母小写。
+    private static String getMemberName(Field p_field) {
+        XmlRpcMember member = p_field.getAnnotation(XmlRpcMember.class);
+        String fieldName = member != null ? member.alias() : p_field.getName();
+
+        //首字母小写：
+        if (fieldName.length() > 1) {
+            return fieldName.substring(0, 1).toLowerCase() + fieldName.substring(1);
+        }
+        return fieldName.toLowerCase();
+    }
+
+    /// 按成员在 XML 中的名称查找字段，找不到时按字段名查找。
+    private static Field getMemberField(Class p_class, String p_memberName) {
+        for (Field field : XmlSerializeHelper.getFields(p_class)) {
+            if (field.getAnnotation(XmlRpcIgnore.class) == null && getMemberName(field).equals(p_memberName)) {
+                return field;
+            }
+        }
+        return getField(p_class, p_memberName, false);
     }
 
     public static Field getField(Class p_class, String p_fieldName, boolean p_ignoreCase) {
@@ -578,7 +584,7 @@ public class XmlRpcSerializer {
 
                 p_reader.next();
 
-                field = getField(mClass, memberName, false);
+                field = getMemberField(mClass, memberName);
 
                 if (field == null) {
                     throw new XmlRpcException("对 " + mClass.getName() + " 类型实例进行反序列化时，无法在查找到名为“" + memberName + "”的属性");
