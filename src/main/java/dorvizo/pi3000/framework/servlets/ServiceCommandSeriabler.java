@@ -13,6 +13,7 @@ public class ServiceCommandSeriabler {
         stream.alias(ServiceConfig.class.getSimpleName(), ServiceConfig.class);
         stream.alias(ServiceCommand.class.getSimpleName(), ServiceCommand.class);
         stream.alias(ServiceStatic.class.getSimpleName(), ServiceStatic.class);
+        stream.allowTypes(new Class[] { ServiceConfig.class, ServiceCommand.class, ServiceStatic.class });
     }
 
     public String toXml(ServiceCommand cmd) {

@@ -192,7 +192,7 @@ public class ServiceManageServlet extends HttpServlet {
 			return;
 		}
 
-		Platform.getPlatform().getConfig().refresh(configXml);
+		Platform.getPlatform().setConfig(configXml);
 		if (Platform.getPlatform().getConfig().isConfiged()) {
 			response.getWriter().write(ServiceConstants.OK);
 			response.getWriter().flush();
@@ -221,7 +221,7 @@ public class ServiceManageServlet extends HttpServlet {
 			response.getWriter().write(ServiceConstants.OK);
 		} else {
 			response.getWriter().write(
-					ServiceConstants.FAIL + "," + result.getResultValue());
+					ServiceConstants.FAIL + "," + (result.getResultValue() == null ? result.getResultHint() : result.getResultValue()));
 		}
 	}
 

@@ -3,12 +3,23 @@ package dorvizo.pi3000.framework.platform;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.Test;
 
+import dorvizo.pi3000.framework.event.IEventHandler;
 import dorvizo.pi3000.framework.extension.ExtensionConfigSection;
 import dorvizo.pi3000.framework.extension.ExtensionImpl;
+import dorvizo.pi3000.framework.servlets.PostResponse;
+import dorvizo.pi3000.framework.servlets.ServiceCommand;
+import dorvizo.pi3000.framework.servlets.ServiceCommandSeriabler;
+import dorvizo.pi3000.framework.servlets.ServiceConfig;
+import dorvizo.pi3000.framework.servlets.ServiceManageClient;
 import dorvizo.pi3000.framework.testsupport.TestEnv;
 
 public class PlatformStartupTest {
@@ -49,5 +60,68 @@ public class PlatformStartupTest {
 		} finally {
 			Platform.getPlatform().shutdown();
 		}
+	}
+
+	/** Records its configured phase each time the platform fires it. */
+	public static class RecordingHandler implements IEventHandler {
+		static final List<String> FIRED = new ArrayList<String>();
+		private String phase;
+
+		public void onFire(Object p_sender, EventObject p_args) {
+			FIRED.add(phase);
+		}
+	}
+
+	private static String handlerPoint(String p_path, String p_phase) {
+		return "\t\t<extensionPoint path=\"" + p_path + "\"><extensionImpls><extensionImpl id=\"" + p_phase + "\" class=\""
+				+ RecordingHandler.class.getName() + "\"><params><param name=\"phase\" value=\"" + p_phase + "\"/></params></extensionImpl></extensionImpls></extensionPoint>\n";
+	}
+
+	private static String send(String p_url, String p_cmd, String p_param) {
+		ServiceCommand cmd = new ServiceCommand();
+		cmd.setCmd(p_cmd);
+		cmd.setCmdParam(p_param);
+		PostResponse res = ServiceManageClient.sendServiceCommand(cmd, p_url);
+		return (res.isSuccessful() ? "" : "FAIL,") + res.getResult();
+	}
+
+	@Test
+	public void overridesApplyAndHandlersFireAcrossControlCommands() throws Exception {
+		String config = TestEnv.config("\t<configSections><section name=\"extensionConfigSection\" type=\"" + ExtensionConfigSection.class.getName() + "\"/></configSections>\n"
+				+ "\t<extensionConfigSection><extensionPoints>\n"
+				+ handlerPoint("/framework/platformStartupEventHandler", "startup")
+				+ handlerPoint("/framework/platformShutdownEventHandler", "shutdown")
+				+ "\t</extensionPoints></extensionConfigSection>\n", "site", "web-inf", "node", "web-inf");
+		File base = TestEnv.baseDir("control", config);
+		Files.createDirectories(base.toPath().resolve("PROJECT-HOME"));
+		Files.write(base.toPath().resolve("PROJECT-HOME/config.xml"),
+				"<configuration><appSettings><entry key=\"site\" value=\"project\"/><entry key=\"node\" value=\"project\"/></appSettings></configuration>".getBytes(StandardCharsets.UTF_8));
+		File hostConfig = new File(Platform.FILE_NODECONFING);
+		hostConfig.getParentFile().mkdirs();
+		Files.write(hostConfig.toPath(), "node=host\n".getBytes(StandardCharsets.UTF_8));
+		RecordingHandler.FIRED.clear();
+		Server server = TestEnv.startWebApp(base);
+		String url = TestEnv.url(server) + "manageService";
+		try {
+			assertEquals(PlatformState.ACTIVATED, Platform.getPlatform().getPlatformState());
+			assertEquals("project", Platform.getPlatform().getConfig().getValue("site"));
+			assertEquals("host", Platform.getPlatform().getConfig().getValue("node"));
+			assertEquals(List.of("startup"), RecordingHandler.FIRED);
+
+			assertEquals("OK", send(url, "STOP", null));
+			assertEquals("STANDBY", send(url, "QUERYSTATE", null));
+			List<ServiceConfig> configs = new ArrayList<ServiceConfig>();
+			configs.add(new ServiceConfig());
+			configs.get(0).setConfig(config);
+			assertEquals("OK", send(url, "CONFIG", new ServiceCommandSeriabler().toXml(configs)));
+			assertEquals("OK", send(url, "START", null));
+			assertEquals("OK", send(url, "RESTART", null));
+			assertEquals("ACTIVATED", send(url, "QUERYSTATE", null));
+			assertEquals(List.of("startup", "shutdown", "startup", "shutdown", "startup"), RecordingHandler.FIRED);
+		} finally {
+			server.stop();
+			hostConfig.delete();
+		}
+		assertEquals("shutdown", RecordingHandler.FIRED.get(RecordingHandler.FIRED.size() - 1));
 	}
 }
