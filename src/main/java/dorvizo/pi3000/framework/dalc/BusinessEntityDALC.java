@@ -87,9 +87,8 @@ public class BusinessEntityDALC<T extends BusinessEntity> implements IAchvDataAc
 		{
 			String sql = "select count(1) from " + ORMappingHelper.getTableName(p_entity.getClass());
 			DataTable dt = DataAccessServiceFactory.create().executeQuery(sql);
-			// The count query returns a single row, so this compares the limit with the row count
-			// of the result, not with the counted value.
-			if (limit>0 && limit<=dt.getRows().size())
+			// The count query returns a single row holding the number of rows in the table.
+			if (limit>0 && limit<=((Number) dt.getRow(0).getValue(0)).intValue())
 			{
 				throw new MWRuntimeException("[MWError-00001]"+"无法创建新模型元素:"+modelName+",数量超出证书限制");
 			}
