@@ -6,9 +6,14 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.URI;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -51,12 +56,13 @@ public class ClassTreeManager implements ISingletonObject {
 			return; // 不是支持的服务类型
 		}
 
-		// 获得扩展目录
+		// 获得扩展目录 (both properties are unset since Java 9; the JDK's classes then come from its
+		// runtime image below)
 		String jvmExtPath = System.getProperty("java.ext.dirs");
 		String jvmBootPath = System.getProperty("sun.boot.class.path");
 
 		// 获得扩展目录下的JAR文件
-		File[] extJars = new File(jvmExtPath).listFiles(new FileFilter() {
+		File[] extJars = jvmExtPath == null ? null : new File(jvmExtPath).listFiles(new FileFilter() {
 			public boolean accept(File pathname) {
 				if (pathname.isFile() && pathname.getName().endsWith(".jar")) {
 					return true;
@@ -109,7 +115,17 @@ public class ClassTreeManager implements ISingletonObject {
 
 		Element root = doc.getRootElement();
 
-		int classCount = 0;
+		// Without a boot path (Java 9+) the JDK's own classes are read from its runtime image,
+		// jrt:/modules/<module>/<package path>/<name>.class, ahead of the JARs.
+		if (jvmBootPath == null) {
+			try (Stream<Path> paths = Files.walk(FileSystems.getFileSystem(URI.create("jrt:/")).getPath("/modules"))) {
+				for (Path p : (Iterable<Path>) paths::iterator) {
+					if (p.getNameCount() > 2 && p.toString().endsWith(".class"))
+						addClassNode(root, p.subpath(2, p.getNameCount()).toString());
+				}
+			} catch (Exception e) { // 跳过无法读取的运行时映像
+			}
+		}
 
 		// JARs are walked in order ext, boot, lib, extra; a path seen earlier reuses its node, so
 		// duplicates merge into one node.
@@ -130,29 +146,7 @@ public class ClassTreeManager implements ISingletonObject {
 				if (!entry.getName().endsWith(".class"))
 					continue;
 
-				String fullClassName = entry.getName();
-
-				String[] cns = StringUtil.split(fullClassName, "/");
-
-				Element parent = root;
-
-				for (String c : cns) {
-
-					// A segment with "$" is skipped but the walk goes on, so for a nested class
-					// file the remaining segments attach to the current parent.
-					if (StringUtil.contains(c, "$"))
-						continue; // 不加载其内部类
-
-					// selectSingleNode is an XPath query, so a segment must also be valid as an
-					// XPath step.
-					if (parent.selectSingleNode(c) != null) { // 已经存在则复用该节点
-						parent = (Element) parent.selectSingleNode(c);
-					} else {
-						Element e = parent.addElement(c);
-						parent = e;
-					}
-				}
-				classCount++;
+				addClassNode(root, entry.getName());
 			}
 
 			try {
@@ -161,6 +155,32 @@ public class ClassTreeManager implements ISingletonObject {
 			}
 		}
 
+	}
+
+	/**
+	 * Adds the nodes of one class file path, e.g. "a/b/C.class" as a/b/C.class under the root.
+	 */
+	private void addClassNode(Element root, String fullClassName) {
+		String[] cns = StringUtil.split(fullClassName, "/");
+
+		Element parent = root;
+
+		for (String c : cns) {
+
+			// A segment with "$" is skipped but the walk goes on, so for a nested class
+			// file the remaining segments attach to the current parent.
+			if (StringUtil.contains(c, "$"))
+				continue; // 不加载其内部类
+
+			// selectSingleNode is an XPath query, so a segment must also be valid as an
+			// XPath step.
+			if (parent.selectSingleNode(c) != null) { // 已经存在则复用该节点
+				parent = (Element) parent.selectSingleNode(c);
+			} else {
+				Element e = parent.addElement(c);
+				parent = e;
+			}
+		}
 	}
 
 	/**

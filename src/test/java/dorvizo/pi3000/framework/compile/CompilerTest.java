@@ -1,0 +1,40 @@
+package dorvizo.pi3000.framework.compile;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.junit.jupiter.api.Test;
+
+import dorvizo.pi3000.framework.testsupport.TestEnv;
+
+public class CompilerTest {
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void sourceIsCompiledLoadedAndDisposed() throws Exception {
+		File base = TestEnv.baseDir("compile", TestEnv.config(null));
+		Compiler compiler = new Compiler();
+		compiler.compile("public class Hello implements java.util.concurrent.Callable<String> { public String call() { return \"hi\"; } }", "Hello");
+		assertEquals("hi", ((Callable<String>) compiler.newInstance("Hello")).call());
+		assertEquals("Hello", compiler.loadClass("Hello").getName());
+		compiler.dispose();
+		assertEquals(0, new File(base, "RUN-INF/dynamicCode/java").list().length);
+		assertEquals(0, new File(base, "RUN-INF/dynamicCode/classes").list().length);
+	}
+
+	@Test
+	public void aCompileErrorCarriesTheCompilersMessage() {
+		TestEnv.baseDir("compileError", TestEnv.config(null));
+		Compiler compiler = new Compiler();
+		try {
+			CompileException e = assertThrows(CompileException.class, () -> compiler.compile("public class Bad { int f() { return nope; } }", "Bad"));
+			assertTrue(e.getMessage().contains("Bad.java") && e.getMessage().contains("nope"), e.getMessage());
+		} finally {
+			compiler.dispose();
+		}
+	}
+}
