@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -88,7 +89,7 @@ public class BuildVersionTask extends Task {
 
 			try {
 				try {
-					fileReader = new FileReader(versionfile);
+					fileReader = new FileReader(versionfile, StandardCharsets.UTF_8);
 
 					bufferedReader = new BufferedReader(fileReader);
 					String versionInfo = null;

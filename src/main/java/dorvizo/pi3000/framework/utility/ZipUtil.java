@@ -376,9 +376,9 @@ public class ZipUtil{
 		try {
 			zf = new ZipFile(zipFile, "GBK");
 			ZipEntry entry = zf.getEntry(entryName);
-			// The ZipFile is closed in finally before the caller reads from the returned stream.
+			// The entry is read into memory, since the ZipFile is closed in finally.
 			if (entry != null)
-				return zf.getInputStream(zf.getEntry(entryName));
+				return new ByteArrayInputStream(zf.getInputStream(zf.getEntry(entryName)).readAllBytes());
 			else
 				return null;
 		} catch (Exception e) {

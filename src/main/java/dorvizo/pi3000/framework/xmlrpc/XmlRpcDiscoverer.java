@@ -59,12 +59,8 @@ public class XmlRpcDiscoverer
         {
             needCheck = true;
         }
-        // Discovery runs only when the second argument itself equals "-t" (ignoring case); with
-        // any other output name nothing is scanned and nothing is written.
-        if (args[1].toLowerCase().equals("-t"))
-        {
-            discoverer.DiscoverPath(args[0], args[1], needCheck);
-        }
+        // Discovery runs for both options; -t also checks the related types.
+        discoverer.DiscoverPath(args[0], args[1], needCheck);
     }
 
     /**
@@ -200,9 +196,9 @@ public class XmlRpcDiscoverer
             {
                 System.out.println("\r\n\r\n类装载器无法找到类型" + className + "，是否立刻终止当前 XML RPC 发现操作？(Y/N)");
                 BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
-                // Only "y" (in any case) stops the run; any other answer skips this class.
-                // readLine returns null at end of input, which throws here.
-                if (reader.readLine().toLowerCase().equals("y"))
+                // Only "y" (in any case) stops the run; any other answer, or no console to answer
+                // from, skips this class.
+                if (System.console() != null && "y".equalsIgnoreCase(reader.readLine()))
                 {
                     System.out.println("用户终止了 XML RPC 发现操作");
                     return;
@@ -215,7 +211,7 @@ public class XmlRpcDiscoverer
                         "\r\n\r\n类装载器加载类型" + className + "时发生异常，异常信息为：" + otherException.getMessage() +
                                 "是否立刻终止当前 XML RPC 发现操作？(Y/N)");
                 BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
-                if (reader.readLine().toLowerCase().equals("y"))
+                if (System.console() != null && "y".equalsIgnoreCase(reader.readLine()))
                 {
                     System.out.println("用户终止了 XML RPC 发现操作");
                     return;

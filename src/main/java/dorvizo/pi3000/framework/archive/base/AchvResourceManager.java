@@ -65,9 +65,11 @@ public class AchvResourceManager {
    * @return boolean
    */
   public static boolean getDebugMode() {
-    // The flag is never read from configuration, so the first call always sets it to true.
+    // Only the config value "achvDebugMode" equal to "true", ignoring case, turns it on; a missing
+    // value leaves it off.
     if (debugMode == null) {
-      debugMode = true;
+      debugMode = StringUtil.equalsIgnoreCase("true",
+          Platform.getPlatform().getConfig().getValue("achvDebugMode"));
     }
 
     return debugMode;
