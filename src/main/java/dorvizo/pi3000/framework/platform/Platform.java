@@ -244,12 +244,17 @@ public class Platform {
 		// Must run before the cluster check below, since it decides whether token sync receivers
 		// are registered at all.
 		loadValidateToken();
-		if(getPlatform().isCluster() && getPlatform().isValidateToken())
+		if(getPlatform().isCluster() && getPlatform().isValidateToken()) {
 			getCacheSynchronizer().registerReceiver(new UserTokenSyncReceiver());
+			getCacheSynchronizer().start();
+		}
 		
 		failReason = "";
 		try {			
 			ExtensionManager.getExtensionManager().refresh();
+			// The read-only tables configured at /framework/rocacheloader are cached once the
+			// extensions are read.
+			ROCacheManager.getInstance().load();
 			
 			PerfConfigLoader.getInstance().start();
 						

@@ -159,8 +159,11 @@ public class ServiceRegister implements ISingletonObject {
 		entry.setService(proxy);
 		localServices.put(serviceName, entry);
 
-		// RMI export is attempted too; any failure there is ignored and the local registration
-		// stands.
+		// With enableRMI set, RMI export is attempted too; any failure there is ignored and the
+		// local registration stands.
+		if (!Platform.getPlatform().isEnableRMI()) {
+			return;
+		}
 		RmiServiceRegistry<Object> rmiReg = new RmiServiceRegistry<Object>();
 
 		try {

@@ -1,5 +1,6 @@
 package dorvizo.pi3000.framework.socket;
 
+import java.io.BufferedOutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +22,8 @@ public class RequestProcessor extends Thread
 		{
 			SocketHandler handler = new SocketHandler();
 			handler.addInterceptors(interceptors);
-			handler.service(client.getInputStream(), client.getOutputStream());
+			// buffered: written a byte at a time, the response reached the client in pieces
+			handler.service(client.getInputStream(), new BufferedOutputStream(client.getOutputStream()));
 		} catch (Exception e)
 		{
 

@@ -1,5 +1,6 @@
 package dorvizo.pi3000.framework.socket;
 
+import java.io.BufferedOutputStream;
 import java.io.InputStream;
 import java.net.Socket;
 import java.net.SocketException;
@@ -55,9 +56,9 @@ public class SocketClient
 
 		try
 		{
-			//输出xml
+			//输出xml (buffered: written a byte at a time, its text reached the reader in pieces)
 			XMLOutputFactory xmlOutputFactory = XmlSerializeHelper.createXmlOutputFactory();
-			XMLStreamWriter xmlWriter = xmlOutputFactory.createXMLStreamWriter(client.getOutputStream(), "UTF-8");
+			XMLStreamWriter xmlWriter = xmlOutputFactory.createXMLStreamWriter(new BufferedOutputStream(client.getOutputStream()), "UTF-8");
 			p_request.setContext(ClientContextHolder.getInstance().getClientContext());
 			p_request.writeXml(xmlWriter);
 			xmlWriter.flush();

@@ -10,8 +10,10 @@ import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
 
+import dorvizo.pi3000.framework.audit.LocalLogManager;
 import dorvizo.pi3000.framework.xml.XmlSerializeHelper;
 import dorvizo.pi3000.framework.xml.XmlSerializeStreamFilter;
+import dorvizo.pi3000.framework.xmlrpc.ClientContextHolder;
 import dorvizo.pi3000.framework.xmlrpc.XmlRpcException;
 import dorvizo.pi3000.framework.xmlrpc.XmlRpcInvoker;
 import dorvizo.pi3000.framework.xmlrpc.XmlRpcRequest;
@@ -39,6 +41,8 @@ public class SocketHandler
 
 			//XML请求读取
 			request = this.getRequest(socketIn);
+			new LocalLogManager().setContext(request.getContext());
+			ClientContextHolder.getInstance().setClientContext(request.getContext());
 			//依次调用拦截器
 			for(IRequestInterceptor interCeptor : interceptors)
 			{

@@ -12,6 +12,7 @@ import java.util.stream.Stream;
 
 import javax.naming.NamingException;
 
+import org.apache.activemq.broker.BrokerService;
 import org.eclipse.jetty.plus.jndi.Resource;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -103,6 +104,22 @@ public final class TestEnv {
 	/** The base URL of a started server, ending with a slash. */
 	public static String url(Server p_server) {
 		return "http://127.0.0.1:" + ((ServerConnector) p_server.getConnectors()[0]).getLocalPort() + "/";
+	}
+
+	/** An ActiveMQ broker kept in memory, on a free loopback port (see {@link #brokerUrl}). */
+	public static BrokerService startBroker() throws Exception {
+		BrokerService broker = new BrokerService();
+		broker.setPersistent(false);
+		broker.setUseJmx(false);
+		broker.addConnector("tcp://127.0.0.1:0");
+		broker.start();
+		broker.waitUntilStarted();
+		return broker;
+	}
+
+	/** The tcp URL of a started broker, on loopback. */
+	public static String brokerUrl(BrokerService p_broker) throws Exception {
+		return "tcp://127.0.0.1:" + p_broker.getTransportConnectors().get(0).getConnectUri().getPort();
 	}
 
 	/** The build directory: the parent of the test classes. */

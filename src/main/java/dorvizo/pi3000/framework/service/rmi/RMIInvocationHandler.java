@@ -5,6 +5,8 @@ import java.lang.reflect.Method;
 import java.rmi.ConnectException;
 import java.rmi.Naming;
 
+import dorvizo.pi3000.framework.xmlrpc.ClientContextHolder;
+
 /**
  * RMI远程服务的代理调用处理器，连接失败时重新查找目标服务并重试。
  * @see dorvizo.pi3000.framework.service.rmi.RmiServiceRegistry
@@ -27,6 +29,7 @@ public class RMIInvocationHandler implements InvocationHandler {
 		invocation.setMethodName(method.getName());
 		invocation.setParams(args);
 		invocation.setParamTyps(method.getParameterTypes());
+		invocation.setClientContext(ClientContextHolder.getInstance().getClientContext());
 		int iRetryCount = 0;
 		while (true) {
 			try {
