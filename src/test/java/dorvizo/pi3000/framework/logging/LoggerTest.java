@@ -31,6 +31,9 @@ public class LoggerTest {
 			logger.debug("dropped debug");
 			logger.info("dropped info", new RuntimeException("x"));
 			logger.warn("kept warn");
+			// items are written in the background: the error gets a later time than the warn
+			waitFor(() -> monitor.getLogCountByLevel("WARN", null) == 1);
+			Thread.sleep(2);
 			logger.error("kept error", new IllegalStateException("boom"));
 			waitFor(() -> monitor.getLogCountByLevel("WARN,ERROR", null) == 2);
 			assertEquals(0, monitor.getLogCountByLevel("DEBUG,INFO", null));

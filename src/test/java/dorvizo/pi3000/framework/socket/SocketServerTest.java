@@ -86,6 +86,9 @@ public class SocketServerTest {
 			assertEquals("intercepted socket.stop", ((BusinessInvokeResult) client.invoke("socket.stop")).getResultValue());
 			thread.join(10000);
 			assertFalse(thread.isAlive());
+			// stop() closes the socket, which ends the server thread, before it clears the manager
+			for (int i = 0; i < 500 && SocketServerManager.getInstance().getServer() != null; i++)
+				Thread.sleep(20);
 			assertNull(SocketServerManager.getInstance().getServer());
 			assertThrows(MWSocketException.class, () -> client.invoke("servicemonitor.MonitorService.getPlatformState"));
 		} finally {
