@@ -327,11 +327,12 @@ public class DataTable implements Serializable, IXmlSerializable {
 			cols.add(new Object[] { c.getColumnName(), c.getColumnType(), c.getCaption(), c.isNullable(), c.getPrecision(),
 					c.getScale(), c.isPrimaryKey(), c.isReadOnly(), c.getExpression(), c.getDefaultValue() });
 		}
+		DataColumn[] cs = columns.values().toArray(new DataColumn[0]);
 		ArrayList<Object[]> data = new ArrayList<Object[]>();
 		for (DataRow row : rows) {
-			Object[] values = new Object[columns.size()];
+			Object[] values = new Object[cs.length];
 			for (int i = 0; i < values.length; i++) {
-				values[i] = getColumn(i).isCalculated() ? null : row.getValue(i);
+				values[i] = cs[i].isCalculated() ? null : row.getValue(cs[i].getColumnName());
 			}
 			data.add(values);
 		}
