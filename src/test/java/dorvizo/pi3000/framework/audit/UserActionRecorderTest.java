@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 
 import org.eclipse.jetty.server.Server;
@@ -31,14 +27,8 @@ public class UserActionRecorderTest {
 
 	/** Calls a method by XML-RPC as user u1 from 127.0.0.3. */
 	private static void call(Server p_server, String p_method) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(TestEnv.url(p_server) + "xmlrpc").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("<?xml version=\"1.0\"?><methodCall><methodName>" + p_method
-					+ "</methodName><context userID=\"u1\" ip=\"127.0.0.3\"/><params></params></methodCall>").getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, c.getResponseCode());
-		c.getInputStream().readAllBytes();
+		TestEnv.xmlRpc(p_server, "<?xml version=\"1.0\"?><methodCall><methodName>" + p_method
+				+ "</methodName><context userID=\"u1\" ip=\"127.0.0.3\"/><params></params></methodCall>");
 	}
 
 	@Test

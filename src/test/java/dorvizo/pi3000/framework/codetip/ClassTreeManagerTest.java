@@ -1,12 +1,9 @@
 package dorvizo.pi3000.framework.codetip;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -44,12 +41,7 @@ public class ClassTreeManagerTest {
 	}
 
 	private static String call(Server p_server, String p_method, String p_param) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(TestEnv.url(p_server) + "xmlrpc").openConnection();
-		c.setDoOutput(true);
-		c.setReadTimeout(30000);
-		c.setRequestProperty("Accept-Encoding", "none");
-		c.getOutputStream().write(("<methodCall><methodName>" + p_method + "</methodName><params><param><value>" + p_param
-				+ "</value></param></params></methodCall>").getBytes(UTF_8));
-		return new String(c.getInputStream().readAllBytes(), UTF_8);
+		return TestEnv.xmlRpc(p_server, "<methodCall><methodName>" + p_method + "</methodName><params><param><value>" + p_param
+				+ "</value></param></params></methodCall>");
 	}
 }

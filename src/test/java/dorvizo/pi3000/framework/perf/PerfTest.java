@@ -1,11 +1,8 @@
 package dorvizo.pi3000.framework.perf;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 
 import org.eclipse.jetty.server.Server;
@@ -78,11 +75,6 @@ public class PerfTest {
 	}
 
 	private static String call(Server p_server, String p_method) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(TestEnv.url(p_server) + "xmlrpc").openConnection();
-		c.setDoOutput(true);
-		c.setReadTimeout(30000);
-		c.setRequestProperty("Accept-Encoding", "none");
-		c.getOutputStream().write(("<methodCall><methodName>" + p_method + "</methodName><params/></methodCall>").getBytes(UTF_8));
-		return new String(c.getInputStream().readAllBytes(), UTF_8);
+		return TestEnv.xmlRpc(p_server, "<methodCall><methodName>" + p_method + "</methodName><params/></methodCall>");
 	}
 }

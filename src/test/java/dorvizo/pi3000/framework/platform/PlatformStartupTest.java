@@ -15,11 +15,6 @@ import org.junit.jupiter.api.Test;
 import dorvizo.pi3000.framework.event.IEventHandler;
 import dorvizo.pi3000.framework.extension.ExtensionConfigSection;
 import dorvizo.pi3000.framework.extension.ExtensionImpl;
-import dorvizo.pi3000.framework.servlets.PostResponse;
-import dorvizo.pi3000.framework.servlets.ServiceCommand;
-import dorvizo.pi3000.framework.servlets.ServiceCommandSeriabler;
-import dorvizo.pi3000.framework.servlets.ServiceConfig;
-import dorvizo.pi3000.framework.servlets.ServiceManageClient;
 import dorvizo.pi3000.framework.testsupport.TestEnv;
 
 public class PlatformStartupTest {
@@ -77,14 +72,6 @@ public class PlatformStartupTest {
 				+ RecordingHandler.class.getName() + "\"><params><param name=\"phase\" value=\"" + p_phase + "\"/></params></extensionImpl></extensionImpls></extensionPoint>\n";
 	}
 
-	private static String send(String p_url, String p_cmd, String p_param) {
-		ServiceCommand cmd = new ServiceCommand();
-		cmd.setCmd(p_cmd);
-		cmd.setCmdParam(p_param);
-		PostResponse res = ServiceManageClient.sendServiceCommand(cmd, p_url);
-		return (res.isSuccessful() ? "" : "FAIL,") + res.getResult();
-	}
-
 	@Test
 	public void overridesApplyAndHandlersFireAcrossControlCommands() throws Exception {
 		String config = TestEnv.config("\t<configSections><section name=\"extensionConfigSection\" type=\"" + ExtensionConfigSection.class.getName() + "\"/></configSections>\n"
@@ -108,15 +95,12 @@ public class PlatformStartupTest {
 			assertEquals("host", Platform.getPlatform().getConfig().getValue("node"));
 			assertEquals(List.of("startup"), RecordingHandler.FIRED);
 
-			assertEquals("OK", send(url, "STOP", null));
-			assertEquals("STANDBY", send(url, "QUERYSTATE", null));
-			List<ServiceConfig> configs = new ArrayList<ServiceConfig>();
-			configs.add(new ServiceConfig());
-			configs.get(0).setConfig(config);
-			assertEquals("OK", send(url, "CONFIG", new ServiceCommandSeriabler().toXml(configs)));
-			assertEquals("OK", send(url, "START", null));
-			assertEquals("OK", send(url, "RESTART", null));
-			assertEquals("ACTIVATED", send(url, "QUERYSTATE", null));
+			assertEquals("OK", TestEnv.command(url, "STOP", null, null));
+			assertEquals("STANDBY", TestEnv.command(url, "QUERYSTATE", null, null));
+			assertEquals("OK", TestEnv.command(url, "CONFIG", TestEnv.configParam(config), null));
+			assertEquals("OK", TestEnv.command(url, "START", null, null));
+			assertEquals("OK", TestEnv.command(url, "RESTART", null, null));
+			assertEquals("ACTIVATED", TestEnv.command(url, "QUERYSTATE", null, null));
 			assertEquals(List.of("startup", "shutdown", "startup", "shutdown", "startup"), RecordingHandler.FIRED);
 		} finally {
 			server.stop();

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Properties;
 
 import org.eclipse.jetty.server.Server;
@@ -17,24 +15,6 @@ import dorvizo.pi3000.framework.testsupport.TestEnv;
 import dorvizo.pi3000.framework.utility.NetUtil;
 
 public class ServiceManageServletTest {
-
-	private static String send(String p_url, String p_cmd, String p_param, Properties p_exts) {
-		ServiceCommand cmd = new ServiceCommand();
-		cmd.setCmd(p_cmd);
-		cmd.setCmdParam(p_param);
-		cmd.setExts(p_exts);
-		PostResponse res = ServiceManageClient.sendServiceCommand(cmd, p_url);
-		assertEquals(200, res.getCode(), res.getResult());
-		return (res.isSuccessful() ? "" : "FAIL,") + res.getResult();
-	}
-
-	private static String configParam(String p_configXml) {
-		ServiceConfig config = new ServiceConfig();
-		config.setConfig(p_configXml);
-		List<ServiceConfig> list = new ArrayList<ServiceConfig>();
-		list.add(config);
-		return new ServiceCommandSeriabler().toXml(list);
-	}
 
 	private static Properties load(String p_file) throws Exception {
 		Properties p = new Properties();
@@ -50,30 +30,30 @@ public class ServiceManageServletTest {
 		String url = TestEnv.url(server) + ServiceConstants.URL_RECEIVE_CONFIG;
 		new File(Platform.FILE_NODECONFING).getParentFile().mkdirs();
 		try {
-			assertEquals("ACTIVATED", send(url, "QUERYSTATE", null, null));
-			int level = Integer.parseInt(send(url, "GETLEVEL", null, null));
+			assertEquals("ACTIVATED", TestEnv.command(url, "QUERYSTATE", null, null));
+			int level = Integer.parseInt(TestEnv.command(url, "GETLEVEL", null, null));
 			assertTrue(level >= 80 && level <= 100, "level " + level);
-			ServiceStatic st = new ServiceCommandSeriabler().fromXml2Static(send(url, "QUERYSERVICESTATIC", null, null));
+			ServiceStatic st = new ServiceCommandSeriabler().fromXml2Static(TestEnv.command(url, "QUERYSERVICESTATIC", null, null));
 			assertEquals("ACTIVATED", st.getState());
 			assertEquals(Runtime.getRuntime().availableProcessors(), st.getProcessors());
 			assertTrue(st.getLevel() >= 80 && st.getTotalMem() > 0 && st.getMaxMem() >= st.getTotalMem());
-			assertEquals(NetUtil.getMacAddress(), send(url, "GETMAC", null, null));
-			assertEquals("", send(url, "RELOADCACHE", null, null));
+			assertEquals(NetUtil.getMacAddress(), TestEnv.command(url, "GETMAC", null, null));
+			assertEquals("", TestEnv.command(url, "RELOADCACHE", null, null));
 
 			// CONFIG writes WEB-INF/config.xml and reloads it; GETCONFIG reads the file back
-			assertEquals("OK", send(url, "CONFIG", configParam(TestEnv.config(null, "marker", "pushed")), null));
+			assertEquals("OK", TestEnv.command(url, "CONFIG", TestEnv.configParam(TestEnv.config(null, "marker", "pushed")), null));
 			assertEquals("pushed", Platform.getPlatform().getConfig().getValue("marker"));
-			assertTrue(send(url, "GETCONFIG", null, null).contains("value=\"pushed\""));
+			assertTrue(TestEnv.command(url, "GETCONFIG", null, null).contains("value=\"pushed\""));
 
 			Properties exts = new Properties();
 			exts.setProperty("node.key", "n1");
-			assertEquals("OK", send(url, "SENDNODECONFIG", null, exts));
+			assertEquals("OK", TestEnv.command(url, "SENDNODECONFIG", null, exts));
 			assertEquals("n1", load(Platform.FILE_NODECONFING).getProperty("node.key"));
 			exts.setProperty("node.key", "p1");
-			assertEquals("OK", send(url, "SENDPROJECTCONFIG", null, exts));
+			assertEquals("OK", TestEnv.command(url, "SENDPROJECTCONFIG", null, exts));
 			assertEquals("p1", load(Platform.FILE_PROJECTCONFIG).getProperty("node.key"));
 
-			assertEquals("OK", send(url, "VALIDATE_EXTENSIONIMPL",
+			assertEquals("OK", TestEnv.command(url, "VALIDATE_EXTENSIONIMPL",
 					"<extensionImpl class=\"java.util.ArrayList\"><params><param name=\"size\"/></params></extensionImpl>", null));
 		} finally {
 			server.stop();
@@ -87,21 +67,21 @@ public class ServiceManageServletTest {
 		Server server = TestEnv.startWebApp(TestEnv.baseDir("manage-errors", TestEnv.config(null)));
 		String url = TestEnv.url(server) + ServiceConstants.URL_RECEIVE_CONFIG;
 		try {
-			assertEquals("NO_COMMAND", send(url, null, null, null));
-			assertEquals("NOT_SUPPORT_COMMAND", send(url, "NOSUCH", null, null));
-			assertEquals("NO_CONFIG", send(url, "CONFIG", null, null));
-			assertEquals("NO_CONFIG", send(url, "CONFIG", configParam(""), null));
+			assertEquals("NO_COMMAND", TestEnv.command(url, null, null, null));
+			assertEquals("NOT_SUPPORT_COMMAND", TestEnv.command(url, "NOSUCH", null, null));
+			assertEquals("NO_CONFIG", TestEnv.command(url, "CONFIG", null, null));
+			assertEquals("NO_CONFIG", TestEnv.command(url, "CONFIG", TestEnv.configParam(""), null));
 			String xml = "<extensionImpl class=\"java.util.ArrayList\"><params><param name=\"%s\"/></params></extensionImpl>";
-			assertEquals("FAIL,扩展类不存在nosuch属性！", send(url, "VALIDATE_EXTENSIONIMPL", String.format(xml, "nosuch"), null));
-			assertEquals("FAIL,扩展类不存在！", send(url, "VALIDATE_EXTENSIONIMPL", String.format(xml, "size").replace("ArrayList", "NoSuchList"), null));
-			assertEquals("FAIL,扩展点XML语法有错误！", send(url, "VALIDATE_EXTENSIONIMPL", "<extensionImpl", null));
+			assertEquals("FAIL,扩展类不存在nosuch属性！", TestEnv.command(url, "VALIDATE_EXTENSIONIMPL", String.format(xml, "nosuch"), null));
+			assertEquals("FAIL,扩展类不存在！", TestEnv.command(url, "VALIDATE_EXTENSIONIMPL", String.format(xml, "size").replace("ArrayList", "NoSuchList"), null));
+			assertEquals("FAIL,扩展点XML语法有错误！", TestEnv.command(url, "VALIDATE_EXTENSIONIMPL", "<extensionImpl", null));
 
 			// after STOP the configuration is no longer marked as pushed, so START is refused with its reason
-			assertEquals("OK", send(url, "STOP", null, null));
-			assertEquals("FAIL,没有配置或配置无效!", send(url, "START", null, null));
+			assertEquals("OK", TestEnv.command(url, "STOP", null, null));
+			assertEquals("FAIL,没有配置或配置无效!", TestEnv.command(url, "START", null, null));
 			// a config that does not parse answers with the configuration's own reason
-			assertTrue(send(url, "CONFIG", configParam("<configuration>"), null).startsWith("FAIL,org.dom4j.DocumentException"));
-			assertEquals("STANDBY", send(url, "QUERYSTATE", null, null));
+			assertTrue(TestEnv.command(url, "CONFIG", TestEnv.configParam("<configuration>"), null).startsWith("FAIL,org.dom4j.DocumentException"));
+			assertEquals("STANDBY", TestEnv.command(url, "QUERYSTATE", null, null));
 		} finally {
 			server.stop();
 		}

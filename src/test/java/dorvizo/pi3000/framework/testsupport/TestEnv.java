@@ -1,13 +1,22 @@
 package dorvizo.pi3000.framework.testsupport;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
+import java.util.Properties;
 import java.util.stream.Stream;
 
 import javax.naming.NamingException;
@@ -20,6 +29,11 @@ import org.eclipse.jetty.webapp.WebAppContext;
 import org.h2.jdbcx.JdbcConnectionPool;
 
 import dorvizo.pi3000.framework.platform.Platform;
+import dorvizo.pi3000.framework.servlets.PostResponse;
+import dorvizo.pi3000.framework.servlets.ServiceCommand;
+import dorvizo.pi3000.framework.servlets.ServiceCommandSeriabler;
+import dorvizo.pi3000.framework.servlets.ServiceConfig;
+import dorvizo.pi3000.framework.servlets.ServiceManageClient;
 
 /**
  * Test fixtures: a base dir holding WEB-INF as the web application has it, the database stand-in
@@ -120,6 +134,39 @@ public final class TestEnv {
 	/** The tcp URL of a started broker, on loopback. */
 	public static String brokerUrl(BrokerService p_broker) throws Exception {
 		return "tcp://127.0.0.1:" + p_broker.getTransportConnectors().get(0).getConnectUri().getPort();
+	}
+
+	/** POSTs a methodCall to the web app's /xmlrpc, asking for a plain answer; returns the methodResponse. */
+	public static String xmlRpc(Server p_server, String p_methodCall) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(url(p_server) + "xmlrpc").openConnection();
+		c.setDoOutput(true);
+		c.setReadTimeout(30000);
+		c.setRequestProperty("Accept-Encoding", "none");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(p_methodCall.getBytes(UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
+		return new String(c.getInputStream().readAllBytes(), UTF_8);
+	}
+
+	/** Sends a management command through ServiceManageClient; the answer, after "FAIL," when it failed. */
+	public static String command(String p_url, String p_cmd, String p_param, Properties p_exts) {
+		ServiceCommand cmd = new ServiceCommand();
+		cmd.setCmd(p_cmd);
+		cmd.setCmdParam(p_param);
+		cmd.setExts(p_exts);
+		PostResponse res = ServiceManageClient.sendServiceCommand(cmd, p_url);
+		assertEquals(200, res.getCode(), res.getResult());
+		return (res.isSuccessful() ? "" : "FAIL,") + res.getResult();
+	}
+
+	/** The CONFIG command's parameter: a list of one ServiceConfig holding the config text. */
+	public static String configParam(String p_configXml) {
+		ServiceConfig config = new ServiceConfig();
+		config.setConfig(p_configXml);
+		List<ServiceConfig> list = new ArrayList<ServiceConfig>();
+		list.add(config);
+		return new ServiceCommandSeriabler().toXml(list);
 	}
 
 	/** The build directory: the parent of the test classes. */
