@@ -145,6 +145,8 @@ public class ClassTreeManager implements ISingletonObject {
 					continue;
 				if (!entry.getName().endsWith(".class"))
 					continue;
+				if (entry.getName().startsWith("META-INF/"))
+					continue; // 多版本JAR的META-INF/versions/N/不是包
 
 				addClassNode(root, entry.getName());
 			}

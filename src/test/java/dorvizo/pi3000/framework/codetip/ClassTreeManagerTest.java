@@ -1,5 +1,6 @@
 package dorvizo.pi3000.framework.codetip;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -21,12 +22,12 @@ public class ClassTreeManagerTest {
 	public void codeTipsListTheJdkPackagesAndMembersOverXmlRpc() throws Exception {
 		File base = TestEnv.baseDir("codetip", TestEnv.config(null, "serviceType", "MWBusinessModel"));
 		new File(base, "WEB-INF/lib").mkdir();
-		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(base, "WEB-INF/lib/tip.jar")))) {
-			jar.putNextEntry(new JarEntry("demo/tip/Thing.class"));
-		}
+		// the platform's own jar, a multi-release one, and a library jar that is no platform jar
+		jar(new File(base, "WEB-INF/lib/pi3000-tip.jar"), "demo/tip/Thing.class", "META-INF/versions/9/demo/tip/Thing.class");
+		jar(new File(base, "WEB-INF/lib/library.jar"), "demo/library/Other.class");
 		Server server = TestEnv.startWebApp(base);
 		try {
-			assertTrue(new DynamicCodeParseService().getChildOfPkg("demo").contains("tip"));
+			assertEquals("[tip]", new DynamicCodeParseService().getChildOfPkg("demo").toString());
 			StringCollection classes = new DynamicCodeParseService().getChildOfPkg("java.util");
 			assertTrue(classes.contains("public ArrayList.class"), classes.toString());
 			assertTrue(classes.contains("concurrent"), classes.toString());
@@ -37,6 +38,13 @@ public class ClassTreeManagerTest {
 			assertTrue(members.contains("public boolean add(java.lang.Object arg0)") && members.contains("public java.util.ArrayList()"), members);
 		} finally {
 			server.stop();
+		}
+	}
+
+	private static void jar(File p_file, String... p_entries) throws Exception {
+		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(p_file))) {
+			for (String entry : p_entries)
+				jar.putNextEntry(new JarEntry(entry));
 		}
 	}
 

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.Test;
@@ -17,8 +20,14 @@ public class CompilerTest {
 	@SuppressWarnings("unchecked")
 	public void sourceIsCompiledLoadedAndDisposed() throws Exception {
 		File base = TestEnv.baseDir("compile", TestEnv.config(null));
+		// the framework class the source uses is found in WEB-INF/classes, as in the deployed layout
+		Path collection = Paths.get("dorvizo", "pi3000", "framework", "utility", "StringCollection.class");
+		Path target = base.toPath().resolve("WEB-INF").resolve("classes").resolve(collection);
+		Files.createDirectories(target.getParent());
+		Files.copy(TestEnv.buildDir().resolve("classes").resolve(collection), target);
 		Compiler compiler = new Compiler();
-		compiler.compile("public class Hello implements java.util.concurrent.Callable<String> { public String call() { return \"hi\"; } }", "Hello");
+		compiler.compile("public class Hello implements java.util.concurrent.Callable<String> { public String call() {"
+				+ " dorvizo.pi3000.framework.utility.StringCollection c = new dorvizo.pi3000.framework.utility.StringCollection(); c.add(\"hi\"); return c.get(0); } }", "Hello");
 		assertEquals("hi", ((Callable<String>) compiler.newInstance("Hello")).call());
 		assertEquals("Hello", compiler.loadClass("Hello").getName());
 		compiler.dispose();
