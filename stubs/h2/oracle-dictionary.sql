@@ -1,7 +1,8 @@
 -- Stand-in for Oracle's data dictionary on the H2 database stand-in: the ALL_* views that the
 -- archive's DBSS statements (WEB-INF/resource.xml) read, with the columns they read, as views over
 -- H2's INFORMATION_SCHEMA. H2 has no tablespaces or storage settings, so those columns are NULL.
--- Run on the stand-in (RUNSCRIPT) before the archive is used; every statement may run again.
+-- The stand-in's binding runs it when the database starts (INIT, after the schema file); every
+-- statement may run again.
 CREATE OR REPLACE VIEW PUBLIC.ALL_TABLES AS
 	SELECT TABLE_SCHEMA OWNER, TABLE_NAME FROM INFORMATION_SCHEMA.TABLES
 	WHERE TABLE_TYPE <> 'VIEW' AND TABLE_SCHEMA <> 'INFORMATION_SCHEMA';

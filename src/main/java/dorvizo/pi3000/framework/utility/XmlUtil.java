@@ -3,7 +3,7 @@ package dorvizo.pi3000.framework.utility;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
+import java.nio.charset.Charset;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -159,7 +159,7 @@ public class XmlUtil {
 			element.setTextContent(p_value);
 			document.getDocumentElement().appendChild(element);
 		}
-		// The result is GB2312 output with the XML declaration stripped, not the original text.
+		// The result is the transformed document with the XML declaration stripped, not the original text.
 		return transformDocToString(document);
 	}
 	
@@ -209,28 +209,28 @@ public class XmlUtil {
 	}
 	
 	public String transformDocToString(Document document) throws TransformerException {
-		OutputStream bos = new ByteArrayOutputStream();
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		Result result = new StreamResult(bos);
 		Source xmlSource = new DOMSource(document);
 		TransformerFactory transformerFactory = TransformerFactory
 				.newInstance();
 		try {
 			Transformer transformer = transformerFactory.newTransformer();
-			// Output is declared as GB2312, but bos.toString() decodes with the platform default
-			// charset, so characters outside that default may not survive.
+			// Written as GB2312 and decoded below with the same charset.
 			transformer.setOutputProperty(OutputKeys.ENCODING, "GB2312");
 			transformer.transform(xmlSource, result);
 		} catch (TransformerException transformException) {
 			throw transformException;
 		}
 
+		String text = bos.toString(Charset.forName("GB2312"));
 		int startIndex = 0;
         // Removes the XML declaration by cutting after the first "?>"; for example "<?xml
         // ...?><a/>" becomes "<a/>". Index 0 is not treated as a match.
-        startIndex = bos.toString().indexOf("?>");
+        startIndex = text.indexOf("?>");
         if (startIndex > 0)
-            return bos.toString().substring(startIndex + 2);
+            return text.substring(startIndex + 2);
         else
-            return bos.toString();
+            return text;
 	}
 }

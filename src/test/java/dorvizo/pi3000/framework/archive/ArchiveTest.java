@@ -20,8 +20,8 @@ import dorvizo.pi3000.framework.platform.Platform;
 import dorvizo.pi3000.framework.testsupport.TestEnv;
 
 /**
- * Job 22 on the H2 stand-in, with Oracle's dictionary views from stubs/h2: the child-table graph,
- * the TTE rewrite and a group archive up to the Oracle-only DDL.
+ * Job 22 on the H2 stand-in, whose binding creates Oracle's dictionary views (stubs/h2): the
+ * child-table graph, the TTE rewrite and a group archive up to the Oracle-only DDL.
  */
 public class ArchiveTest {
 	private static IDataAccessService ds;
@@ -32,7 +32,6 @@ public class ArchiveTest {
 		// off unless set, so nothing below reaches the fixed debug host
 		assertFalse(AchvResourceManager.getDebugMode());
 		ds = DataAccessServiceFactory.create();
-		ds.executeNonQuery("RUNSCRIPT FROM 'stubs/h2/oracle-dictionary.sql'");
 		for (String s : new String[] { "create schema ACHVT", "create schema MW_ACHV", "create schema MW_TTE",
 				"create table ACHVT.ORDERS (ID VARCHAR2(18) primary key, STATUS VARCHAR2(1))",
 				"create table ACHVT.ORDER_LINE (ID VARCHAR2(18) primary key, ORDER_ID VARCHAR2(18) references ACHVT.ORDERS(ID))",

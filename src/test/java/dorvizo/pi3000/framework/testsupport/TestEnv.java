@@ -47,11 +47,12 @@ public final class TestEnv {
 	private TestEnv() {
 	}
 
-	/** Binds the H2 stand-in at jdbc/pi3000 the way WEB-INF/jetty-env.xml does. */
+	/** Binds the H2 stand-in at jdbc/pi3000 the way WEB-INF/jetty-env.xml does, dictionary views included. */
 	public static synchronized void bindDataSource() {
 		try {
 			new Resource("jdbc/pi3000", JdbcConnectionPool.create(
-					"jdbc:h2:mem:pi3000;MODE=Oracle;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:dorvizo/pi3000/framework/data/schema.sql'",
+					"jdbc:h2:mem:pi3000;MODE=Oracle;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:dorvizo/pi3000/framework/data/schema.sql'\\;"
+							+ "RUNSCRIPT FROM 'classpath:oracle-dictionary.sql'",
 					"sa", ""));
 		} catch (NamingException e) {
 			throw new IllegalStateException(e);

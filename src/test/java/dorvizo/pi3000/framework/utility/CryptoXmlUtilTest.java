@@ -68,6 +68,9 @@ public class CryptoXmlUtilTest {
 		assertEquals("1", xu.getElementValue(ascii, "A"));
 		assertNull(xu.getElementValue(ascii, "C"));
 		assertEquals("<Root><A>1</A><B><A>2</A></B><C>3</C></Root>", xu.setElementValue(ascii, "C", "3"));
+		String order = xu.setElementValue("<order><status>new</status></order>", "status", "已付款");
+		assertEquals("<order><status>已付款</status></order>", order);
+		assertEquals("已付款", xu.getElementValue(order, "status"));
 		Document doc = xu.getDocumentByXml(ascii);
 		assertEquals("2", xu.selectSingleNode(doc, "/Root/B/A").getTextContent());
 		assertEquals(2, xu.selectNodes(doc, "//A").getLength());
