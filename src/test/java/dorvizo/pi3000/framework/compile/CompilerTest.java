@@ -20,7 +20,7 @@ public class CompilerTest {
 	@SuppressWarnings("unchecked")
 	public void sourceIsCompiledLoadedAndDisposed() throws Exception {
 		File base = TestEnv.baseDir("compile", TestEnv.config(null));
-		// the framework class the source uses is found in WEB-INF/classes, as in the deployed layout
+		// the framework class the source uses is found in the base dir's WEB-INF/classes, which javac is given
 		Path collection = Paths.get("dorvizo", "pi3000", "framework", "utility", "StringCollection.class");
 		Path target = base.toPath().resolve("WEB-INF").resolve("classes").resolve(collection);
 		Files.createDirectories(target.getParent());
