@@ -386,8 +386,7 @@ public class FileLogHandler implements ILogHandler {
 			try {
 				doc=loadDomDocument(p_fileName);
 				
-				// The kept item lives only in memory until a caller saves the document. Read-only
-				// callers never write it back.
+				// The kept item is written back at once, so read-only callers keep it on disk too.
 				if(!content.equals("")){
 					DOMElement eleOrigin=new DOMElement(SC_LogItem);
 					DOMElement eleChild=new DOMElement(SC_OriginMessage);
@@ -395,6 +394,7 @@ public class FileLogHandler implements ILogHandler {
 					eleChild.setText(content);
 					eleOrigin.appendChild(eleChild);
 					doc.getDocumentElement().appendChild(eleOrigin);
+					saveDomDocument(doc,p_fileName);
 				}
 			} catch (DocumentException e1) {
 				throw new LogException(String.format("将原有的错误的日志内容写入新日志文件时发生异常，请参考：%1$s", e1.getMessage()),e);

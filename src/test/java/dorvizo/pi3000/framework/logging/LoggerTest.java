@@ -84,6 +84,20 @@ public class LoggerTest {
 	}
 
 	@Test
+	public void aLogFileThatDoesNotParseKeepsItsContent() throws Exception {
+		TestEnv.baseDir("logbroken", TestEnv.config(null));
+		Platform.getPlatform().getConfig().refresh();
+		FileLogHandler handler = new FileLogHandler();
+		File dir = new File(Platform.getPlatform().getRunInfoDir(), "log");
+		String yesterday = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 86400000L));
+		File day = new File(dir, "PI3000.log." + yesterday + ".xml");
+
+		Files.writeString(day.toPath(), "<Log Host=\"h\">" + item(yesterday, "kept") + "<LogItem>cut");
+		handler.getLogContent(yesterday, null);
+		assertTrue(Files.readString(day.toPath()).contains("kept"));
+	}
+
+	@Test
 	public void withDBLogTheItemIsARowInTheLogTable() throws Exception {
 		TestEnv.startPlatform("dblog", TestEnv.config(null, "serviceType", "DBLogDemo", "logLevel", "INFO", "DBLog", "true"));
 		try {
