@@ -316,7 +316,7 @@ public class FileLogHandler implements ILogHandler {
 	 * @return DOM结构
 	 * @throws DocumentException  读取XML文件时可能的异常
 	 */
-	private DOMDocument loadDomDocument(String p_fileName) throws DocumentException
+	private synchronized DOMDocument loadDomDocument(String p_fileName) throws DocumentException
 	{
 		SAXReader sr=new SAXReader();
 	    sr.setStripWhitespaceText(true);//清除xml中多余的空白文本
@@ -367,7 +367,7 @@ public class FileLogHandler implements ILogHandler {
 	 * @param p_fileName 日志文件名称
 	 * @return Dom文档对象
 	 */
-	private DOMDocument loadLogDocument(String p_fileName){
+	private synchronized DOMDocument loadLogDocument(String p_fileName){
 		DOMDocument doc=null;
 		File logFile = new File(p_fileName);
 		

@@ -98,6 +98,21 @@ public class LoggerTest {
 	}
 
 	@Test
+	public void queriesWhileItemsAreWrittenLoseNone() throws Exception {
+		TestEnv.baseDir("logconcurrent", TestEnv.config(null));
+		Platform.getPlatform().getConfig().refresh();
+		FileLogHandler handler = new FileLogHandler();
+		Thread writer = new Thread(() -> {
+			for (int i = 0; i < 200; i++)
+				handler.recordLog(LogLevel.ERROR, "item " + i);
+		});
+		writer.start();
+		while (writer.isAlive())
+			handler.getLogContent(TODAY, null);
+		assertEquals(200, handler.getLogCountByLevel(LogLevel.ERROR, TODAY));
+	}
+
+	@Test
 	public void withDBLogTheItemIsARowInTheLogTable() throws Exception {
 		TestEnv.startPlatform("dblog", TestEnv.config(null, "serviceType", "DBLogDemo", "logLevel", "INFO", "DBLog", "true"));
 		try {
