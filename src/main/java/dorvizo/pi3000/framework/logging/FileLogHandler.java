@@ -522,7 +522,7 @@ public class FileLogHandler implements ILogHandler {
 		String time = "";
 		
 		if (node != null)
-			time = node.selectSingleNode(SC_LogTime).getText();
+			time = node.valueOf(SC_LogTime);
 		
 		// With no items the time stays empty and cannot match today, so false is returned.
 		if (time.indexOf("T") > 0)
@@ -661,7 +661,7 @@ public class FileLogHandler implements ILogHandler {
 		String time="";
 		
 		if (node != null)
-			time = node.selectSingleNode(SC_LogTime).getText();
+			time = node.valueOf(SC_LogTime);
 		
 		if (time.indexOf("T") > 0)
 			time = time.substring(0, time.indexOf("T"));
@@ -811,7 +811,7 @@ public class FileLogHandler implements ILogHandler {
 				
 				if(!found){
 					//获取日志文件XML文档节点中的时间点
-					String text=((DOMElement)logItemNode.selectSingleNode(SC_LogTime)).getText();
+					String text=logItemNode.valueOf(SC_LogTime);
 					
 					// Matching needs the exact stored timestamp string. If it is never found, the
 					// result is empty.
@@ -892,7 +892,7 @@ public class FileLogHandler implements ILogHandler {
 				
 				if(!found){
 					//获取日志文件XML文档节点中的时间点
-					String text=((DOMElement)logItemNode.selectSingleNode(SC_LogTime)).getText();
+					String text=logItemNode.valueOf(SC_LogTime);
 					
 					if(text.equals(p_time)){
 						found=true;

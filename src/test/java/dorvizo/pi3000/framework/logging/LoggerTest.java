@@ -95,6 +95,14 @@ public class LoggerTest {
 		Files.writeString(day.toPath(), "<Log Host=\"h\">" + item(yesterday, "kept") + "<LogItem>cut");
 		handler.getLogContent(yesterday, null);
 		assertTrue(Files.readString(day.toPath()).contains("kept"));
+
+		File temp = new File(dir, "PI3000.log.Temp.xml");
+		Files.writeString(temp.toPath(), "<Log Host=\"h\">broken");
+		handler.recordLog(LogLevel.ERROR, "new");
+		String content = Files.readString(temp.toPath());
+		assertTrue(content.contains("<Message>new</Message>") && content.contains("broken"), content);
+		assertEquals("", handler.getLogContentAfter(TODAY + "T00:00:00.000000", null, 1, true));
+		assertEquals("", handler.getLogContentBefore(TODAY + "T00:00:00.000000", null, 1, true));
 	}
 
 	@Test
