@@ -503,10 +503,11 @@ public class FileLogHandler implements ILogHandler {
 	}
 	
 	/**
-	 * 判断临时日志文件的日期是否是今天。
-	 * @return 临时日志文件的日期是否是今天
+	 * 判断临时日志文件的日期是否是指定日期。
+	 * @param p_date yyyy-MM-dd格式的日期
+	 * @return 临时日志文件的日期是否是指定日期
 	 */
-	private boolean hasTempLogToday()
+	private boolean hasTempLogOf(String p_date)
 	{
 		File file = new File(getTempLogFile());
 		
@@ -524,11 +525,11 @@ public class FileLogHandler implements ILogHandler {
 		if (node != null)
 			time = node.valueOf(SC_LogTime);
 		
-		// With no items the time stays empty and cannot match today, so false is returned.
+		// With no items the time stays empty and cannot match p_date, so false is returned.
 		if (time.indexOf("T") > 0)
 			time = time.substring(0, time.indexOf("T"));
 		
-		if (time.equals(this.getTodayString()))
+		if (time.equals(p_date))
 			return true;
 		else
 			return false;
@@ -743,9 +744,9 @@ public class FileLogHandler implements ILogHandler {
 	public String getLogContent(String p_date,String p_levels){
 		String content="";
 		
-		// Today's temp content comes first only when its newest item is dated today. Each day file
+		// The temp content comes first only when its newest item is dated p_date. Each day file
 		// is then read from the highest suffix down, giving a newest-first result.
-		if(p_date.equals(getTodayString())&&hasTempLogToday()){
+		if(hasTempLogOf(p_date)){
 			content+=getLogContentInFile(this.getTempLogFile(),p_date,p_levels);
 		}
 		

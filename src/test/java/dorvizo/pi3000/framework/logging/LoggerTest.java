@@ -66,6 +66,8 @@ public class LoggerTest {
 		String yesterday = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 86400000L));
 
 		Files.writeString(new File(dir, "PI3000.log.Temp.xml").toPath(), "<Log Host=\"h\">" + item(yesterday, "old") + "</Log>");
+		// before today's first item, yesterday's items are still in the temp file
+		assertTrue(handler.getLogContent(yesterday, null).contains("old"));
 		handler.recordLog(LogLevel.ERROR, "new");
 		assertTrue(handler.getLogContent(yesterday, null).contains("old"));
 		assertEquals(1, handler.getLogCountByLevel(LogLevel.ERROR, yesterday));
