@@ -954,9 +954,8 @@ public class FileLogHandler implements ILogHandler {
 		// long or substring throws.
 		if(getTodayString().indexOf(p_date.substring(0,10))>=0){
 			String tempLogFile=getTempLogFile();
-			File file=new File(tempLogFile);
 			
-			if(file.exists())
+			if(hasTempLogOf(getTodayString()))
 				count=getLogCountOfLevel(tempLogFile,p_level);
 			
 			ArrayList<String> fileNames=getLogFileNames(getTodayString());
@@ -968,9 +967,9 @@ public class FileLogHandler implements ILogHandler {
 			ArrayList<String> fileNames=getLogFileNamesBefore(getTodayString());
 			
 			for(String fileName:fileNames){
-				// This is a substring match on the full path. Because the temp file name holds no
-				// date, it is never counted in this branch.
-				if(fileName.indexOf(p_date.substring(0,10))>=0)
+				// This is a substring match on the full path. The temp file name holds no date, so it
+				// is counted only when its items are dated p_date.
+				if(fileName.indexOf(p_date.substring(0,10))>=0||fileName.equals(getTempLogFile())&&hasTempLogOf(p_date.substring(0,10)))
 					count+=getLogCountOfLevel(fileName,p_level);
 			}
 		}

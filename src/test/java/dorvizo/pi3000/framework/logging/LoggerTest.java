@@ -68,6 +68,8 @@ public class LoggerTest {
 		Files.writeString(new File(dir, "PI3000.log.Temp.xml").toPath(), "<Log Host=\"h\">" + item(yesterday, "old") + "</Log>");
 		// before today's first item, yesterday's items are still in the temp file
 		assertTrue(handler.getLogContent(yesterday, null).contains("old"));
+		assertEquals(1, handler.getLogCountByLevel(LogLevel.ERROR, yesterday));
+		assertEquals(0, handler.getLogCountByLevel(LogLevel.ERROR, TODAY));
 		handler.recordLog(LogLevel.ERROR, "new");
 		assertTrue(handler.getLogContent(yesterday, null).contains("old"));
 		assertEquals(1, handler.getLogCountByLevel(LogLevel.ERROR, yesterday));
