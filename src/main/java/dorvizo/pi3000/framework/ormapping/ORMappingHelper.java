@@ -1,6 +1,7 @@
 package dorvizo.pi3000.framework.ormapping;
 
 import java.lang.reflect.Field;
+import java.sql.Timestamp;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -12,6 +13,7 @@ import dorvizo.pi3000.framework.data.DataParameter;
 import dorvizo.pi3000.framework.data.DataParameterCollection;
 import dorvizo.pi3000.framework.exception.MWRuntimeException;
 import dorvizo.pi3000.framework.platform.Platform;
+import dorvizo.pi3000.framework.utility.ReflectionUtil;
 import dorvizo.pi3000.framework.utility.StringUtil;
 
 /**
@@ -24,14 +26,12 @@ public final class ORMappingHelper
     {
         DataParameter param = new DataParameter();
         Object value = getFieldValue(p_entity, p_entry.getKey());
-        // Integer.MIN_VALUE in an int-convertible number is treated as "no value" and bound as SQL
-        // NULL.
-        if (value instanceof Number && ((Number) value).intValue() == Integer.MIN_VALUE) {
+        // A number equal to Integer.MIN_VALUE is treated as "no value" and bound as SQL NULL.
+        if (value instanceof Number && ((Number) value).doubleValue() == Integer.MIN_VALUE) {
             value = null;
         }
-        // A date whose toString gives exactly this text is also treated as "no value"; any other
-        // format of the same instant is bound unchanged.
-        if (value instanceof Date && value.toString().equals("0001-01-01 00:00:00.000000")) {
+        // A date at the instant 0001-01-01 00:00:00 is also treated as "no value".
+        if (value instanceof Date && ((Date) value).getTime() == Timestamp.valueOf("0001-01-01 00:00:00").getTime()) {
             value = null;
         }
         param.setValue(value);
@@ -260,6 +260,12 @@ public final class ORMappingHelper
                 else if (p_field.getType().equals(byte.class)) {
                     p_field.set(p_obj, (new byte[] { 0x0 })[0]);
                 }
+                else if (p_field.getType().equals(boolean.class)) {
+                    p_field.set(p_obj, false);
+                }
+                else if (p_field.getType().equals(short.class)) {
+                    p_field.set(p_obj, (short) 0);
+                }
                 else {
                     // 如果是基本类型，应该是默认值
                     p_field.set(p_obj, 0);
@@ -410,9 +416,11 @@ public final class ORMappingHelper
         HashMap<String, String> keys = ORMappingHelper.getPKMap(p_key);
 
         for (Map.Entry<Field, ColumnMapping> entry : pks.entrySet()) {
-            // Lookup upper-cases the column name, so keys in p_key must be given in upper case; a
-            // missing key becomes null and, for primitives, the default value.
-            ORMappingHelper.setFieldValue(entity, entry.getKey(), keys.get(entry.getValue().columnName().toUpperCase()));
+            // Lookup upper-cases the column name, so keys in p_key must be given in upper case; the
+            // text is converted to the field's type, and a missing key becomes null and, for
+            // primitives, the default value.
+            String value = keys.get(entry.getValue().columnName().toUpperCase());
+            ORMappingHelper.setFieldValue(entity, entry.getKey(), value == null ? null : ReflectionUtil.instanceSimpleClass(entry.getKey().getType(), value));
         }
     }
 

@@ -2,6 +2,7 @@ package dorvizo.pi3000.framework.dalc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Timestamp;
@@ -20,7 +21,10 @@ import dorvizo.pi3000.framework.data.DataAccessServiceFactory;
 import dorvizo.pi3000.framework.data.DataRow;
 import dorvizo.pi3000.framework.ormapping.AscOrder;
 import dorvizo.pi3000.framework.ormapping.Condition;
+import dorvizo.pi3000.framework.ormapping.ColumnMapping;
 import dorvizo.pi3000.framework.ormapping.NotCondition;
+import dorvizo.pi3000.framework.ormapping.ORMappingHelper;
+import dorvizo.pi3000.framework.ormapping.TableMapping;
 import dorvizo.pi3000.framework.platform.Platform;
 import dorvizo.pi3000.framework.testsupport.TestEnv;
 import dorvizo.pi3000.framework.xmlrpc.ClientContext;
@@ -87,6 +91,43 @@ public class BusinessEntityDALCTest {
 		dalc.delete(g);
 		assertFalse(dalc.get(read));
 		assertEquals(List.of("g1", "g3"), ids(dalc.getAll(new AscOrder("ID"))));
+	}
+
+	/** An entity with a numeric key, a long, a flag and a date. */
+	@TableMapping(fullTableName = "T_COUNTER")
+	public static class Counter extends BusinessEntity {
+		private static final long serialVersionUID = 1L;
+		@ColumnMapping(columnName = "CNT_NO", dataType = Types.INTEGER, isPrimaryKey = true)
+		int no;
+		@ColumnMapping(columnName = "TOTAL", dataType = Types.BIGINT)
+		long total;
+		@ColumnMapping(columnName = "ACTIVE", dataType = Types.BOOLEAN)
+		boolean active = true;
+		@ColumnMapping(columnName = "SINCE", dataType = Types.TIMESTAMP)
+		Timestamp since;
+
+		public boolean equals(Object p_obj) { return p_obj == this; }
+		public boolean isSame(BusinessEntity p_entity) { return p_entity == this; }
+	}
+
+	@Test
+	public void valuesKeysAndIdsKeepTheirMeaning() {
+		DataAccessServiceFactory.create().executeNonQuery(
+				"create table MW_SYS.T_COUNTER (CNT_NO number(10) primary key, TOTAL number(19), ACTIVE boolean, SINCE timestamp)");
+		Counter c = new Counter();
+		c.no = 7;
+		c.total = 1L << 31;
+		c.since = Timestamp.valueOf("0001-01-01 00:00:00");
+		BusinessEntityDALC<Counter> dalc = new BusinessEntityDALC<Counter>(Counter.class);
+		dalc.add(c);
+		DataAccessServiceFactory.create().executeNonQuery("update MW_SYS.T_COUNTER set ACTIVE = null");
+		// 2^31 is a value, the minimum date is no value, and a missing flag reads as false
+		Counter read = new Counter();
+		ORMappingHelper.setEntityKey(read, "CNT_NO=7");
+		assertTrue(dalc.get(read));
+		assertEquals(1L << 31, read.total);
+		assertNull(read.since);
+		assertFalse(read.active);
 	}
 
 	@Test
