@@ -30,6 +30,13 @@ public abstract class IDBusinessEntity extends BusinessEntity {
 		return false;
 	}
 
+	/**
+	 * 按ID计算哈希值，与equals一致。
+	 */
+	public int hashCode() {
+		return getId() == null ? 0 : getId().hashCode();
+	}
+
 	public boolean isSame(BusinessEntity p_businessEntity) {
 		// Throws ClassCastException if the argument is not an IDBusinessEntity.
 		return getId().equals(((IDBusinessEntity) p_businessEntity).getId());

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import dorvizo.pi3000.framework.audit.AuditConfigManager;
 import dorvizo.pi3000.framework.audit.LocalLogManager;
 import dorvizo.pi3000.framework.businessentity.BusinessEntity;
+import dorvizo.pi3000.framework.businessentity.IDNameStringBusinessEntity;
 import dorvizo.pi3000.framework.data.DataAccessServiceFactory;
 import dorvizo.pi3000.framework.data.DataRow;
 import dorvizo.pi3000.framework.ormapping.AscOrder;
@@ -128,6 +130,8 @@ public class BusinessEntityDALCTest {
 		assertEquals(1L << 31, read.total);
 		assertNull(read.since);
 		assertFalse(read.active);
+		// entities equal by id are one element of a set
+		assertEquals(1, new HashSet<BusinessEntity>(List.of(new IDNameStringBusinessEntity("n1", "a"), new IDNameStringBusinessEntity("n1", "b"))).size());
 	}
 
 	@Test
