@@ -3,6 +3,7 @@ package dorvizo.pi3000.framework.perf;
 import dorvizo.pi3000.framework.businessentity.BusinessEntity;
 import dorvizo.pi3000.framework.ormapping.ColumnMapping;
 import dorvizo.pi3000.framework.ormapping.TableMapping;
+import dorvizo.pi3000.framework.utility.StringUtil;
 
 /**
  * Entity mapped to MWT_IS_PERF; the method name is the primary key, so there is one row per
@@ -39,16 +40,20 @@ public class MethodPerf extends BusinessEntity
     @Override
     public boolean equals(Object p_businessEntity)
     {
-        // Always returns false, even for the same instance, so hash-based collections never find
-        // two entries equal.
-        return false;
+        // Equal by method name, the primary key.
+        return p_businessEntity instanceof MethodPerf && StringUtil.equals(name, ((MethodPerf) p_businessEntity).name);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return name == null ? 0 : name.hashCode();
     }
 
     @Override
     public boolean isSame(BusinessEntity p_businessEntity)
     {
-        // Always returns false, so no two entities of this type are ever treated as the same.
-        return false;
+        return equals(p_businessEntity);
     }
 
     /**

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.Test;
@@ -60,6 +62,15 @@ public class PerfTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	public void methodPerfsAreOneEntityPerMethodName() {
+		MethodPerf a = new MethodPerf(), b = new MethodPerf();
+		a.setName(LISTED);
+		b.setName(LISTED);
+		assertEquals(1, new HashSet<MethodPerf>(List.of(a, b)).size());
+		assertTrue(a.isSame(b));
 	}
 
 	private static int count(String p_name) {
