@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import dorvizo.pi3000.framework.archive.base.AchvResourceManager;
+import dorvizo.pi3000.framework.archive.base.ArchiveTable;
 import dorvizo.pi3000.framework.archive.base.IAchvTable;
 import dorvizo.pi3000.framework.data.DataAccessException;
 import dorvizo.pi3000.framework.data.DataAccessServiceFactory;
@@ -32,7 +34,12 @@ public class ArchiveTest {
 		// off unless set, so nothing below reaches the fixed debug host
 		assertFalse(AchvResourceManager.getDebugMode());
 		ds = DataAccessServiceFactory.create();
-		for (String s : new String[] { "create schema ACHVT", "create schema MW_ACHV", "create schema MW_TTE",
+		for (String s : new String[] { "create schema ACHVT", "create schema MW_ACHV", "create schema MW_TTE", "create schema ACHVX",
+				// a note and its author in another schema, whose favourite note closes a foreign-key cycle
+				"create table ACHVX.AUTHOR (ID VARCHAR2(18) primary key, FAV_NOTE VARCHAR2(18))",
+				"create table ACHVT.NOTE (ID VARCHAR2(18) primary key, AUTHOR_ID VARCHAR2(18) references ACHVX.AUTHOR(ID))",
+				"alter table ACHVX.AUTHOR add foreign key (FAV_NOTE) references ACHVT.NOTE(ID)",
+				"insert into ACHVX.AUTHOR values ('A1', null)", "insert into ACHVT.NOTE values ('N1', 'A1')",
 				"create table ACHVT.ORDERS (ID VARCHAR2(18) primary key, STATUS VARCHAR2(1))",
 				"create table ACHVT.ORDER_LINE (ID VARCHAR2(18) primary key, ORDER_ID VARCHAR2(18) references ACHVT.ORDERS(ID))",
 				"insert into ACHVT.ORDERS values ('O1', 'C')", "insert into ACHVT.ORDERS values ('O2', 'A')",
@@ -43,7 +50,7 @@ public class ArchiveTest {
 	@AfterAll
 	public static void stop() {
 		try {
-			for (String s : new String[] { "MW_TTE", "MW_ACHV", "ACHVT" })
+			for (String s : new String[] { "MW_TTE", "MW_ACHV", "ACHVT", "ACHVX" })
 				ds.executeNonQuery("drop schema " + s + " cascade");
 			ds.executeNonQuery("delete from MW_SYS.MWT_RT_ACHVTABDEF where ACHVTAB_GROUPID = 'G1'");
 		} finally {
@@ -77,6 +84,29 @@ public class ArchiveTest {
 		assertTrue(AchvUtil.ifExistTable("ACHVT", "GT_ORDERS"));
 		assertEquals(2, ds.executeQuery("select count(*) from ACHVT.ORDERS").getRow(0).getValue(0));
 		assertEquals(0, ds.executeQuery("select count(*) from MW_ACHV.ORDERS").getRow(0).getValue(0));
+	}
+
+	@Test
+	public void archiveTableCopiesRelatedRowsAcrossSchemasAndCyclesBeforeDeleting() {
+		ArchiveTable note = new ArchiveTable("achvt", "note");
+		assertEquals(List.of("ACHVX.AUTHOR", "ACHVT.NOTE"), note.getTblNames());
+		// no archive schema yet: the copy fails and the note stays
+		ds.executeNonQuery("drop schema MW_ACHV cascade");
+		try {
+			note.archiveExecute("ID='N1'");
+			assertEquals(1, count("ACHVT.NOTE"));
+		} finally {
+			ds.executeNonQuery("create schema MW_ACHV");
+		}
+		note.archiveExecute("ID='N1'");
+		assertEquals(0, count("ACHVT.NOTE"));
+		assertEquals(1, count("MW_ACHV.NOTE"));
+		assertEquals(1, count("MW_ACHV.AUTHOR"));
+		assertEquals(1, count("ACHVX.AUTHOR"));
+	}
+
+	private static Object count(String p_table) {
+		return ds.executeQuery("select count(*) from " + p_table).getRow(0).getValue(0);
 	}
 
 	@Test

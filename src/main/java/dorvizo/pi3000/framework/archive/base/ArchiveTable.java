@@ -39,6 +39,9 @@ public class ArchiveTable {
   /** 权重 */
   private int weight;
 
+  /** 构造父表时由之而来的表 */
+  private ArchiveTable fromTable;
+
   /** DataAccessServices */
   private IDataAccessService dataAccessServices;
 
@@ -82,10 +85,10 @@ public class ArchiveTable {
             this.tableName, Types.VARCHAR)));
 
     for (DataRow row : rows) {
-      // A self-referencing relation is skipped, otherwise the recursion would never end.
-      if (StringUtil.equals(this.getSchemeName(),
-          (String) row.getValue("主表所有者"))
-          && StringUtil.equals(this.getTableName(), (String) row.getValue("主表"))) {
+      // A parent already on the way up (this table included) is skipped, otherwise a
+      // foreign-key cycle would recurse without end.
+      if (this.isOnPath((String) row.getValue("主表所有者"),
+          (String) row.getValue("主表"), true)) {
         continue;
       }
 
@@ -95,9 +98,10 @@ public class ArchiveTable {
       table.setTableName((String) row.getValue("主表"));
       table.setCurrentColName((String) row.getValue("主表字段"));
       table.setRelationColName((String) row.getValue("从表字段"));
+      table.fromTable = this;
 
       // Each parent also gets its children and its own parents built, so the whole connected graph
-      // is loaded; a cycle through more than one table would recurse without end.
+      // is loaded.
       table.buildChildTables();
       table.buildParentTables();
 
@@ -119,9 +123,9 @@ public class ArchiveTable {
             this.tableName, Types.VARCHAR)));
 
     for (DataRow row : rows) {
-      if (StringUtil.equals(this.getSchemeName(),
-          (String) row.getValue("从表所有者"))
-          && StringUtil.equals(this.getTableName(), (String) row.getValue("从表"))) {
+      // A child that is this table or one of its parents is skipped (a foreign-key cycle).
+      if (this.isOnPath((String) row.getValue("从表所有者"),
+          (String) row.getValue("从表"), false)) {
         continue;
       }
 
@@ -131,14 +135,38 @@ public class ArchiveTable {
       table.setTableName((String) row.getValue("从表"));
       table.setCurrentColName((String) row.getValue("主表字段"));
       table.setRelationColName((String) row.getValue("从表字段"));
-      // The back link to this table is set before the recursion but is never walked by the child
-      // SQL builders, which only follow child links.
+      // The back link to this table is set before the recursion; only the cycle check walks it,
+      // the child SQL builders follow child links.
       table.getParentTables().add(this);
 
       table.buildChildTables();
 
       this.childTables.add(table);
     }
+  }
+
+  /**
+   * 判断表是否已在构造路径上（含本表）
+   *
+   * @param p_schemeName 用户所有者名称
+   * @param p_tableName 表名称
+   * @param p_up true沿构造父表的来路，false沿父表链
+   * @return 是否在路径上
+   */
+  private boolean isOnPath(String p_schemeName, String p_tableName, boolean p_up) {
+    if (StringUtil.equals(this.schemeName, p_schemeName)
+        && StringUtil.equals(this.tableName, p_tableName)) {
+      return true;
+    }
+    if (p_up) {
+      return this.fromTable != null && this.fromTable.isOnPath(p_schemeName, p_tableName, true);
+    }
+    for (ArchiveTable tbl : this.parentTables) {
+      if (tbl.isOnPath(p_schemeName, p_tableName, false)) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /**
@@ -309,8 +337,8 @@ public class ArchiveTable {
     ArrayList<String> addSQLs = new ArrayList<String>();
     ArrayList<String> deleteSQLs = new ArrayList<String>();
 
-    // Create statements are run one by one with errors only logged; insert and delete statements
-    // then go in a single batch.
+    // Create statements are run one by one and a failed one is logged and stops the run before any
+    // row is deleted; insert and delete statements then go in a single batch.
     this.buildSQLs(p_filter, createSQLs, addSQLs, deleteSQLs);
 
     // 创建表
@@ -323,6 +351,7 @@ public class ArchiveTable {
             .getLogger()
             .error("归档操作失败，sql语句为[" + sql + "]。错误原因为["
                 + e.getMessage() + "");
+        return;
       }
     }
 
@@ -370,10 +399,9 @@ public class ArchiveTable {
     ArrayList<String> sqls = this.getSQLs(p_filter);
 
     for (String str : sqls) {
-      // The table name is taken from text between "from SCHEME." and " where", which assumes every
-      // related table sits in this table's schema; a name in another schema yields no match.
-      String tableName = StringUtil.substringBetween(StringUtil.trim(str),
-          "from " + this.getSchemeName() + ".", " where");
+      // The table is the one named between the leading "from " and " where", in whatever schema.
+      String fullName = StringUtil.substringBetween(StringUtil.trim(str), "from ", " where");
+      String tableName = StringUtil.substringAfter(fullName, ".");
 
       String sql = "";
 
@@ -382,8 +410,7 @@ public class ArchiveTable {
       if (AchvUtil.ifExistTable(schemeName, tableName)) {
 
         sql = "delete "
-            + StringUtil.replaceOnce(str, this.getSchemeName() + "."
-                + tableName, schemeName + "." + tableName);
+            + StringUtil.replaceOnce(str, fullName, schemeName + "." + tableName);
 
         p_addSQLs.add(sql);
 
@@ -398,7 +425,7 @@ public class ArchiveTable {
       }
 
       // 归档完后删除本表记录
-      if (StringUtil.equalsIgnoreCase(this.getTableName(), tableName)) {
+      if (StringUtil.equalsIgnoreCase(this.getSchemeName() + "." + this.getTableName(), fullName)) {
         sql = "delete " + str;
 
         p_deleteSQLs.add(sql);
