@@ -42,7 +42,7 @@ public class ArchiveTest {
 				"insert into ACHVX.AUTHOR values ('A1', null)", "insert into ACHVT.NOTE values ('N1', 'A1')",
 				"create table ACHVT.ORDERS (ID VARCHAR2(18) primary key, STATUS VARCHAR2(1))",
 				"create table ACHVT.ORDER_LINE (ID VARCHAR2(18) primary key, ORDER_ID VARCHAR2(18) references ACHVT.ORDERS(ID))",
-				"insert into ACHVT.ORDERS values ('O1', 'C')", "insert into ACHVT.ORDERS values ('O2', 'A')",
+				"insert into ACHVT.ORDERS values ('O1', 'c')", "insert into ACHVT.ORDERS values ('O2', 'A')",
 				"insert into ACHVT.ORDER_LINE values ('L1', 'O1')" })
 			ds.executeNonQuery(s);
 	}
@@ -64,10 +64,10 @@ public class ArchiveTest {
 		assertEquals(2, defs.size());
 		assertEquals("ORDER_LINE", defs.get(0).getTableName());
 		assertEquals(2, defs.get(0).getWeight());
-		assertEquals("(ORDER_ID IN(SELECT ID FROM (SELECT ROWNUM AS N, ROWID AS RID, T.* FROM ACHVT.ORDERS T WHERE (STATUS='C') "
+		assertEquals("(ORDER_ID IN(SELECT ID FROM (SELECT ROWNUM AS N, ROWID AS RID, T.* FROM ACHVT.ORDERS T WHERE (STATUS='c') "
 				+ "ORDER BY ROWID) WHERE N>:MIN AND N<=:MAX))", defs.get(0).getFilterStr());
 		assertEquals("ORDERS", defs.get(1).getTableName());
-		assertEquals("STATUS='C'", defs.get(1).getFilterStr());
+		assertEquals("STATUS='c'", defs.get(1).getFilterStr());
 
 		for (IAchvTable t : defs)
 			ds.executeNonQuery("insert into MW_SYS.MWT_RT_ACHVTABDEF values ('G1', " + t.getWeight() + ", '" + t.getSchemeName() + "', '"

@@ -185,9 +185,11 @@ public class AchvOraTable implements IAchvTable{
 	public void setFilterStr(String filterStr) {
 		if(StringUtil.isNullOrEmpty(filterStr))
 			filterStr = "(1=1)";
-		// The whole filter is upper-cased, string literals included, so any case-sensitive value
-		// in the filter changes meaning.
-		this.filterStr = filterStr.toUpperCase();
+		// The filter is upper-cased outside its quoted string literals, which keep their case.
+		String[] parts = filterStr.split("'", -1);
+		for(int i = 0;i<parts.length;i+=2)
+			parts[i] = parts[i].toUpperCase();
+		this.filterStr = String.join("'", parts);
 	}
 	public String getFilterStr() {
 		return filterStr;
