@@ -63,6 +63,7 @@ public class AchvGroup{
 	 */
 	public boolean archiveOraExecute(){
 		boolean isRollback = false;
+		boolean isFailed = false;
 		if(tables.size()>0){
 			String achvSchemeName = AchvResourceManager.getAchvSchemeName();
 			ArrayList<String> createIndxSQLs = new ArrayList<String>();
@@ -109,8 +110,8 @@ public class AchvGroup{
 			for(int i = 0;i<=c/secCount;i++){
 				int min = i*secCount;
 				int max = (i+1)*secCount;
-				// Reset on every pass, so the returned value reflects only the last batch. An
-				// earlier failed batch is rolled back but not reported by the return value.
+				// Reset on every pass, so each batch commits or rolls back on its own; a failed batch
+				// is remembered in isFailed for the return value.
 				isRollback = false;
 				ds.beginTrans();										//开启新事务
 				try{
@@ -153,6 +154,7 @@ public class AchvGroup{
 				}
 				catch(Exception e){
 					isRollback = true;
+					isFailed = true;
 					AchvUtil.exportErrorMsg("归档操作失败，主表表名为["+mainTbl.getSchemeName()+"."+mainTbl.getTableName()
 						+"]，"+"从第"+min+"条"+"到第"+max+"条。错误原因为["+e.getMessage()+"]");
 				}
@@ -191,7 +193,7 @@ public class AchvGroup{
 			}
 		}
 		
-		return !isRollback;
+		return !isFailed;
 	}
 	
 	/**

@@ -61,6 +61,7 @@ public class AchvOraTable implements IAchvTable{
 	 */
 	public boolean archiveExecute(){
 		boolean isRollback = false;										//事务状态设置
+		boolean isFailed = false;										//是否有批次失败
 		
 		// setFilterStr already replaces empty input with "(1=1)", so this default applies only if
 		// the field was emptied some other way.
@@ -117,6 +118,7 @@ public class AchvOraTable implements IAchvTable{
 			}
 			catch(Exception e){
 				isRollback = true;
+				isFailed = true;
 				AchvUtil.exportErrorMsg("归档操作失败，表名为["+this.getSchemeName()+"."+this.getTableName()
 					+"]，"+"从第"+min+"条"+"到第"+max+"条。错误原因为["+e.getMessage()+"]");
 			}
@@ -137,8 +139,8 @@ public class AchvOraTable implements IAchvTable{
 			AchvUtil.exportInfo("索引创建完毕");
 		}
 		
-		// Reports only the final batch. The indexes are rebuilt even if an earlier batch failed.
-		return !isRollback;
+		// Reports false if any batch failed. The indexes are rebuilt even if a batch failed.
+		return !isFailed;
 	}
 	
 	/**
