@@ -378,6 +378,7 @@ public final class AchvUtil {
 		int firstLeftBlockPos = p_sql.indexOf("(");
 		int lastRightBlockPos = -1;
 		while (firstLeftBlockPos != -1) {
+			lastRightBlockPos = -1;
 			int leftBlockNum = 1;
 			// Tracks nesting depth so the matching close bracket is found, e.g. in "(a(b))" the
 			// match of the first bracket is the last character.
@@ -399,6 +400,7 @@ public final class AchvUtil {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				break;
 			}
 			String blockContent = p_sql.substring(firstLeftBlockPos + 1,
 					lastRightBlockPos);

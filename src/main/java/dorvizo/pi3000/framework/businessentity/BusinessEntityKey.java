@@ -68,8 +68,9 @@ public class BusinessEntityKey implements Serializable, Cloneable {
 	public boolean equals(Object p_obj) {
 		if (p_obj instanceof BusinessEntityKey) {
 			BusinessEntityKey key = (BusinessEntityKey) p_obj;
-			// Only checks that every entry of the other key matches here; entries present only in
-			// this key are not compared.
+			// Both keys must have the same columns, and every entry of the other key must match here.
+			if (key.keyValueTable.size() != keyValueTable.size())
+				return false;
 			for (Map.Entry<String, String> entry : key.keyValueTable.entrySet()) {
 				if (!keyValueTable.containsKey(entry.getKey()) || !keyValueTable.get(entry.getKey()).equals(entry.getValue())) {
 					return false;

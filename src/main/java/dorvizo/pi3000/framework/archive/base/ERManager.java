@@ -13,7 +13,7 @@ public class ERManager {
   private DataTable erTable;
 
   /** singleton */
-  private static ERManager singleton;
+  private static volatile ERManager singleton;
 
   /** DataAccessServices */
   private IDataAccessService dataAccessServices;
@@ -38,8 +38,7 @@ public class ERManager {
    * @return ERManager
    */
   public static ERManager getSingleton() {
-    // Double-checked creation; the field is not volatile, so another thread may not see a fully
-    // built instance.
+    // Double-checked creation; the field is volatile, so another thread sees a fully built instance.
     if (singleton == null) {
       synchronized (ERManager.class) {
         if (singleton == null) {
