@@ -256,6 +256,20 @@ public final class AchvUtil {
 					&& StringUtil.equals((String) row.getValue("主表"), tblName)) {
 				continue;
 			}
+			// So is a child already on the path from the root (a foreign-key cycle): walking back,
+			// each ancestor is the nearest earlier table one weight lower.
+			boolean onPath = false;
+			int w = p_parentTbl.getWeight();
+			for (int i = p_tbls.lastIndexOf(p_parentTbl); i >= 0 && !onPath; i--) {
+				IAchvTable t = p_tbls.get(i);
+				if (t.getWeight() == w) {
+					onPath = StringUtil.equalsIgnoreCase(t.getSchemeName(), owner)
+							&& StringUtil.equalsIgnoreCase(t.getTableName(), tblName);
+					w--;
+				}
+			}
+			if (onPath)
+				continue;
 			String fStr = "";
 			// Below the first level the child filter is a subquery on the parent table using the
 			// parent's own filter, e.g. (PID in(select ID from S.P where (parent filter))).

@@ -90,6 +90,8 @@ public class ArchiveTest {
 	public void archiveTableCopiesRelatedRowsAcrossSchemasAndCyclesBeforeDeleting() {
 		ArchiveTable note = new ArchiveTable("achvt", "note");
 		assertEquals(List.of("ACHVX.AUTHOR", "ACHVT.NOTE"), note.getTblNames());
+		// the group's table list walks the cycle once
+		assertEquals(2, AchvUtil.getAllChildAchvTableDefs("achvx", "author", "ID='A1'").size());
 		// no archive schema yet: the copy fails and the note stays
 		ds.executeNonQuery("drop schema MW_ACHV cascade");
 		try {
