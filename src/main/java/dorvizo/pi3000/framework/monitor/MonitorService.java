@@ -113,11 +113,10 @@ public class MonitorService {
 		} catch (IOException e) {
 			System.out.println(p_serviceType+"服务重启失败。");
 			e.printStackTrace();
-		 System.exit(0);
 		} catch (InterruptedException e) {
 			System.out.println(p_serviceType+"服务重启失败。");
 			e.printStackTrace();
-		 System.exit(0);
+			Thread.currentThread().interrupt();
 		}
 		return result;
 	}

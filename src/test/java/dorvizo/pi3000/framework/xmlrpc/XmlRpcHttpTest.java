@@ -47,6 +47,7 @@ import dorvizo.pi3000.framework.data.DataTable;
 import dorvizo.pi3000.framework.data.ThreadServerDebugLogManager;
 import dorvizo.pi3000.framework.json.JSONArray;
 import dorvizo.pi3000.framework.json.JSONObject;
+import dorvizo.pi3000.framework.monitor.MonitorService;
 import dorvizo.pi3000.framework.ormapping.ColumnMapping;
 import dorvizo.pi3000.framework.ormapping.TableMapping;
 import dorvizo.pi3000.framework.platform.Platform;
@@ -195,6 +196,10 @@ public class XmlRpcHttpTest {
 		assertTrue(postXml(call("no.such.Method", "")).contains("<name>faultCode</name><value><int>2</int>"));
 		assertTrue(postXml("<methodCall><methodName>x.y</methodName><params><param><value><int>1</int></value></param></params></methodCall>")
 				.matches("(?s).*<fault>.*“int”.*"));
+		// a deployer run the request thread cannot wait for fails that call only (null), not the JVM
+		Thread.currentThread().interrupt();
+		assertNull(new MonitorService().setService("app", "stop"));
+		assertTrue(Thread.interrupted());
 
 		// object mode: a Java-serialized request, gzip'd, answered by a gzip'd serialized response
 		XmlRpcRequest request = new XmlRpcRequest();
