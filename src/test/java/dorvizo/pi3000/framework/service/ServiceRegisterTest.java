@@ -1,17 +1,24 @@
 package dorvizo.pi3000.framework.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import java.lang.reflect.Proxy;
+import java.lang.reflect.UndeclaredThrowableException;
 import java.net.ServerSocket;
+import java.rmi.ConnectException;
 import java.rmi.Naming;
 import java.rmi.NotBoundException;
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import dorvizo.pi3000.framework.platform.Platform;
+import dorvizo.pi3000.framework.service.rmi.RMIInvocationHandler;
 import dorvizo.pi3000.framework.service.rmi.RmiServiceRegistry;
 import dorvizo.pi3000.framework.testsupport.TestEnv;
 import dorvizo.pi3000.framework.xmlrpc.ClientContext;
@@ -57,6 +64,13 @@ public class ServiceRegisterTest {
 			Naming.lookup(rmi + "test.greeter");
 			new RmiServiceRegistry<Object>().register("test.remoteGreeter", new GreeterImpl());
 			assertEquals("b from u9", ((Greeter) register.getService("test.remoteGreeter", Greeter.class)).greet("b"));
+			// a node that is down and a name the registry no longer binds: the call fails with the lookup's error
+			Greeter gone = (Greeter) Proxy.newProxyInstance(Greeter.class.getClassLoader(), new Class[] { Greeter.class },
+					new RMIInvocationHandler(rmi + "test.gone", p_invocation -> {
+						throw new ConnectException("down");
+					}));
+			assertInstanceOf(NotBoundException.class, assertTimeoutPreemptively(Duration.ofSeconds(10),
+					() -> assertThrows(UndeclaredThrowableException.class, () -> gone.greet("d"))).getCause());
 			Map<String, String> services = register.listService();
 			assertEquals(GreeterImpl.class.getName(), services.get("local:test.greeter"));
 			assertEquals("dorvizo.pi3000.servicebroker.serviceagent.ServiceBrokerAgent", services.get("rpc:ServiceBroker"));

@@ -46,7 +46,7 @@ public class RMIInvocationHandler implements InvocationHandler {
 								throw e;
 							Thread.sleep(1000);
 						} else
-							continue;
+							throw ne;
 					}
 				} else
 					throw e;
