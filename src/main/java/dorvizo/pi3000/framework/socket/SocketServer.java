@@ -21,6 +21,7 @@ public class SocketServer
 		if(this.server == null || this.server.isClosed())
 		{
 			this.server = new ServerSocket(this.port);
+			this.toStop = false;
 		}
 		else
 		{

@@ -91,6 +91,22 @@ public class SocketServerTest {
 				Thread.sleep(20);
 			assertNull(SocketServerManager.getInstance().getServer());
 			assertThrows(MWSocketException.class, () -> client.invoke("servicemonitor.MonitorService.getPlatformState"));
+
+			// started again, the same server answers again
+			Thread again = new Thread(() -> {
+				try {
+					server.start();
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			again.start();
+			while (SocketServerManager.getInstance().getServer() != server)
+				Thread.sleep(20);
+			assertEquals("u9", client.invoke("test.Caller.userID"));
+			server.stop();
+			again.join(10000);
+			assertFalse(again.isAlive());
 		} finally {
 			ClientContextHolder.getInstance().setClientContext(null);
 			if (!server.isStopped())
