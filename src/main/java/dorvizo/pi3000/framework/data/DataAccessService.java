@@ -964,14 +964,14 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 
 	@Override
 	public void beginTrans() {
-		// Uses the lcm field directly, so it depends on setConnectionUrl or
-		// getLocalConnectionManager having created it first.
-		lcm.beginTrans(getConnectionUrl());
+		// On a new service getConnectionUrl replaces lcm; the manager's state is per thread, so
+		// either instance serves.
+		getLocalConnectionManager().beginTrans(getConnectionUrl());
 	}
 
 	@Override
 	public void beginTrans(String desc) {
-		lcm.beginTrans(getConnectionUrl(), desc);
+		getLocalConnectionManager().beginTrans(getConnectionUrl(), desc);
 	}
 
 	@Override

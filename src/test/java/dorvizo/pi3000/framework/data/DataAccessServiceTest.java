@@ -73,6 +73,10 @@ public class DataAccessServiceTest {
 		ArrayList<SqlDataParameterCollection> list = new ArrayList<SqlDataParameterCollection>();
 		list.add(new SqlDataParameterCollection("insert into " + T + " (ID, NAME) values (?, ?)", new DataParameterCollection[] { row(5, "five") }));
 		assertEquals(1, ds.batchExecuteNonQuery(list)[0]);
+		// a new service on the configured URL may start with a batch
+		sqls = new StringCollection();
+		sqls.add("update " + T + " set NAME = 'five' where ID = 5");
+		assertEquals(1, new DataAccessService().batchExecuteNonQuery(sqls)[0]);
 
 		DataTable dt = ds.executeQuery("select * from " + T + " where ID = ? or NAME = ? order by ID", param(Types.INTEGER, 1), param(Types.VARCHAR, "three"));
 		assertEquals(2, dt.getRows().size());
