@@ -70,9 +70,9 @@ public class SequenceCache {
 	 */
 	public synchronized int getNextSequence() {
 		int value = 0;
-		// When the cursor reaches the cache size the batch is used up; with a size of 10, the 11th
+		// When the cursor reaches the values held the batch is used up; with a size of 10, the 11th
 		// call fetches values again.
-		if (sequenceCurrent == sequenceNumber) {
+		if (sequenceCurrent == sequenceValue.size()) {
 			refreshSeqenceValue();
 		}
 		value = sequenceValue.get(sequenceCurrent);
@@ -83,7 +83,7 @@ public class SequenceCache {
 	/**
 	 * 更新缓存中的值
 	 */
-	public void refreshSeqenceValue() {
+	public synchronized void refreshSeqenceValue() {
 		// The whole batch is replaced, so values fetched but not yet handed out are discarded,
 		// leaving gaps in the sequence.
 		sequenceValue = getSequenceFromDataBase(sequenceName, sequenceNumber);
