@@ -146,8 +146,8 @@ public class DbLockService {
 
 		DataParameter lastModifyParam = new DataParameter();
 		lastModifyParam.setDataType(Types.TIMESTAMP);
-		lastModifyParam.setValue(new Timestamp(lockRecord.getLastModify()
-				.getTime()));
+		lastModifyParam.setValue(lockRecord.getLastModify() instanceof Timestamp ? lockRecord.getLastModify()
+				: new Timestamp(lockRecord.getLastModify().getTime()));
 
 		String dbmsType = DataAccessServiceFactory.create().getDatabaseProductName();
 		String sql = null;
