@@ -1,6 +1,7 @@
 package dorvizo.pi3000.framework.service;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class LocalServiceInvocationHandler implements InvocationHandler {
@@ -21,8 +22,8 @@ public class LocalServiceInvocationHandler implements InvocationHandler {
 		Thread.currentThread().setContextClassLoader(targetService.getClass().getClassLoader());
 		Object value = method.invoke(targetService, args);
 		return value;
-		}catch(Exception e){
-			throw e;
+		}catch(InvocationTargetException e){
+			throw e.getTargetException();
 		}finally{
 			// Runs on success and failure alike, so the thread never keeps the service's loader.
 			Thread.currentThread().setContextClassLoader(oldClassLoader );

@@ -35,6 +35,8 @@ public class ServiceRegisterTest {
 	/** Greets on behalf of the caller named by the client context. */
 	public static class GreeterImpl implements Greeter {
 		public String greet(String p_name) {
+			if (p_name == null)
+				throw new IllegalArgumentException("no name");
 			ClientContext ctx = ClientContextHolder.getInstance().getClientContext();
 			return p_name + " from " + (ctx == null ? null : ctx.getUserID());
 		}
@@ -60,6 +62,8 @@ public class ServiceRegisterTest {
 			register.registry(new GreeterImpl(), "test.greeter");
 			ClientContextHolder.getInstance().setClientContext(ctx);
 			assertEquals("a from u9", ((Greeter) register.getService("test.greeter", Greeter.class)).greet("a"));
+			// the service's own exception reaches the caller
+			assertEquals("no name", assertThrows(IllegalArgumentException.class, () -> ((Greeter) register.getService("test.greeter", Greeter.class)).greet(null)).getMessage());
 			// exported on RMIPort: another node (here, one that bound it itself) is reached through RMI, with the caller's context
 			Naming.lookup(rmi + "test.greeter");
 			new RmiServiceRegistry<Object>().register("test.remoteGreeter", new GreeterImpl());
