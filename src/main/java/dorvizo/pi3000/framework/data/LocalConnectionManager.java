@@ -152,6 +152,7 @@ public class LocalConnectionManager {
 			} catch (SQLException e) {
 				e.printStackTrace();
 				Platform.getPlatform().getLogger().error("在非事务情况下自动提交数据库操作发生异常", e);
+				throw new DataAccessException("在非事务情况下自动提交数据库操作发生异常", e);
 			} finally {
 				if (ch.getConnection(p_url) != null) {
 					returnConnectionWithoutCommit(p_url);
