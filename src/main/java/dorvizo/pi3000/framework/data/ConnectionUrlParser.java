@@ -131,7 +131,6 @@ public class ConnectionUrlParser {
 		if (this.cnntProps.containsKey("SERVER")) {
 			this.nativeConnectionUrl += this.getServerName() + "/";
 			if (this.cnntProps.containsKey("DATABASE")) {
-				this.nativeConnectionUrl += "ServiceName=" + (String) this.cnntProps.get("DATABASE") + ";";
 				this.nativeConnectionUrl += this.getDatabaseName();
 			} else {
 				throw new MissConnectionPropertyException(this.connectionUrl, this.driverClassName, "DATABASE");

@@ -32,7 +32,7 @@ public class ConnectionUrlParserTest {
 		ConnectionUrlParser iq = new ConnectionUrlParser("jdbc:mwdbc:sybaseiq://SERVER=h:2638;DATABASE=d");
 		assertEquals(DbmsType.SYBASEIQ, iq.getDbmsType());
 		assertEquals("com.sybase.jdbc3.jdbc.SybDriver", iq.getDriverClassName());
-		assertTrue(iq.getNativeConnectionUrl().startsWith("jdbc:sybase:Tds:h:2638/"));
+		assertEquals("jdbc:sybase:Tds:h:2638/d", iq.getNativeConnectionUrl());
 
 		ConnectionUrlParser ds = new ConnectionUrlParser(" jdbc:mwdbc:oracle://DataSource=jdbc/x;MaxRows=50; ");
 		assertTrue(ds.hasDataSource());
