@@ -429,7 +429,7 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 			return new int[p_sqls.size()];
 		}
 
-		Statement sm;
+		Statement sm = null;
 		int[] rs;
 		// The transaction is started before allocation, so the connection from the local manager
 		// takes part in it.
@@ -455,6 +455,10 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 			} catch (Exception e) {
 			}
 		} catch (SQLException e) {
+			try {
+				closeStatement(sm);
+			} catch (Exception ce) {
+			}
 			rollback();
 			throw new DataAccessException(String.format("执行批量SQL[%s]时发生异常" , StringUtil.join(p_sqls.toArray(),",")), e);
 		} finally {
@@ -479,7 +483,7 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 			throw new DataAccessException("缺少批量执行的参数");
 		}
 
-		PreparedStatement sm;
+		PreparedStatement sm = null;
 		beginTrans();
 		Connection connection = allocateConnection();
 		try {
@@ -507,6 +511,10 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 			commit();
 			return rs;
 		} catch (Exception e) {
+			try {
+				closeStatement(sm);
+			} catch (Exception ce) {
+			}
 			rollback();
 			throw new DataAccessException(String.format("执行批量SQL[%s]时发生异常", p_sql), e);
 		} finally {
@@ -525,6 +533,7 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 			// each addBatch, so the result holds only the last execution's counts.
 			for (SqlDataParameterCollection sqlDP : p_sqlList) { // 遍历sql
 				DataParameterCollection[] dps=sqlDP.getDpcs();
+				closeStatement(sm);
 				sm = createPreparedStatement(connection, sqlDP.getSql());
 				for (DataParameterCollection dc : dps){ // 遍历参数
 					for (int i = 0; i < dc.size(); i++) {
@@ -541,6 +550,10 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 			commit();
 			return rs;
 		} catch (Exception ex) {
+			try {
+				closeStatement(sm);
+			} catch (Exception e) {
+			}
 			rollback();
 			throw new DataAccessException(String.format("执行批量时发生异常") ,ex);
 		} finally {
@@ -566,6 +579,7 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 		Connection connection = allocateConnection();
 		try {
 			for (int i = 0; i < p_sqls.size(); i++) { // 遍历sql
+				closeStatement(sm);
 				sm = createPreparedStatement(connection, p_sqls.get(i));
 				DataParameterCollection dc = dps[i]; //遍历参数
 				// A null collection runs that SQL with no bound parameters.
@@ -585,6 +599,10 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 			commit();
 			return ret;
 		} catch (Exception e) {
+			try {
+				closeStatement(sm);
+			} catch (Exception ce) {
+			}
 			rollback();
 			throw new DataAccessException(String.format("执行批量SQL[%s]时发生异常", p_sqls.toString()), e);
 		} finally {
