@@ -1,6 +1,6 @@
 package dorvizo.pi3000.framework.service;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import dorvizo.pi3000.framework.configuration.IConfiguration;
 import dorvizo.pi3000.framework.exception.MWRuntimeException;
@@ -14,7 +14,7 @@ import dorvizo.pi3000.framework.xmlrpc.XmlRpcClient;
  */
 public class PlatformRpcServiceFactory {
 	// 保存已知的服务描述信息表
-	private static HashMap<String, String> serviceDescriptors = new HashMap<String, String>();
+	private static ConcurrentHashMap<String, String> serviceDescriptors = new ConcurrentHashMap<String, String>();
 	// 服务代理安装路径
 	private static String serviceBrokerUrl = null;
 	// 服务代理客户端（Agent）
