@@ -9,13 +9,13 @@ public final class ConnectionPoolManager implements ISingletonObject {
 	protected static ConcurrentHashMap<String, ConnectionPool> pools = new ConcurrentHashMap<String, ConnectionPool>();
 
 	/**
-	 * Check-then-put is not atomic; two threads may each build a pool for the same URL, and the
-	 * later put replaces the first, whose connections stay open.
+	 * computeIfAbsent builds at most one pool per URL, even when two threads ask for a new URL at
+	 * once.
 	 */
 	public static ConnectionPool getConnectionPool(String p_url) {
 
 		if (!pools.containsKey(p_url)) {
-			pools.put(p_url, new ConnectionPool(p_url));
+			pools.computeIfAbsent(p_url, ConnectionPool::new);
 		}
 
 		return pools.get(p_url);

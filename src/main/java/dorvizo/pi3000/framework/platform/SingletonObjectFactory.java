@@ -14,11 +14,11 @@ public class SingletonObjectFactory {
 	private static ConcurrentHashMap< Class , ConcurrentHashMap > instances = new ConcurrentHashMap< Class , ConcurrentHashMap >( );
 
 	public static Object getInstance( Class clazz ) {
-		// The check and the put are separate steps, so two threads racing here can each install a
-		// map and one thread's instance may be lost.
+		// The check and the put are separate steps; putIfAbsent keeps the first map and instance,
+		// so threads racing here all get the same object.
 		if( !instances.containsKey( clazz ) ) {
 			ConcurrentHashMap< ClassLoader , Object > loaderObjects = new ConcurrentHashMap< ClassLoader , Object >( );
-			instances.put( clazz , loaderObjects );
+			instances.putIfAbsent( clazz , loaderObjects );
 		}
 		ConcurrentHashMap< ClassLoader , Object > loaderObjects = ( ConcurrentHashMap< ClassLoader , Object > ) instances.get( clazz );
 		if( !loaderObjects.containsKey( Thread.currentThread( ).getContextClassLoader( ) ) ) {
@@ -26,7 +26,7 @@ public class SingletonObjectFactory {
 				// A class without a public no-argument constructor ends up printing the stack
 				// trace and returning null, since nothing is stored.
 				Object obj = clazz.newInstance( );
-				loaderObjects.put( Thread.currentThread( ).getContextClassLoader( ) , obj );
+				loaderObjects.putIfAbsent( Thread.currentThread( ).getContextClassLoader( ) , obj );
 			} catch ( Exception e ) {
 				e.printStackTrace( );
 			}

@@ -117,8 +117,8 @@ public class ServiceRegister implements ISingletonObject {
 		}
 	}
 
-	public static ServiceRegister getInstance() {
-		// Not synchronized; two threads arriving first can each build an instance.
+	public static synchronized ServiceRegister getInstance() {
+		// Synchronized, so only the first caller builds the instance.
 		if (instance == null) {
 			instance = new ServiceRegister();
 		}
