@@ -1079,15 +1079,15 @@ public class XmlConfiguration implements IConfiguration
 	{
 		systemConfigFile = new File(Platform.getPlatform().getConfigDir() +
                 "config.xml");
-		// The existing system file is deleted before the new text is parsed.
-		if(systemConfigFile.exists())
-			systemConfigFile.delete();
 		
 		try
 		{
 			SAXReader sr = createSAXReader();
 	        StringReader r = new StringReader(configXml);
 	        systemConfigDOM=(DOMDocument)sr.read(r);
+	        // The existing system file is deleted only once the new text has parsed.
+	        if(systemConfigFile.exists())
+	            systemConfigFile.delete();
 	        // The parsed text is written to the new file, and refresh then reloads from that file,
 	        // including the extension file and properties files.
 	        if(systemConfigFile.createNewFile())

@@ -79,8 +79,9 @@ public class ServiceManageServletTest {
 			// after STOP the configuration is no longer marked as pushed, so START is refused with its reason
 			assertEquals("OK", TestEnv.command(url, "STOP", null, null));
 			assertEquals("FAIL,没有配置或配置无效!", TestEnv.command(url, "START", null, null));
-			// a config that does not parse answers with the configuration's own reason
+			// a config that does not parse answers with the configuration's own reason and leaves config.xml as it was
 			assertTrue(TestEnv.command(url, "CONFIG", TestEnv.configParam("<configuration>"), null).startsWith("FAIL,org.dom4j.DocumentException"));
+			assertTrue(TestEnv.command(url, "GETCONFIG", null, null).contains("Database.ConnectionString"), "config.xml kept");
 			assertEquals("STANDBY", TestEnv.command(url, "QUERYSTATE", null, null));
 		} finally {
 			server.stop();
