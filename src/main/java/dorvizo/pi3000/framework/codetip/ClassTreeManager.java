@@ -231,7 +231,7 @@ public class ClassTreeManager implements ISingletonObject {
 						sc.add(Modifier.toString(clz.getModifiers()) + " " + clzname);
 						continue;
 
-					} catch (Exception e) {
+					} catch (Exception | NoClassDefFoundError e) {
 						sc.add("public " + clzname);
 						continue;
 					}
@@ -255,7 +255,7 @@ public class ClassTreeManager implements ISingletonObject {
 		Class clz = null;
 		try {
 			clz = Thread.currentThread().getContextClassLoader().loadClass(clsName.trim());
-		} catch (Exception e) {
+		} catch (Exception | NoClassDefFoundError e) {
 			e.printStackTrace();
 			return result;
 		}
