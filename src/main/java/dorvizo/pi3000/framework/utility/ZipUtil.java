@@ -60,8 +60,8 @@ public class ZipUtil{
 	}
 	
 	/**
-	 * Writes one TABLE_Data.xml entry holding column metadata and rows; the return value is always
-	 * false, even on success, and failures are silently ignored.
+	 * Writes one TABLE_Data.xml entry holding column metadata and rows; returns true once written,
+	 * false on a failure.
 	 */
 	public boolean addData(String tableName,DataTable dt){
 		XMLOutputFactory xmlOutputFactory = XmlSerializeHelper.createXmlOutputFactory();
@@ -142,7 +142,7 @@ public class ZipUtil{
 			xmlWriter.writeEndDocument();
 			xmlWriter.close();
 			zipout.closeEntry();
-			
+			return true;
 		} catch (Exception e){
 			
 		}

@@ -55,7 +55,7 @@ public class ZipUtilTest {
 
 		File zip = p_dir.resolve("out.zip").toFile();
 		ZipUtil z = new ZipUtil(zip.getPath());
-		z.addData("gadget", dt);
+		assertTrue(z.addData("gadget", dt));
 		assertTrue(z.addLocalFile(local.toString(), "docs"));
 		assertTrue(z.addLocalFile(p_dir.resolve("missing.txt").toString(), "docs"));
 		assertTrue(z.addFile("b.txt", "beta".getBytes(StandardCharsets.UTF_8), "docs"));
