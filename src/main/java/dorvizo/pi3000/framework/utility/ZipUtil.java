@@ -317,8 +317,7 @@ public class ZipUtil{
 	}
 	
 	public static List<String> getSubEntryNames(File zipFile,String rootEntryName) {
-		try {
-			ZipFile zf = new ZipFile(zipFile, "GBK");
+		try (ZipFile zf = new ZipFile(zipFile, "GBK")) {
 			@SuppressWarnings("unchecked")
 			Enumeration<ZipEntry> entrys = zf.getEntries();
 			List<String> subEntrys = new ArrayList<String>();
@@ -327,8 +326,7 @@ public class ZipUtil{
 			while (entrys.hasMoreElements()) {
 				ZipEntry entry = entrys.nextElement();
 				entryName = entry.getName().toLowerCase();
-				// Case-insensitive prefix match that excludes the root entry itself. This method
-				// leaves the ZipFile open; querySubEntryNames closes it.
+				// Case-insensitive prefix match that excludes the root entry itself.
 				if (entryName.startsWith(rootEntryName.toLowerCase()) && !StringUtil.equals(entryName,rootEntryName)) {
 					subEntrys.add(entry.getName());
 				}
@@ -408,8 +406,7 @@ public class ZipUtil{
 	}
 	
 	public static boolean containsEntry(File zipFile,String entryName){
-		try {
-			ZipFile zf = new ZipFile(zipFile, "GBK");
+		try (ZipFile zf = new ZipFile(zipFile, "GBK")) {
 			ZipEntry entry = zf.getEntry(entryName);
 			if (entry == null)
 				return false;
@@ -421,8 +418,7 @@ public class ZipUtil{
 	}
 	
 	public static boolean containsPath(File zipFile,String entryPath){
-		try {
-			ZipFile zf = new ZipFile(zipFile, "GBK");
+		try (ZipFile zf = new ZipFile(zipFile, "GBK")) {
 			@SuppressWarnings("unchecked")
 			Enumeration<ZipEntry> entrys = zf.getEntries();
 			String entryName = "";

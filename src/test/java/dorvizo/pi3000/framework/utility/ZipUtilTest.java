@@ -6,13 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Arrays;
+import java.util.stream.Stream;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -28,6 +31,19 @@ public class ZipUtilTest {
 	private static String read(File p_zip, String p_entry) throws Exception {
 		try (InputStream in = ZipUtil.getEntryInputStream(p_zip, p_entry)) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** How many of this process's descriptors (Linux /proc/self/fd) are open on the file. */
+	static long openHandles(File p_file) throws IOException {
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.isSameFile(fd, p_file.toPath());
+				} catch (IOException e) {
+					return false;
+				}
+			}).count();
 		}
 	}
 
@@ -75,6 +91,7 @@ public class ZipUtilTest {
 		assertFalse(ZipUtil.containsEntry(zip, "web/d.txt"));
 		assertTrue(ZipUtil.containsPath(zip, "Merged/Sub"));
 		assertFalse(ZipUtil.containsPath(zip, "root"));
+		assertEquals(0, openHandles(zip), "the readers close the zip");
 
 		Document doc = DocumentHelper.parseText(read(zip, "GADGET_Data.xml"));
 		assertEquals("GADGET", doc.valueOf("/Data/Table/@name"));
