@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -99,7 +100,9 @@ public class AESCrypto {
         org.bouncycastle.jce.provider.BouncyCastleProvider provider = new BouncyCastleProvider();
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding", provider);
         cipher.init(Cipher.ENCRYPT_MODE, AESCrypto.AESKeySpec);
-        byte[] byteEnc = cipher.doFinal(text.getBytes("UTF-8"));
+        byte[] bytes = text.getBytes("UTF-8");
+        // NoPadding: the text is filled up with zero bytes to whole blocks, which the reader trims
+        byte[] byteEnc = cipher.doFinal(Arrays.copyOf(bytes, (bytes.length + 15) / 16 * 16));
         return byte2hex(byteEnc);
     }
 

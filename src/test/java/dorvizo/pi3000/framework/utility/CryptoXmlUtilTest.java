@@ -27,6 +27,7 @@ public class CryptoXmlUtilTest {
 		assertTrue(AESCrypto.encryptForByte(block).startsWith("8EA2B7CA516745BFEAFC49904B496089"));
 		assertEquals("plain text", AESCrypto.decrypt(AESCrypto.encrypt("plain text")));
 		assertEquals("1234567890abcdef", AESCrypto.decryptForJS(AESCrypto.encryptForJS("1234567890abcdef")));
+		assertEquals("abcd", AESCrypto.decryptForJS(AESCrypto.encryptForJS("abcd")).trim());
 
 		// Base64 through commons-codec: encryptBase64 takes Base64 bytes (ECB), decryptBase64 reads CBC with the class's iv
 		Cipher ecb = Cipher.getInstance("AES/ECB/PKCS5Padding");
