@@ -135,9 +135,10 @@ public class AESCrypto {
     }
 
     static public String encryptBase64(String text) throws Exception {
-        Cipher cipher = Cipher.getInstance("AES");
-        cipher.init(Cipher.ENCRYPT_MODE, AESCrypto.AESKeySpec);
-        byte[] byteEnc = cipher.doFinal(Base64.decodeBase64(text));
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, AESCrypto.AESKeySpec,
+                new IvParameterSpec(iv));
+        byte[] byteEnc = cipher.doFinal(text.getBytes("UTF-8"));
         return Base64.encodeBase64String(byteEnc);
     }
 

@@ -29,10 +29,8 @@ public class CryptoXmlUtilTest {
 		assertEquals("1234567890abcdef", AESCrypto.decryptForJS(AESCrypto.encryptForJS("1234567890abcdef")));
 		assertEquals("abcd", AESCrypto.decryptForJS(AESCrypto.encryptForJS("abcd")).trim());
 
-		// Base64 through commons-codec: encryptBase64 takes Base64 bytes (ECB), decryptBase64 reads CBC with the class's iv
-		Cipher ecb = Cipher.getInstance("AES/ECB/PKCS5Padding");
-		ecb.init(Cipher.DECRYPT_MODE, AESCrypto.AESKeySpec);
-		assertEquals("raw", new String(ecb.doFinal(Base64.decodeBase64(AESCrypto.encryptBase64(Base64.encodeBase64String("raw".getBytes()))))));
+		// Base64 through commons-codec: decryptBase64 reads CBC with the class's iv, from encryptBase64 or a client
+		assertEquals("plain text", AESCrypto.decryptBase64(AESCrypto.encryptBase64("plain text")));
 		Cipher cbc = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cbc.init(Cipher.ENCRYPT_MODE, AESCrypto.AESKeySpec, new IvParameterSpec(AESCrypto.iv));
 		assertEquals("from a client", AESCrypto.decryptBase64(Base64.encodeBase64String(cbc.doFinal("from a client".getBytes()))));
