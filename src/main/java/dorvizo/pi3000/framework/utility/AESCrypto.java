@@ -152,14 +152,14 @@ public class AESCrypto {
     static public String decrypt(String text) throws Exception {
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.DECRYPT_MODE, AESCrypto.AESKeySpec);
-        return new String(cipher.doFinal(hex2byte(text.getBytes("UTF-8"))));
+        return new String(cipher.doFinal(hex2byte(text.getBytes("UTF-8"))), "UTF-8");
     }
 
     static public String decryptForJS(String text) throws Exception {
         org.bouncycastle.jce.provider.BouncyCastleProvider provider = new BouncyCastleProvider();
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding", provider);
         cipher.init(Cipher.DECRYPT_MODE, AESCrypto.AESKeySpec);
-        return new String(cipher.doFinal(hex2byte(text.getBytes("UTF-8"))));
+        return new String(cipher.doFinal(hex2byte(text.getBytes("UTF-8"))), "UTF-8");
     }
 
     static public String decrptSQL(String p_token, String p_text)
@@ -168,8 +168,8 @@ public class AESCrypto {
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding", provider);
         cipher.init(Cipher.DECRYPT_MODE,
                 getKeySpecFromBytes(p_token.toUpperCase()));
-        return new String(cipher.doFinal(hex2byte(p_text.getBytes("UTF-8"))))
-                .trim();
+        return new String(cipher.doFinal(hex2byte(p_text.getBytes("UTF-8"))),
+                "UTF-8").trim();
     }
 
     static public String decryptBase64(String text) throws Exception {
@@ -177,7 +177,7 @@ public class AESCrypto {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
         cipher.init(Cipher.DECRYPT_MODE, AESCrypto.AESKeySpec,
                 new IvParameterSpec(iv));
-        return new String(cipher.doFinal(Base64.decodeBase64(text)));
+        return new String(cipher.doFinal(Base64.decodeBase64(text)), "UTF-8");
     }
 
     public static SecretKeySpec getAESKeySpecFromString(String strKey)
