@@ -204,11 +204,11 @@ public class AESCrypto {
         Cipher aesCipher = Cipher.getInstance("AES");
         aesCipher.init(Cipher.ENCRYPT_MODE, AESCrypto.AESKeySpec);
 
-        FileInputStream is = new FileInputStream(in);
-        CipherOutputStream os = new CipherOutputStream(new FileOutputStream(
-                out), aesCipher);
-        copy(is, os);
-        os.close();
+        try (FileInputStream is = new FileInputStream(in);
+                CipherOutputStream os = new CipherOutputStream(
+                        new FileOutputStream(out), aesCipher)) {
+            copy(is, os);
+        }
     }
 
     public static void decryptFile(File in, File out) throws IOException,
@@ -217,12 +217,11 @@ public class AESCrypto {
         Cipher aesCipher = Cipher.getInstance("AES");
         aesCipher.init(Cipher.DECRYPT_MODE, AESCrypto.AESKeySpec);
 
-        CipherInputStream is = new CipherInputStream(new FileInputStream(in),
-                aesCipher);
-        FileOutputStream os = new FileOutputStream(out);
-        copy(is, os);
-        is.close();
-        os.close();
+        try (CipherInputStream is = new CipherInputStream(
+                new FileInputStream(in), aesCipher);
+                FileOutputStream os = new FileOutputStream(out)) {
+            copy(is, os);
+        }
     }
 
     private static void copy(InputStream is, OutputStream os)

@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -14,13 +17,14 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.codec.binary.Base64;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 
 /** Job 23: crypto round trips with a key the caller sets, the XML helpers on own XML, the URL/IP helpers. */
 public class CryptoXmlUtilTest {
 
 	@Test
-	public void aesWithTheCallersKey() throws Exception {
+	public void aesWithTheCallersKey(@TempDir Path p_dir) throws Exception {
 		// FIPS-197 C.3: AES-256 of 00112233..ff under key 000102..1f
 		AESCrypto.AESKeySpec = AESCrypto.getKeySpecFromBytes("000102030405060708090A0B0C0D0E0F101112131415161718191A1B1C1D1E1F");
 		byte[] block = AESCrypto.hex2byte("00112233445566778899AABBCCDDEEFF".getBytes());
@@ -34,6 +38,12 @@ public class CryptoXmlUtilTest {
 		Cipher cbc = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cbc.init(Cipher.ENCRYPT_MODE, AESCrypto.AESKeySpec, new IvParameterSpec(AESCrypto.iv));
 		assertEquals("from a client", AESCrypto.decryptBase64(Base64.encodeBase64String(cbc.doFinal("from a client".getBytes()))));
+
+		File plain = Files.writeString(p_dir.resolve("plain.txt"), "file text").toFile();
+		AESCrypto.encryptFile(plain, p_dir.resolve("enc").toFile());
+		AESCrypto.decryptFile(p_dir.resolve("enc").toFile(), p_dir.resolve("back.txt").toFile());
+		assertEquals("file text", Files.readString(p_dir.resolve("back.txt")));
+		assertEquals(0, ZipUtilTest.openHandles(plain), "encryptFile closes what it read");
 	}
 
 	@Test
