@@ -3,6 +3,7 @@ package dorvizo.pi3000.framework.utility;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.charset.Charset;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -25,6 +26,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -68,9 +70,8 @@ public class XmlUtil {
 	public String getElementValue(String p_xml, String p_elementName) 
 			throws ParserConfigurationException, SAXException, IOException {
 		
-		// Bytes come from the platform default charset here, unlike getDocumentByXml which uses
-		// UTF-8, so non-ASCII text can parse differently between the two.
-		ByteArrayInputStream bis = new ByteArrayInputStream(p_xml.getBytes());
+		// The parser reads the string's characters, whatever encoding the declaration names.
+		InputSource bis = new InputSource(new StringReader(p_xml));
 		DocumentBuilderFactory factory = newDocumentBuilderFactory();
 		DocumentBuilder builder;
 		Document document = null;
@@ -133,7 +134,7 @@ public class XmlUtil {
 		if(StringUtil.isNullOrEmpty(p_xml)){
 			p_xml = "<Root/>";
 		}
-		ByteArrayInputStream bis = new ByteArrayInputStream(p_xml.getBytes());
+		InputSource bis = new InputSource(new StringReader(p_xml));
 		DocumentBuilderFactory factory = newDocumentBuilderFactory();
 		DocumentBuilder builder;
 		Document document = null;

@@ -80,6 +80,9 @@ public class CryptoXmlUtilTest {
 		String order = xu.setElementValue("<order><status>new</status></order>", "status", "已付款");
 		assertEquals("<order><status>已付款</status></order>", order);
 		assertEquals("已付款", xu.getElementValue(order, "status"));
+		String declared = "<?xml version=\"1.0\" encoding=\"GB2312\"?><order><status>已付款</status></order>";
+		assertEquals("已付款", xu.getElementValue(declared, "status"));
+		assertEquals("<order><status>已付款</status><paid>是</paid></order>", xu.setElementValue(declared, "paid", "是"));
 		Document doc = xu.getDocumentByXml(ascii);
 		assertEquals("2", xu.selectSingleNode(doc, "/Root/B/A").getTextContent());
 		assertEquals(2, xu.selectNodes(doc, "//A").getLength());
