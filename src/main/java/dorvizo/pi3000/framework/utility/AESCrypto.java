@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -99,7 +100,9 @@ public class AESCrypto {
         org.bouncycastle.jce.provider.BouncyCastleProvider provider = new BouncyCastleProvider();
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding", provider);
         cipher.init(Cipher.ENCRYPT_MODE, AESCrypto.AESKeySpec);
-        byte[] byteEnc = cipher.doFinal(text.getBytes("UTF-8"));
+        byte[] bytes = text.getBytes("UTF-8");
+        // NoPadding: the text is filled up with zero bytes to whole blocks, which the reader trims
+        byte[] byteEnc = cipher.doFinal(Arrays.copyOf(bytes, (bytes.length + 15) / 16 * 16));
         return byte2hex(byteEnc);
     }
 
@@ -132,9 +135,10 @@ public class AESCrypto {
     }
 
     static public String encryptBase64(String text) throws Exception {
-        Cipher cipher = Cipher.getInstance("AES");
-        cipher.init(Cipher.ENCRYPT_MODE, AESCrypto.AESKeySpec);
-        byte[] byteEnc = cipher.doFinal(Base64.decodeBase64(text));
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, AESCrypto.AESKeySpec,
+                new IvParameterSpec(iv));
+        byte[] byteEnc = cipher.doFinal(text.getBytes("UTF-8"));
         return Base64.encodeBase64String(byteEnc);
     }
 
@@ -148,14 +152,14 @@ public class AESCrypto {
     static public String decrypt(String text) throws Exception {
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.DECRYPT_MODE, AESCrypto.AESKeySpec);
-        return new String(cipher.doFinal(hex2byte(text.getBytes("UTF-8"))));
+        return new String(cipher.doFinal(hex2byte(text.getBytes("UTF-8"))), "UTF-8");
     }
 
     static public String decryptForJS(String text) throws Exception {
         org.bouncycastle.jce.provider.BouncyCastleProvider provider = new BouncyCastleProvider();
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding", provider);
         cipher.init(Cipher.DECRYPT_MODE, AESCrypto.AESKeySpec);
-        return new String(cipher.doFinal(hex2byte(text.getBytes("UTF-8"))));
+        return new String(cipher.doFinal(hex2byte(text.getBytes("UTF-8"))), "UTF-8");
     }
 
     static public String decrptSQL(String p_token, String p_text)
@@ -164,8 +168,8 @@ public class AESCrypto {
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding", provider);
         cipher.init(Cipher.DECRYPT_MODE,
                 getKeySpecFromBytes(p_token.toUpperCase()));
-        return new String(cipher.doFinal(hex2byte(p_text.getBytes("UTF-8"))))
-                .trim();
+        return new String(cipher.doFinal(hex2byte(p_text.getBytes("UTF-8"))),
+                "UTF-8").trim();
     }
 
     static public String decryptBase64(String text) throws Exception {
@@ -173,7 +177,7 @@ public class AESCrypto {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
         cipher.init(Cipher.DECRYPT_MODE, AESCrypto.AESKeySpec,
                 new IvParameterSpec(iv));
-        return new String(cipher.doFinal(Base64.decodeBase64(text)));
+        return new String(cipher.doFinal(Base64.decodeBase64(text)), "UTF-8");
     }
 
     public static SecretKeySpec getAESKeySpecFromString(String strKey)
@@ -200,11 +204,11 @@ public class AESCrypto {
         Cipher aesCipher = Cipher.getInstance("AES");
         aesCipher.init(Cipher.ENCRYPT_MODE, AESCrypto.AESKeySpec);
 
-        FileInputStream is = new FileInputStream(in);
-        CipherOutputStream os = new CipherOutputStream(new FileOutputStream(
-                out), aesCipher);
-        copy(is, os);
-        os.close();
+        try (FileInputStream is = new FileInputStream(in);
+                CipherOutputStream os = new CipherOutputStream(
+                        new FileOutputStream(out), aesCipher)) {
+            copy(is, os);
+        }
     }
 
     public static void decryptFile(File in, File out) throws IOException,
@@ -213,12 +217,11 @@ public class AESCrypto {
         Cipher aesCipher = Cipher.getInstance("AES");
         aesCipher.init(Cipher.DECRYPT_MODE, AESCrypto.AESKeySpec);
 
-        CipherInputStream is = new CipherInputStream(new FileInputStream(in),
-                aesCipher);
-        FileOutputStream os = new FileOutputStream(out);
-        copy(is, os);
-        is.close();
-        os.close();
+        try (CipherInputStream is = new CipherInputStream(
+                new FileInputStream(in), aesCipher);
+                FileOutputStream os = new FileOutputStream(out)) {
+            copy(is, os);
+        }
     }
 
     private static void copy(InputStream is, OutputStream os)
