@@ -2,10 +2,12 @@ package dorvizo.pi3000.framework.cache;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
+import dorvizo.pi3000.framework.constants.GlobalConstants;
 import dorvizo.pi3000.framework.exception.MWRuntimeException;
 
 class CacheSynchronizeCommand implements Serializable {
@@ -111,6 +113,7 @@ class CacheSynchronizeCommand implements Serializable {
 					try {
 						byteArrayInputStream = new ByteArrayInputStream(p_bytes,2,p_bytes.length - 2);
 						objectInputStream = new ObjectInputStream(byteArrayInputStream);
+						objectInputStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter(GlobalConstants.SERIAL_FILTER));
 						
 						cacheObject =  objectInputStream.readObject();
 					} finally {

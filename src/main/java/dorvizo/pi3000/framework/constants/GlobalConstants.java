@@ -38,4 +38,9 @@ public class GlobalConstants {
 	 * RPC集群中基于token的授权时使用的session中的key名称
 	 */
 	public static final String SESSION_TOKEN_KEY = "_RPC_TOKEN";
+
+	/**
+	 * Java反序列化(缓存同步、对象方式的RPC)允许的类型：平台的类型及其用到的JDK基本类型、集合、日期和数值
+	 */
+	public static final String SERIAL_FILTER = "java.lang.*;java.util.**;java.sql.*;java.math.*;dorvizo.**;!*";
 }

@@ -1,6 +1,7 @@
 package dorvizo.pi3000.framework.xmlrpc;
 
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -20,6 +21,7 @@ import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamWriter;
 
 import dorvizo.pi3000.framework.archive.base.IAchvDataAccess;
+import dorvizo.pi3000.framework.constants.GlobalConstants;
 import dorvizo.pi3000.framework.data.ThreadServerDebugLogManager;
 import dorvizo.pi3000.framework.utility.GUID;
 import dorvizo.pi3000.framework.utility.NetUtil;
@@ -262,6 +264,10 @@ public class XmlRpcClient implements IAchvDataAccess {
 
             InputStream inputStream = conn.getInputStream();
             ObjectInputStream objin = new ObjectInputStream(inputStream);
+            // 服务端异常的cause可为任意异常类型
+            ObjectInputFilter filter = ObjectInputFilter.Config.createFilter(GlobalConstants.SERIAL_FILTER);
+            objin.setObjectInputFilter(info -> info.serialClass() != null && Throwable.class.isAssignableFrom(info.serialClass())
+                    ? ObjectInputFilter.Status.ALLOWED : filter.checkInput(info));
             response = (XmlRpcResponse) objin.readObject();
 
             inputStream.close();

@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -31,6 +32,7 @@ import javax.xml.stream.XMLStreamWriter;
 
 import dorvizo.pi3000.framework.audit.LocalLogManager;
 import dorvizo.pi3000.framework.audit.UserActionRecorder;
+import dorvizo.pi3000.framework.constants.GlobalConstants;
 import dorvizo.pi3000.framework.dalc.UpdateContext;
 import dorvizo.pi3000.framework.data.LocalConnectionManager;
 import dorvizo.pi3000.framework.data.ThreadServerDebugLogManager;
@@ -78,6 +80,7 @@ public class XmlRpcHttpHandler extends HttpServlet {
 		if (!isGZIPFormat(p_request)) {
 			
 			ObjectInputStream objin = new ObjectInputStream(p_request.getInputStream());
+			objin.setObjectInputFilter(ObjectInputFilter.Config.createFilter(GlobalConstants.SERIAL_FILTER));
 			xmlRpcRequest = (XmlRpcRequest)objin.readObject();
 			objin.close();
 			
@@ -86,6 +89,7 @@ public class XmlRpcHttpHandler extends HttpServlet {
 		} else {
 			
 			ObjectInputStream objin = new ObjectInputStream(new GZIPInputStream(p_request.getInputStream()));
+			objin.setObjectInputFilter(ObjectInputFilter.Config.createFilter(GlobalConstants.SERIAL_FILTER));
 			xmlRpcRequest = (XmlRpcRequest) objin.readObject();
 			objin.close();
 			

@@ -1,7 +1,9 @@
 package dorvizo.pi3000.framework.cache;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -15,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import dorvizo.pi3000.framework.dalc.Gadget;
+import dorvizo.pi3000.framework.exception.MWRuntimeException;
 import dorvizo.pi3000.framework.extension.ExtensionConfigSection;
 import dorvizo.pi3000.framework.monitor.MonitorService;
 import dorvizo.pi3000.framework.platform.Platform;
@@ -154,6 +157,12 @@ public class CacheSynchronizerTest {
 			broker.stop();
 			broker.waitUntilStopped();
 		}
+	}
+
+	@Test
+	public void aCommandCarryingATypeOutsideThePlatformsIsRefused() {
+		byte[] bytes = new CacheSynchronizeCommand(0, 0, new File("x")).toByteArray();
+		assertThrows(MWRuntimeException.class, () -> new CacheSynchronizeCommand().fromByteArray(bytes));
 	}
 
 	@Test

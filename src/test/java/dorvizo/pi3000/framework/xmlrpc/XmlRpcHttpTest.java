@@ -140,6 +140,15 @@ public class XmlRpcHttpTest {
 				p_resp.getWriter().print(p_req.getSession(true).getId().hashCode());
 			}
 		}), "/login");
+		// another server, answering object mode with a type outside the platform's
+		((WebAppContext) server.getHandler()).addServlet(new ServletHolder(new HttpServlet() {
+			@Override
+			protected void doPost(HttpServletRequest p_req, HttpServletResponse p_resp) throws java.io.IOException {
+				XmlRpcResponse response = new XmlRpcResponse();
+				response.setResult(new File("x"));
+				new ObjectOutputStream(p_resp.getOutputStream()).writeObject(response);
+			}
+		}), "/file");
 	}
 
 	@AfterAll
@@ -233,6 +242,13 @@ public class XmlRpcHttpTest {
 			assertFalse(snap.getEntityKeys().contains("GLBCFG_KEY=" + key));
 			assertEquals(Arrays.asList("GLBCFG_KEY=new"), snap.getEntityNew());
 		}
+	}
+
+	@Test
+	public void objectModeReadsOnlyThePlatformsTypes() {
+		// the server refuses such a parameter, the client such a result
+		assertEquals(10, assertThrows(XmlRpcException.class, () -> new XmlRpcClient(url, XmlRpcClient.RPC_JAVA).invoke(ECHO, new File("x"))).getCode());
+		assertEquals(20, assertThrows(XmlRpcException.class, () -> new XmlRpcClient(TestEnv.url(server) + "file", XmlRpcClient.RPC_JAVA).invoke(ECHO)).getCode());
 	}
 
 	@Test
