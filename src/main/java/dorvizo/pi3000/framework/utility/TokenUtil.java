@@ -13,6 +13,7 @@ import dorvizo.pi3000.framework.data.DataAccessServiceFactory;
 import dorvizo.pi3000.framework.data.DataParameter;
 import dorvizo.pi3000.framework.data.DataTable;
 import dorvizo.pi3000.framework.exception.MWRuntimeException;
+import dorvizo.pi3000.framework.platform.Platform;
 import dorvizo.pi3000.framework.service.PlatformRpcServiceFactory;
 import dorvizo.pi3000.framework.testbase.TestBase;
 import dorvizo.pi3000.framework.xmlrpc.ClientContext;
@@ -68,7 +69,9 @@ public class TokenUtil {
 		if (ctx == null) {
 			throw new MWRuntimeException("未知客户端类型,无法调用服务!");
 		}
-		if ("_d_t/n_i".equals(ctx.getToken())) {
+		// 配置的默认token(各节点相同)无需校验
+		final String defaultToken = Platform.getPlatform().getConfig().getValue("defaultToken");
+		if (!StringUtil.isNullOrEmpty(defaultToken) && defaultToken.equals(ctx.getToken())) {
 			return true;
 		}
 

@@ -10,6 +10,7 @@ import dorvizo.pi3000.framework.data.DataParameter;
 import dorvizo.pi3000.framework.data.DataTable;
 import dorvizo.pi3000.framework.exception.MWRuntimeException;
 import dorvizo.pi3000.framework.platform.Platform;
+import dorvizo.pi3000.framework.utility.StringUtil;
 import dorvizo.pi3000.framework.xmlrpc.ClientContext;
 import dorvizo.pi3000.framework.xmlrpc.XmlRpcMethod;
 
@@ -54,7 +55,9 @@ public class TokenUtil {
             throw new MWRuntimeException("未知客户端类型,无法调用服务!");
         }
 
-        if ("_d_t/n_i".equals(ctx.getToken())) {
+        // 配置的默认token(各节点相同)无需校验
+        String defaultToken = Platform.getPlatform().getConfig().getValue("defaultToken");
+        if (!StringUtil.isNullOrEmpty(defaultToken) && defaultToken.equals(ctx.getToken())) {
             return true;
         }
 

@@ -23,8 +23,10 @@ import javax.xml.stream.XMLStreamWriter;
 import dorvizo.pi3000.framework.archive.base.IAchvDataAccess;
 import dorvizo.pi3000.framework.constants.GlobalConstants;
 import dorvizo.pi3000.framework.data.ThreadServerDebugLogManager;
+import dorvizo.pi3000.framework.platform.Platform;
 import dorvizo.pi3000.framework.utility.GUID;
 import dorvizo.pi3000.framework.utility.NetUtil;
+import dorvizo.pi3000.framework.utility.StringUtil;
 import dorvizo.pi3000.framework.xml.XmlSerializeHelper;
 import dorvizo.pi3000.framework.xml.XmlSerializeStreamFilter;
 
@@ -222,8 +224,10 @@ public class XmlRpcClient implements IAchvDataAccess {
 
             ClientContextHolder.getInstance().setClientContext(ctx);
         }
-        // 设置默认token
-        ClientContextHolder.getInstance().getClientContext().setToken("_d_t/n_i");
+        // 上下文中没有令牌时，设置配置的默认token
+        if (StringUtil.isNullOrEmpty(ClientContextHolder.getInstance().getClientContext().getToken())) {
+            ClientContextHolder.getInstance().getClientContext().setToken(Platform.getPlatform().getConfig().getValue("defaultToken"));
+        }
     }
 
     private Object invokeByObject(XmlRpcRequest p_request) {

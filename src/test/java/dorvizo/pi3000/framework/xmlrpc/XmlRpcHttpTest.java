@@ -122,7 +122,7 @@ public class XmlRpcHttpTest {
 	public static void start() throws Exception {
 		File base = TestEnv.baseDir("xmlrpc", TestEnv.config("\t<configSections><section name=\"serviceDescriptorConfigSection\" type=\""
 				+ ServiceDescriptorConfigSection.class.getName() + "\"/></configSections>\n"
-				+ "\t<serviceDescriptorConfigSection><serviceDescriptors/></serviceDescriptorConfigSection>\n", "serviceType", "MWBusinessModel"));
+				+ "\t<serviceDescriptorConfigSection><serviceDescriptors/></serviceDescriptorConfigSection>\n", "serviceType", "MWBusinessModel", "defaultToken", "node-token"));
 		File rpcInf = new File(base, "XMLRPC-INF");
 		rpcInf.mkdirs();
 		StringBuilder rpc = new StringBuilder("<xmlRpcDescription><types><type alias=\"test.Item\" name=\"" + Item.class.getName()
@@ -313,11 +313,20 @@ public class XmlRpcHttpTest {
 		assertEquals(599, post(secured.getBytes(StandardCharsets.UTF_8))[0]);
 		TokenUtil.createToken("t1", "u1");
 		assertTrue(postXml(secured).contains("<![CDATA[ok]]>"));
+		// the Java client sends its user's own token
+		ClientContext user = new ClientContext();
+		user.setUserID("u1");
+		user.setToken("t1");
+		ClientContextHolder.getInstance().setClientContext(user);
+		assertEquals("ok", new XmlRpcClient(url).invoke("test.Echo.secured"));
+		assertEquals("t1", user.getToken());
+		ClientContextHolder.getInstance().setClientContext(null);
 		TokenUtil.deleteToken("t1", "u1");
 		new XmlRpcClient(url).invoke("servicemonitor.MonitorService.removeUserToken", "t1", "u1");
 		assertEquals(599, post(secured.getBytes(StandardCharsets.UTF_8))[0]);
-		// the Java client's own context token passes the check
+		// the configured default token passes the check, the fixed value no longer
 		assertEquals("ok", new XmlRpcClient(url).invoke("test.Echo.secured"));
+		assertEquals(599, post(secured.replace("t1", "_d_t/n_i").getBytes(StandardCharsets.UTF_8))[0]);
 
 		// tokenRequired: the token is the hash of the caller's session id
 		HttpURLConnection login = (HttpURLConnection) new URL(TestEnv.url(server) + "login").openConnection();
