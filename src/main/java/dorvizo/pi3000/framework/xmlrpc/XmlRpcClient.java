@@ -172,7 +172,8 @@ public class XmlRpcClient implements IAchvDataAccess {
             HostnameVerifier hv = new HostnameVerifier() {
                 @Override
                 public boolean verify(String urlHostName, SSLSession session) {
-                    return true;
+                    // 仅在主机名与证书不符时调用，不接受
+                    return false;
                 }
             };
 

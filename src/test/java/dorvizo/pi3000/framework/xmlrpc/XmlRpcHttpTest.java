@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -249,6 +250,12 @@ public class XmlRpcHttpTest {
 		// the server refuses such a parameter, the client such a result
 		assertEquals(10, assertThrows(XmlRpcException.class, () -> new XmlRpcClient(url, XmlRpcClient.RPC_JAVA).invoke(ECHO, new File("x"))).getCode());
 		assertEquals(20, assertThrows(XmlRpcException.class, () -> new XmlRpcClient(TestEnv.url(server) + "file", XmlRpcClient.RPC_JAVA).invoke(ECHO)).getCode());
+	}
+
+	@Test
+	public void anHttpsCallLeavesTheHostNameCheckOn() {
+		assertThrows(XmlRpcException.class, () -> new XmlRpcClient("https://127.0.0.1:1/xmlrpc").invoke(STATE));
+		assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("127.0.0.1", null));
 	}
 
 	@Test
