@@ -175,7 +175,10 @@ public class BusinessEntityCache<T extends BusinessEntity> {
 	 */
 	public void clear() {
 		// Afterwards cache is null, so every method that validates throws until initialize() is
-		// called again; the table object is kept, only emptied.
+		// called again; the table object is kept, only emptied. A pool never initialized has
+		// nothing to clear.
+		if (this.cache == null)
+			return;
 		this.cache.clear();
 		this.cache = null;
 		this.innerDataTable.getRows().clear();

@@ -73,7 +73,7 @@ public class BusinessEntityCacheManager implements ISingletonObject {
 	public void unRegister(Class p_cacheClass) {
 		if (contains(p_cacheClass)) {
 			// 清空缓冲
-			get(p_cacheClass).clear();
+			caches.get(p_cacheClass).clear();
 
 			// 移除
 			caches.remove(p_cacheClass);

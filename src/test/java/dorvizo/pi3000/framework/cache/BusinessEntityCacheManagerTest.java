@@ -51,6 +51,10 @@ public class BusinessEntityCacheManagerTest {
 			manager.register(Gadget.class);
 			assertThrows(MWRuntimeException.class, () -> manager.register(Gadget.class));
 			assertThrows(MWRuntimeException.class, () -> manager.get(Gadget.class));
+			// a pool not yet initialized can be dropped
+			manager.unRegister(Gadget.class);
+			assertFalse(manager.contains(Gadget.class));
+			manager.register(Gadget.class);
 			manager.initializeAll();
 			BusinessEntityCache<Gadget> cache = manager.get(Gadget.class);
 			assertEquals(2, cache.size());
