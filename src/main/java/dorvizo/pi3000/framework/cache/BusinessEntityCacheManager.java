@@ -248,12 +248,14 @@ public class BusinessEntityCacheManager implements ISingletonObject {
 
 	public CacheState reloadCache() {
 		// A reload already in progress makes this a no-op returning Initializing; the check and
-		// the set are not atomic, so two concurrent calls can both proceed.
-		if (cachesState == CacheState.Initializing) {
-			return cachesState;
-		}
+		// the set are one step, so of two concurrent calls only one proceeds.
+		synchronized (this) {
+			if (cachesState == CacheState.Initializing) {
+				return cachesState;
+			}
 
-		cachesState = CacheState.Initializing;
+			cachesState = CacheState.Initializing;
+		}
 
 		Enumeration<Class> keys = caches.keys();
 		// Classes are copied first because the map is cleared and refilled from them below.
