@@ -92,13 +92,17 @@ public class BusinessEntityCache<T extends BusinessEntity> {
 		validateCache();
 		BusinessEntityKey key = p_entity.getKey();
 		// The existence check runs outside the lock, so a concurrent delete between the check and
-		// the write can leave cache.get returning null inside the locked block.
+		// the write can leave cache.get returning null inside the locked block; that is reported
+		// as a missing key.
 		if (contains(key)) {
 			w.lock();
 			try {
 				// Writes into the same DataRow held by the table, so condition queries see the new
 				// values without re-indexing.
-				p_entity.fillDataRow(cache.get(key));
+				DataRow row = cache.get(key);
+				if (row == null)
+					throw new MWRuntimeException(String.format("更新业务实体缓冲[键为：%1$s]时发现该业务实体对象不存在于缓冲中。", key.toString()));
+				p_entity.fillDataRow(row);
 			} finally {
 				w.unlock();
 			}
@@ -221,9 +225,13 @@ public class BusinessEntityCache<T extends BusinessEntity> {
 			r.lock();
 			try {
 				// Each call builds a fresh instance from the row, so callers never hold the cached
-				// row itself; entityClass needs a public no-argument constructor.
+				// row itself; entityClass needs a public no-argument constructor. A row deleted
+				// since the check above gives null.
+				DataRow row = cache.get(p_entityKey);
+				if (row == null)
+					return null;
 				T entity = (T) entityClass.newInstance();
-				entity.fromDataRow(cache.get(p_entityKey));
+				entity.fromDataRow(row);
 				return entity;
 			} catch (Exception e) {
 				throw new MWRuntimeException(String.format("业务实体[%1$s]实例化失败。",
@@ -249,7 +257,10 @@ public class BusinessEntityCache<T extends BusinessEntity> {
 		if (contains(key)) {
 			r.lock();
 			try {
-				p_entity.fromDataRow(cache.get(key));
+				DataRow row = cache.get(key);
+				if (row == null)
+					return false;
+				p_entity.fromDataRow(row);
 				return true;
 			} finally {
 				r.unlock();
