@@ -274,7 +274,7 @@ public class XmlRpcSerializer {
     private static void serializeAsDateTime(Object p_value, XMLStreamWriter p_writer) throws XMLStreamException {
         p_writer.writeStartElement("dateTime");
 
-        if(p_value.getClass().equals(Date.class)) {
+        if(!(p_value instanceof Timestamp)) {
              p_writer.writeCharacters(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS000").format((Date)p_value));
         }
         else if(p_value instanceof Timestamp) {
@@ -596,6 +596,10 @@ public class XmlRpcSerializer {
 
                         if (field.getType() == Date.class) {
                             fieldValue = new Date(((Timestamp) fieldValue).getTime());
+                        } else if (field.getType() == short.class || field.getType() == Short.class) {
+                            fieldValue = ((Number) fieldValue).shortValue();
+                        } else if (field.getType() == float.class || field.getType() == Float.class) {
+                            fieldValue = ((Number) fieldValue).floatValue();
                         }
 
                         field.set(instance, fieldValue);

@@ -101,6 +101,8 @@ public class XmlRpcHttpTest {
 		private int count;
 		private Date when;
 		private String[] tags;
+		private short size;
+		private float weight;
 	}
 
 	/** An entity over the global settings table, for the snapshot service. */
@@ -262,7 +264,8 @@ public class XmlRpcHttpTest {
 	public void everyValueTypeGoesToTheServerAndBack() throws Exception {
 		XmlRpcClient client = new XmlRpcClient(url, XmlRpcClient.RPC_XML);
 		Timestamp ts = Timestamp.valueOf("2024-02-29 13:14:15.123456");
-		Object[] values = { " a <b> ]]> c ", "", Boolean.TRUE, 42, 1234567890123L, 2.5, 'Z', DataParameterDirection.InOut, ts };
+		Object[] values = { " a <b> ]]> c ", "", Boolean.TRUE, 42, 1234567890123L, 2.5, 'Z', DataParameterDirection.InOut, ts,
+				java.sql.Date.valueOf("2024-02-29"), java.sql.Time.valueOf("13:14:15") };
 		for (Object v : values)
 			assertEquals(v, client.invoke(ECHO, v));
 		assertNull(client.invoke(ECHO, (Object) null));
@@ -277,11 +280,15 @@ public class XmlRpcHttpTest {
 		item.count = 7;
 		item.when = new Date(ts.getTime());
 		item.tags = new String[] { "p", "q" };
+		item.size = 3;
+		item.weight = 1.5f;
 		Item back = (Item) client.invoke(ECHO, item);
 		assertEquals("T", back.title);
 		assertEquals(7, back.count);
 		assertEquals(item.when, back.when);
 		assertArrayEquals(item.tags, back.tags);
+		assertEquals(3, back.size);
+		assertEquals(1.5f, back.weight);
 
 		DataTable table = new DataTable("T1");
 		table.appendColumn("ID").setColumnType(Types.INTEGER);
