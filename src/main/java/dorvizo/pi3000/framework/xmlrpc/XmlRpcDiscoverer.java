@@ -284,12 +284,16 @@ public class XmlRpcDiscoverer
                 {
                     try
                     {
-                        // The inner catch of Exception swallows every checkSerializable failure,
-                        // including XmlRpcDiscoverException, so the outer handler and the errors
-                        // list are never reached from here.
+                        // The inner catch of Exception swallows every other checkSerializable
+                        // failure; XmlRpcDiscoverException goes on to the outer handler and the
+                        // errors list.
                         try
                         {
                             checkSerializable(relatedClass);
+                        }
+                        catch (XmlRpcDiscoverException e)
+                        {
+                            throw e;
                         }
                         catch (Exception e)
                         {
@@ -302,7 +306,7 @@ public class XmlRpcDiscoverer
                         errors.add(e.getMessage());
                         System.out.println("\r\n\r\n是否立刻终止当前 XML RPC 发现操作？(Y/N)");
                         BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
-                        if (reader.readLine().toLowerCase().equals("y"))
+                        if (System.console() != null && "y".equalsIgnoreCase(reader.readLine()))
                         {
                             System.out.println("用户终止了 XML RPC 发现操作");
                             return;

@@ -1,9 +1,12 @@
 package dorvizo.pi3000.framework.xmlrpc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -47,12 +50,19 @@ public class XmlRpcDiscovererTest {
 	public void mainWritesTheDescriptionWithoutAnsweringForAClassThatFailsToLoad(@TempDir Path p_dir) throws Exception {
 		Path root = classRoot(p_dir);
 		InputStream stdin = System.in;
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream checked = new ByteArrayOutputStream();
 		System.setIn(new ByteArrayInputStream(new byte[0]));
 		try {
 			XmlRpcDiscoverer.main(new String[] { root.toString(), p_dir.resolve("out").toString(), "-f" });
+			// -t counts a related type without the annotation (StringCollection) as an error
+			System.setOut(new PrintStream(checked, true, "UTF-8"));
+			XmlRpcDiscoverer.main(new String[] { root.toString(), p_dir.resolve("checked").toString(), "-t" });
 		} finally {
 			System.setIn(stdin);
+			System.setOut(stdout);
 		}
+		assertTrue(checked.toString("UTF-8").contains("，1 个错误，"));
 		String d = describe(p_dir.resolve("out.rpc.xml"));
 		assertEquals(EXPECTED, d.substring(0, EXPECTED.length()));
 		assertEquals(2, d.split("framework.SnapShotService.(get|check)SnapShot=dorvizo.pi3000.framework.dalc.SnapShotService.(get|check)SnapShot\n", -1).length - 1);
