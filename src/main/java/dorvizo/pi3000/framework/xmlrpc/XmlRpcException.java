@@ -102,9 +102,9 @@ public class XmlRpcException extends RuntimeException
     public String getMessage()
     {
         // The local message is empty unless it was set by the three-argument constructor with a
-        // stack trace, so all other constructors fall back to the superclass message. Passing null
-        // to that constructor makes this line throw.
-        if (this.message.equals(""))
+        // stack trace, so all other constructors fall back to the superclass message, as does a
+        // null message passed to that constructor.
+        if (this.message == null || this.message.equals(""))
         {
             return super.getMessage();
         }
