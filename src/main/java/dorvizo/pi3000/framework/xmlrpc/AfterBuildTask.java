@@ -49,10 +49,10 @@ public class AfterBuildTask extends Task {
 				}
 				reader.close();
 				writer.close();
+				bak.delete();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			bak.delete();
 		} else {
 			System.out.println("无法自动处理WEB-INF/web.xml文件");
 		}
