@@ -35,7 +35,8 @@ public class BusinessEntityCachePolicy implements IXmlSerializable{
 					
 					throw new MWRuntimeException("从配置文件中读取业务实体的缓冲策略失败，原因为：加载类型["+className+"]失败，无法找到该类型。");
 				}
-				this.cachePolicy = CachePolicy.valueOf(CachePolicy.class, policyName);
+				if (policyName != null)
+					this.cachePolicy = CachePolicy.valueOf(CachePolicy.class, policyName);
 				
 				p_reader.next();
 				p_reader.next();

@@ -69,7 +69,6 @@ public class ROCacheManager implements ISingletonObject {
 				DataRow r = dt.getRow(i);
 				if (StringUtil.equalsIgnoreCase(value, (String) r.getValue(key))) {
 					dt.removeRow(i);
-					return;
 				}
 			}
 		}
