@@ -1,6 +1,7 @@
 package dorvizo.pi3000.framework.xmlrpc;
 
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -20,9 +21,12 @@ import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamWriter;
 
 import dorvizo.pi3000.framework.archive.base.IAchvDataAccess;
+import dorvizo.pi3000.framework.constants.GlobalConstants;
 import dorvizo.pi3000.framework.data.ThreadServerDebugLogManager;
+import dorvizo.pi3000.framework.platform.Platform;
 import dorvizo.pi3000.framework.utility.GUID;
 import dorvizo.pi3000.framework.utility.NetUtil;
+import dorvizo.pi3000.framework.utility.StringUtil;
 import dorvizo.pi3000.framework.xml.XmlSerializeHelper;
 import dorvizo.pi3000.framework.xml.XmlSerializeStreamFilter;
 
@@ -168,7 +172,8 @@ public class XmlRpcClient implements IAchvDataAccess {
             HostnameVerifier hv = new HostnameVerifier() {
                 @Override
                 public boolean verify(String urlHostName, SSLSession session) {
-                    return true;
+                    // 仅在主机名与证书不符时调用，不接受
+                    return false;
                 }
             };
 
@@ -220,8 +225,10 @@ public class XmlRpcClient implements IAchvDataAccess {
 
             ClientContextHolder.getInstance().setClientContext(ctx);
         }
-        // 设置默认token
-        ClientContextHolder.getInstance().getClientContext().setToken("_d_t/n_i");
+        // 上下文中没有令牌时，设置配置的默认token
+        if (StringUtil.isNullOrEmpty(ClientContextHolder.getInstance().getClientContext().getToken())) {
+            ClientContextHolder.getInstance().getClientContext().setToken(Platform.getPlatform().getConfig().getValue("defaultToken"));
+        }
     }
 
     private Object invokeByObject(XmlRpcRequest p_request) {
@@ -262,6 +269,10 @@ public class XmlRpcClient implements IAchvDataAccess {
 
             InputStream inputStream = conn.getInputStream();
             ObjectInputStream objin = new ObjectInputStream(inputStream);
+            // 服务端异常的cause可为任意异常类型
+            ObjectInputFilter filter = ObjectInputFilter.Config.createFilter(GlobalConstants.SERIAL_FILTER);
+            objin.setObjectInputFilter(info -> info.serialClass() != null && Throwable.class.isAssignableFrom(info.serialClass())
+                    ? ObjectInputFilter.Status.ALLOWED : filter.checkInput(info));
             response = (XmlRpcResponse) objin.readObject();
 
             inputStream.close();

@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -101,6 +102,8 @@ public class XmlRpcHttpTest {
 		private int count;
 		private Date when;
 		private String[] tags;
+		private short size;
+		private float weight;
 	}
 
 	/** An entity over the global settings table, for the snapshot service. */
@@ -123,7 +126,7 @@ public class XmlRpcHttpTest {
 	public static void start() throws Exception {
 		File base = TestEnv.baseDir("xmlrpc", TestEnv.config("\t<configSections><section name=\"serviceDescriptorConfigSection\" type=\""
 				+ ServiceDescriptorConfigSection.class.getName() + "\"/></configSections>\n"
-				+ "\t<serviceDescriptorConfigSection><serviceDescriptors/></serviceDescriptorConfigSection>\n", "serviceType", "MWBusinessModel"));
+				+ "\t<serviceDescriptorConfigSection><serviceDescriptors/></serviceDescriptorConfigSection>\n", "serviceType", "MWBusinessModel", "defaultToken", "node-token"));
 		File rpcInf = new File(base, "XMLRPC-INF");
 		rpcInf.mkdirs();
 		StringBuilder rpc = new StringBuilder("<xmlRpcDescription><types><type alias=\"test.Item\" name=\"" + Item.class.getName()
@@ -141,6 +144,15 @@ public class XmlRpcHttpTest {
 				p_resp.getWriter().print(p_req.getSession(true).getId().hashCode());
 			}
 		}), "/login");
+		// another server, answering object mode with a type outside the platform's
+		((WebAppContext) server.getHandler()).addServlet(new ServletHolder(new HttpServlet() {
+			@Override
+			protected void doPost(HttpServletRequest p_req, HttpServletResponse p_resp) throws java.io.IOException {
+				XmlRpcResponse response = new XmlRpcResponse();
+				response.setResult(new File("x"));
+				new ObjectOutputStream(p_resp.getOutputStream()).writeObject(response);
+			}
+		}), "/file");
 	}
 
 	@AfterAll
@@ -241,10 +253,24 @@ public class XmlRpcHttpTest {
 	}
 
 	@Test
+	public void objectModeReadsOnlyThePlatformsTypes() {
+		// the server refuses such a parameter, the client such a result
+		assertEquals(10, assertThrows(XmlRpcException.class, () -> new XmlRpcClient(url, XmlRpcClient.RPC_JAVA).invoke(ECHO, new File("x"))).getCode());
+		assertEquals(20, assertThrows(XmlRpcException.class, () -> new XmlRpcClient(TestEnv.url(server) + "file", XmlRpcClient.RPC_JAVA).invoke(ECHO)).getCode());
+	}
+
+	@Test
+	public void anHttpsCallLeavesTheHostNameCheckOn() {
+		assertThrows(XmlRpcException.class, () -> new XmlRpcClient("https://127.0.0.1:1/xmlrpc").invoke(STATE));
+		assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("127.0.0.1", null));
+	}
+
+	@Test
 	public void everyValueTypeGoesToTheServerAndBack() throws Exception {
 		XmlRpcClient client = new XmlRpcClient(url, XmlRpcClient.RPC_XML);
 		Timestamp ts = Timestamp.valueOf("2024-02-29 13:14:15.123456");
-		Object[] values = { " a <b> ]]> c ", "", Boolean.TRUE, 42, 1234567890123L, 2.5, 'Z', DataParameterDirection.InOut, ts };
+		Object[] values = { " a <b> ]]> c ", "", Boolean.TRUE, 42, 1234567890123L, 2.5, 'Z', DataParameterDirection.InOut, ts,
+				java.sql.Date.valueOf("2024-02-29"), java.sql.Time.valueOf("13:14:15") };
 		for (Object v : values)
 			assertEquals(v, client.invoke(ECHO, v));
 		assertNull(client.invoke(ECHO, (Object) null));
@@ -259,11 +285,15 @@ public class XmlRpcHttpTest {
 		item.count = 7;
 		item.when = new Date(ts.getTime());
 		item.tags = new String[] { "p", "q" };
+		item.size = 3;
+		item.weight = 1.5f;
 		Item back = (Item) client.invoke(ECHO, item);
 		assertEquals("T", back.title);
 		assertEquals(7, back.count);
 		assertEquals(item.when, back.when);
 		assertArrayEquals(item.tags, back.tags);
+		assertEquals(3, back.size);
+		assertEquals(1.5f, back.weight);
 
 		DataTable table = new DataTable("T1");
 		table.appendColumn("ID").setColumnType(Types.INTEGER);
@@ -302,11 +332,20 @@ public class XmlRpcHttpTest {
 		assertEquals(599, post(secured.getBytes(StandardCharsets.UTF_8))[0]);
 		TokenUtil.createToken("t1", "u1");
 		assertTrue(postXml(secured).contains("<![CDATA[ok]]>"));
+		// the Java client sends its user's own token
+		ClientContext user = new ClientContext();
+		user.setUserID("u1");
+		user.setToken("t1");
+		ClientContextHolder.getInstance().setClientContext(user);
+		assertEquals("ok", new XmlRpcClient(url).invoke("test.Echo.secured"));
+		assertEquals("t1", user.getToken());
+		ClientContextHolder.getInstance().setClientContext(null);
 		TokenUtil.deleteToken("t1", "u1");
 		new XmlRpcClient(url).invoke("servicemonitor.MonitorService.removeUserToken", "t1", "u1");
 		assertEquals(599, post(secured.getBytes(StandardCharsets.UTF_8))[0]);
-		// the Java client's own context token passes the check
+		// the configured default token passes the check, the fixed value no longer
 		assertEquals("ok", new XmlRpcClient(url).invoke("test.Echo.secured"));
+		assertEquals(599, post(secured.replace("t1", "_d_t/n_i").getBytes(StandardCharsets.UTF_8))[0]);
 
 		// tokenRequired: the token is the hash of the caller's session id
 		HttpURLConnection login = (HttpURLConnection) new URL(TestEnv.url(server) + "login").openConnection();
