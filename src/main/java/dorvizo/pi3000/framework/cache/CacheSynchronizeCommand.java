@@ -2,7 +2,6 @@ package dorvizo.pi3000.framework.cache;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -113,7 +112,7 @@ class CacheSynchronizeCommand implements Serializable {
 					try {
 						byteArrayInputStream = new ByteArrayInputStream(p_bytes,2,p_bytes.length - 2);
 						objectInputStream = new ObjectInputStream(byteArrayInputStream);
-						objectInputStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter(GlobalConstants.SERIAL_FILTER));
+						objectInputStream.setObjectInputFilter(GlobalConstants.SERIAL_FILTER);
 						
 						cacheObject =  objectInputStream.readObject();
 					} finally {

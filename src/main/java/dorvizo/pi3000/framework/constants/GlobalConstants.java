@@ -1,5 +1,7 @@
 package dorvizo.pi3000.framework.constants;
 
+import java.io.ObjectInputFilter;
+
 /**
  * 全局系统内部使用到的常量。
  */
@@ -42,5 +44,5 @@ public class GlobalConstants {
 	/**
 	 * Java反序列化(缓存同步、对象方式的RPC)允许的类型：平台的类型及其用到的JDK基本类型、集合、日期和数值
 	 */
-	public static final String SERIAL_FILTER = "java.lang.*;java.util.**;java.sql.*;java.math.*;dorvizo.**;!*";
+	public static final ObjectInputFilter SERIAL_FILTER = ObjectInputFilter.Config.createFilter("java.lang.*;java.util.**;java.sql.*;java.math.*;dorvizo.**;!*");
 }

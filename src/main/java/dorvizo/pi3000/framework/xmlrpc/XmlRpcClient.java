@@ -270,9 +270,8 @@ public class XmlRpcClient implements IAchvDataAccess {
             InputStream inputStream = conn.getInputStream();
             ObjectInputStream objin = new ObjectInputStream(inputStream);
             // 服务端异常的cause可为任意异常类型
-            ObjectInputFilter filter = ObjectInputFilter.Config.createFilter(GlobalConstants.SERIAL_FILTER);
             objin.setObjectInputFilter(info -> info.serialClass() != null && Throwable.class.isAssignableFrom(info.serialClass())
-                    ? ObjectInputFilter.Status.ALLOWED : filter.checkInput(info));
+                    ? ObjectInputFilter.Status.ALLOWED : GlobalConstants.SERIAL_FILTER.checkInput(info));
             response = (XmlRpcResponse) objin.readObject();
 
             inputStream.close();

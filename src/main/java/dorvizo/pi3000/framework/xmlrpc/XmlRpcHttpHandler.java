@@ -7,7 +7,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -80,7 +79,7 @@ public class XmlRpcHttpHandler extends HttpServlet {
 		if (!isGZIPFormat(p_request)) {
 			
 			ObjectInputStream objin = new ObjectInputStream(p_request.getInputStream());
-			objin.setObjectInputFilter(ObjectInputFilter.Config.createFilter(GlobalConstants.SERIAL_FILTER));
+			objin.setObjectInputFilter(GlobalConstants.SERIAL_FILTER);
 			xmlRpcRequest = (XmlRpcRequest)objin.readObject();
 			objin.close();
 			
@@ -89,7 +88,7 @@ public class XmlRpcHttpHandler extends HttpServlet {
 		} else {
 			
 			ObjectInputStream objin = new ObjectInputStream(new GZIPInputStream(p_request.getInputStream()));
-			objin.setObjectInputFilter(ObjectInputFilter.Config.createFilter(GlobalConstants.SERIAL_FILTER));
+			objin.setObjectInputFilter(GlobalConstants.SERIAL_FILTER);
 			xmlRpcRequest = (XmlRpcRequest) objin.readObject();
 			objin.close();
 			

@@ -62,13 +62,14 @@ public class SocketServerTest {
 				return result;
 			}
 		});
-		Thread thread = new Thread(() -> {
+		Runnable serve = () -> {
 			try {
 				server.start();
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
-		});
+		};
+		Thread thread = new Thread(serve);
 		thread.start();
 		try {
 			while (SocketServerManager.getInstance().getServer() != server)
@@ -93,13 +94,7 @@ public class SocketServerTest {
 			assertThrows(MWSocketException.class, () -> client.invoke("servicemonitor.MonitorService.getPlatformState"));
 
 			// started again, the same server answers again
-			Thread again = new Thread(() -> {
-				try {
-					server.start();
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
-			});
+			Thread again = new Thread(serve);
 			again.start();
 			while (SocketServerManager.getInstance().getServer() != server)
 				Thread.sleep(20);
