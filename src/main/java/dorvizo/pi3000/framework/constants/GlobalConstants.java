@@ -2,6 +2,9 @@ package dorvizo.pi3000.framework.constants;
 
 import java.io.ObjectInputFilter;
 
+import dorvizo.pi3000.framework.businessentity.BusinessEntity;
+import dorvizo.pi3000.framework.xmlrpc.XmlRpcSerializable;
+
 /**
  * 全局系统内部使用到的常量。
  */
@@ -42,7 +45,12 @@ public class GlobalConstants {
 	public static final String SESSION_TOKEN_KEY = "_RPC_TOKEN";
 
 	/**
-	 * Java反序列化(缓存同步、对象方式的RPC)允许的类型：平台的类型及其用到的JDK基本类型、集合、日期和数值
+	 * Java反序列化(缓存同步、对象方式的RPC)允许的类型：平台的类型及其用到的JDK基本类型、集合、日期和数值，
+	 * 以及应用的业务实体(BusinessEntity的子类)和标记了XmlRpcSerializable的传递参数类
 	 */
-	public static final ObjectInputFilter SERIAL_FILTER = ObjectInputFilter.Config.createFilter("java.lang.*;java.util.**;java.sql.*;java.math.*;dorvizo.**;!*");
+	private static final ObjectInputFilter JDK_AND_PLATFORM_TYPES = ObjectInputFilter.Config.createFilter("java.lang.*;java.util.**;java.sql.*;java.math.*;dorvizo.**;!*");
+	public static final ObjectInputFilter SERIAL_FILTER = info -> info.serialClass() != null
+			&& (BusinessEntity.class.isAssignableFrom(info.serialClass()) || info.serialClass().isAnnotationPresent(XmlRpcSerializable.class))
+			? ObjectInputFilter.Status.ALLOWED
+			: JDK_AND_PLATFORM_TYPES.checkInput(info);
 }

@@ -24,6 +24,8 @@ import dorvizo.pi3000.framework.platform.Platform;
 import dorvizo.pi3000.framework.testsupport.TestEnv;
 import dorvizo.pi3000.framework.utility.TokenUtil;
 
+import shop.Part;
+
 /** Two platform nodes in this JVM, each in its own class loader, synchronized over loopback. */
 public class CacheSynchronizerTest {
 
@@ -160,9 +162,12 @@ public class CacheSynchronizerTest {
 	}
 
 	@Test
-	public void aCommandCarryingATypeOutsideThePlatformsIsRefused() {
+	public void aCommandCarryingATypeOutsideThePlatformsIsRefusedButAnApplicationsEntityIsRead() {
 		byte[] bytes = new CacheSynchronizeCommand(0, 0, new File("x")).toByteArray();
 		assertThrows(MWRuntimeException.class, () -> new CacheSynchronizeCommand().fromByteArray(bytes));
+		CacheSynchronizeCommand command = new CacheSynchronizeCommand();
+		command.fromByteArray(new CacheSynchronizeCommand(0, 0, new Part("p1")).toByteArray());
+		assertEquals(new Part("p1"), command.getCacheObject());
 	}
 
 	@Test

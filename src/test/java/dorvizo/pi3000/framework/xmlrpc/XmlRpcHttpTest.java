@@ -59,6 +59,8 @@ import dorvizo.pi3000.framework.testsupport.TestEnv;
 import dorvizo.pi3000.framework.utility.StringCollection;
 import dorvizo.pi3000.framework.utility.TokenUtil;
 
+import shop.Box;
+
 /**
  * XML-RPC against the started web application: raw, form and gzip posts, object mode, the Java
  * client, every value type, faults and method security.
@@ -253,7 +255,10 @@ public class XmlRpcHttpTest {
 	}
 
 	@Test
-	public void objectModeReadsOnlyThePlatformsTypes() {
+	public void objectModeReadsOnlyThePlatformsAndTheApplicationsMarkedTypes() {
+		Box box = new Box();
+		box.width = 3;
+		assertEquals(3, ((Box) new XmlRpcClient(url, XmlRpcClient.RPC_JAVA).invoke(ECHO, box)).width);
 		// the server refuses such a parameter, the client such a result
 		assertEquals(10, assertThrows(XmlRpcException.class, () -> new XmlRpcClient(url, XmlRpcClient.RPC_JAVA).invoke(ECHO, new File("x"))).getCode());
 		assertEquals(20, assertThrows(XmlRpcException.class, () -> new XmlRpcClient(TestEnv.url(server) + "file", XmlRpcClient.RPC_JAVA).invoke(ECHO)).getCode());
