@@ -22,7 +22,7 @@ import dorvizo.pi3000.framework.platform.Platform;
 import dorvizo.pi3000.framework.testsupport.TestEnv;
 
 /**
- * Job 22 on the H2 stand-in, whose binding creates Oracle's dictionary views (stubs/h2): the
+ * Archiving on the H2 stand-in, whose binding creates Oracle's dictionary views (stubs/h2): the
  * child-table graph, the TTE rewrite and a group archive up to the Oracle-only DDL.
  */
 public class ArchiveTest {
