@@ -488,16 +488,16 @@ public final class AchvUtil {
 			p_sql = p_sql.substring(p_sql.indexOf(tableName)
 					+ tableName.length()).trim();
 
-			int dotIndex = p_sql.indexOf(",");
-			while (dotIndex != -1) {
-				p_sql = p_sql.substring(dotIndex + 1).trim();
+			int commaIndex = p_sql.indexOf(",");
+			while (commaIndex != -1) {
+				p_sql = p_sql.substring(commaIndex + 1).trim();
 				tableName = p_sql.indexOf(" ") > 0 ? p_sql.substring(0,
 						p_sql.indexOf(" ")).trim() : p_sql.trim();
 				if (!subTable.equals(tableName))
 					p_tblNames.add(tableName);
 				p_sql = p_sql.substring(p_sql.indexOf(tableName)
 						+ tableName.length()).trim();
-				dotIndex = p_sql.indexOf(",");
+				commaIndex = p_sql.indexOf(",");
 			}
 		}
 
