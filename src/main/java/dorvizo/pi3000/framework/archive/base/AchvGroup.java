@@ -95,7 +95,7 @@ public class AchvGroup{
 			DataTable dt = this.getDataAccessService().executeQuery(sql);							//找到主表共有几条数据，准备按批归档
 			// The number of batches comes from the main table's count, taken once before any rows
 			// move.
-			int c = (Integer)dt.getRow(0).getValue(0);
+			int rowCount = (Integer)dt.getRow(0).getValue(0);
 			int secCount = AchvResourceManager.getSectCount();								//归档分批大小
 			IDataAccessService ds = AchvResourceManager.getDataAccessServices();					//归档数据库连接对象
 			String gtTblName = AchvResourceManager.getGlobalTempPreName()+mainTbl.getTableName();	//全局临时表表名
@@ -107,7 +107,7 @@ public class AchvGroup{
 			// Uses "<=", so there is always one extra pass. For example, 2500 rows with a batch
 			// size of 1000 gives passes 0, 1 and 2, and an empty table still runs one pass. The
 			// row-count figures min and max only label the log lines.
-			for(int i = 0;i<=c/secCount;i++){
+			for(int i = 0;i<=rowCount/secCount;i++){
 				int min = i*secCount;
 				int max = (i+1)*secCount;
 				// Reset on every pass, so each batch commits or rolls back on its own; a failed batch
@@ -135,16 +135,16 @@ public class AchvGroup{
 							// Each pass takes the first secCount matching rows by rowid. The same
 							// subquery is evaluated again for the temp-table insert, so both
 							// statements must select the same rows inside one transaction.
-							String s = " from (select rownum as n, rowid as rid, t.* from "
+							String fromClause = " from (select rownum as n, rowid as rid, t.* from "
 							+tbl.getSchemeName()+"."+tbl.getTableName()+" t where ("+tbl.getFilterStr()+") order by rowid)"
 							+" where n>0 and n<="+String.valueOf(secCount);
 							sql = "insert into "+achvSchemeName+"."+tbl.getTableName()
-							+"("+colNames+") select "+colNames+s;
+							+"("+colNames+") select "+colNames+fromClause;
 							ds.executeNonQuery(sql);			//在主表中的归档操作
 							
 							// The temporary table is ON COMMIT DELETE ROWS, so the rowid list
 							// empties itself at each commit or rollback.
-							sql = "insert into "+tbl.getSchemeName()+"."+gtTblName+" select rid "+s;
+							sql = "insert into "+tbl.getSchemeName()+"."+gtTblName+" select rid "+fromClause;
 							ds.executeNonQuery(sql);			//查询出来按批取出的rowid
 							
 							sql = "delete "+tbl.getSchemeName()+"."+tbl.getTableName()+" where rowid in (select r_id from "+tbl.getSchemeName()+"."+gtTblName+")";

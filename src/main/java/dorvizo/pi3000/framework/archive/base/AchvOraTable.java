@@ -67,7 +67,7 @@ public class AchvOraTable implements IAchvTable{
 		// the field was emptied some other way.
 		if(StringUtil.isNullOrEmpty(this.getFilterStr()))				//若过滤条件为空
 			this.filterStr = "1=1";										//过滤条件默认为1=1
-		String s = " from "+this.getSchemeName()+"."+this.getTableName()+" where ("+this.getFilterStr()+")";
+		String fromClause = " from "+this.getSchemeName()+"."+this.getTableName()+" where ("+this.getFilterStr()+")";
 		String achvSchemeName = AchvResourceManager.getAchvSchemeName();					//归档库的库名
 		ArrayList<String> createIndxSQLs = new ArrayList<String>();							//定义索引sql集合
 		if(!AchvUtil.ifExistTable(achvSchemeName,this.getTableName())){							//归档库中不存在对应表，则创建归档表
@@ -84,32 +84,32 @@ public class AchvOraTable implements IAchvTable{
 			this.getDataAccessService().executeNonQuery(sql);	//创建全局临时表，字段只有主键，提交方式为：delete rows
 		}
 		
-		String sql = "select count(*) "+s;					//查询当前归档表下满足过滤条件的数据数量
+		String sql = "select count(*) "+fromClause;					//查询当前归档表下满足过滤条件的数据数量
 		DataTable dt = this.getDataAccessService().executeQuery(sql);	
-		int c = (Integer)dt.getRow(0).getValue(0);						//主表未归档前共有几条数据，准备按批归档
+		int rowCount = (Integer)dt.getRow(0).getValue(0);						//主表未归档前共有几条数据，准备按批归档
 		int secCount = AchvResourceManager.getSectCount();				//归档分批大小
 		IDataAccessService ds = AchvResourceManager.getDataAccessServices();	//归档数据库连接对象
 	
 		String colNames = AchvUtil.getColNamesByTabName(this.getSchemeName(),this.getTableName());
-		// Same batching as in the group: c/secCount+1 passes of up to secCount rows each, always
+		// Same batching as in the group: rowCount/secCount+1 passes of up to secCount rows each, always
 		// taken from the front by rowid order because archived rows are deleted.
-		for(int i = 0;i<=c/secCount;i++){
+		for(int i = 0;i<=rowCount/secCount;i++){
 			int min = i*secCount;
 			int max = (i+1)*secCount;
 			isRollback = false;									//每次执行都将事务状态复位
 			ds.beginTrans();									//开启新事务
 			try{
-				s = " from (select rownum as n, rowid as rid, t.* from "
+				fromClause = " from (select rownum as n, rowid as rid, t.* from "
 					+this.getSchemeName()+"."+this.getTableName()+" t where ("+this.getFilterStr()+") order by rowid)"
 					+" where n>0 and n<="+String.valueOf(secCount);
 		
 				sql = "insert into "+achvSchemeName+"."+this.getTableName()
-					+"("+colNames+") select "+colNames+s;
+					+"("+colNames+") select "+colNames+fromClause;
 				ds.executeNonQuery(sql);			//在主表中的归档操作
 				
 				// Reuses the identical subquery text so that the rowids stored match exactly the
 				// rows just copied.
-				sql = "insert into "+this.getSchemeName()+"."+gtTblName+" select rid "+s;
+				sql = "insert into "+this.getSchemeName()+"."+gtTblName+" select rid "+fromClause;
 				ds.executeNonQuery(sql);			//查询出来按批取出的rowid
 					
 				sql = "delete "+this.getSchemeName()+"."+this.getTableName()+" where rowid in (select r_id from "+this.getSchemeName()+"."+gtTblName+")";

@@ -398,9 +398,9 @@ public class ArchiveTable {
 
     ArrayList<String> sqls = this.getSQLs(p_filter);
 
-    for (String str : sqls) {
+    for (String fromClause : sqls) {
       // The table is the one named between the leading "from " and " where", in whatever schema.
-      String fullName = StringUtil.substringBetween(StringUtil.trim(str), "from ", " where");
+      String fullName = StringUtil.substringBetween(StringUtil.trim(fromClause), "from ", " where");
       String tableName = StringUtil.substringAfter(fullName, ".");
 
       String sql = "";
@@ -410,23 +410,23 @@ public class ArchiveTable {
       if (AchvUtil.ifExistTable(schemeName, tableName)) {
 
         sql = "delete "
-            + StringUtil.replaceOnce(str, fullName, schemeName + "." + tableName);
+            + StringUtil.replaceOnce(fromClause, fullName, schemeName + "." + tableName);
 
         p_addSQLs.add(sql);
 
-        sql = "insert into " + schemeName + "." + tableName + " select * " + str;
+        sql = "insert into " + schemeName + "." + tableName + " select * " + fromClause;
 
         p_addSQLs.add(sql);
       } else {
         // 不存在则创建表
-        sql = "create table " + schemeName + "." + tableName + " as " + "select * " + str;
+        sql = "create table " + schemeName + "." + tableName + " as " + "select * " + fromClause;
 
         p_createSQLs.add(sql);
       }
 
       // 归档完后删除本表记录
       if (StringUtil.equalsIgnoreCase(this.getSchemeName() + "." + this.getTableName(), fullName)) {
-        sql = "delete " + str;
+        sql = "delete " + fromClause;
 
         p_deleteSQLs.add(sql);
       }
