@@ -17,7 +17,7 @@ import dorvizo.pi3000.framework.platform.Platform;
 import dorvizo.pi3000.framework.testsupport.TestEnv;
 import dorvizo.pi3000.framework.utility.StringCollection;
 
-/** Job 5 on the H2 stand-in, with every held connection checked before use. */
+/** Data access on the H2 stand-in, with every held connection checked before use. */
 public class DataAccessServiceTest {
 	private static final String T = "MW_SYS.T_DAS";
 

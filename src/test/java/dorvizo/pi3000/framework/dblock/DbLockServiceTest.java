@@ -18,19 +18,19 @@ public class DbLockServiceTest {
 		TestEnv.startPlatform("dblock", TestEnv.config(null));
 		try {
 			DbLockService first = new DbLockService(), second = new DbLockService();
-			TimeLock lock = first.getLock("i3.job", 1500);
+			TimeLock lock = first.getLock("test.job", 1500);
 			assertTrue(lock.isLocked());
 			assertNotNull(lock.getLockTime());
-			assertFalse(second.getLock("i3.job", 1500).isLocked());
+			assertFalse(second.getLock("test.job", 1500).isLocked());
 			Thread.sleep(2100);
-			lock = second.getLock("i3.job", 1500);
+			lock = second.getLock("test.job", 1500);
 			assertTrue(lock.isLocked(), lock.getDesc());
-			LockRecord record = second.queryLockRecord("i3.job");
+			LockRecord record = second.queryLockRecord("test.job");
 			assertEquals(Integer.valueOf(2), record.getAccCount());
 			assertEquals("L", record.getFlag());
-			assertFalse(first.getLock("i3.job", 1500).isLocked());
+			assertFalse(first.getLock("test.job", 1500).isLocked());
 		} finally {
-			DataAccessServiceFactory.create().executeNonQuery("delete from MW_SYS.MWT_TD_TASKLOCK where LOCK_ID = 'i3.job'");
+			DataAccessServiceFactory.create().executeNonQuery("delete from MW_SYS.MWT_TD_TASKLOCK where LOCK_ID = 'test.job'");
 			Platform.getPlatform().shutdown();
 		}
 	}
