@@ -38,10 +38,10 @@ public class ConnectionUrlParser {
 				if (!this.cnntProps.containsKey("SERVER")) {
 					throw new MissConnectionPropertyException(this.connectionUrl, this.driverClassName, "SERVER");
 				}
-				Vector<ConnectionUrlParser.ServerUrlPort> serverUrlPorts = this.getServerUrlPorts();
-				for (ConnectionUrlParser.ServerUrlPort serverUrlPort : serverUrlPorts) {
+				Vector<ServerUrlPort> serverUrlPorts = this.getServerUrlPorts();
+				for (ServerUrlPort serverUrlPort : serverUrlPorts) {
 					addressList += String.format("(ADDRESS=(PROTOCOL=TCP)(HOST=%1$s)(PORT=%2$s))",
-							new Object[] { serverUrlPort.getUrl(), serverUrlPort.getPort() });
+							serverUrlPort.getUrl(), serverUrlPort.getPort());
 				}
 				// Load balancing and failover only apply when SERVER lists more than one
 				// host:port, e.g. "h1:1521,h2:1521" gives two ADDRESS entries plus
@@ -52,9 +52,9 @@ public class ConnectionUrlParser {
 				if (!this.cnntProps.containsKey("DATABASE")) {
 					throw new MissConnectionPropertyException(this.connectionUrl, this.driverClassName, "DATABASE");
 				}
-				cnntData = String.format("(CONNECT_DATA=(SERVICE_NAME=%1$s))", new Object[] { this.getDatabaseName() });
+				cnntData = String.format("(CONNECT_DATA=(SERVICE_NAME=%1$s))", this.getDatabaseName());
 				this.nativeConnectionUrl += String.format(tns,
-						new Object[] { addressList, racSetting, cnntData });
+						addressList, racSetting, cnntData);
 			} else {
 				throw new MissConnectionPropertyException(this.connectionUrl, this.driverClassName, "PASSWORD");
 			}
@@ -67,9 +67,9 @@ public class ConnectionUrlParser {
 		this.driverClassName = "com.ddtek.jdbc.oracle.OracleDriver";
 		this.nativeConnectionUrl = "jdbc:datadirect:oracle://";
 		if (this.cnntProps.containsKey("SERVER")) {
-			this.nativeConnectionUrl += (String) this.cnntProps.get("SERVER") + ";";
+			this.nativeConnectionUrl += this.cnntProps.get("SERVER") + ";";
 			if (this.cnntProps.containsKey("DATABASE")) {
-				this.nativeConnectionUrl += "ServiceName=" + (String) this.cnntProps.get("DATABASE") + ";";
+				this.nativeConnectionUrl += "ServiceName=" + this.cnntProps.get("DATABASE") + ";";
 			} else {
 				throw new MissConnectionPropertyException(this.connectionUrl, this.driverClassName, "DATABASE");
 			}
@@ -100,7 +100,7 @@ public class ConnectionUrlParser {
 	private void mapToSqlServerConnectionUrl() {
 		String ver = null;
 		if (this.cnntProps.containsKey("VERSION")) {
-			ver = (String) this.cnntProps.get("VERSION");
+			ver = this.cnntProps.get("VERSION");
 		}
 
 		if (ver == null) {
@@ -201,16 +201,16 @@ public class ConnectionUrlParser {
 	}
 
 	public String getServerName() {
-		return (String) this.cnntProps.get("SERVER");
+		return this.cnntProps.get("SERVER");
 	}
 
 	/**
 	 * Splits SERVER on commas; each entry must be exactly "host:port", otherwise a missing-SERVER
 	 * exception is thrown. Assumes SERVER is present.
 	 */
-	public Vector<ConnectionUrlParser.ServerUrlPort> getServerUrlPorts() {
-		String serverInfo = (String) this.cnntProps.get("SERVER");
-		Vector<ConnectionUrlParser.ServerUrlPort> serverUrlPorts = new Vector<>();
+	public Vector<ServerUrlPort> getServerUrlPorts() {
+		String serverInfo = this.cnntProps.get("SERVER");
+		Vector<ServerUrlPort> serverUrlPorts = new Vector<>();
 		if (serverInfo.indexOf(",") < 0) {
 			serverUrlPorts.add(this.getServerUrlPort(serverInfo));
 		} else {
@@ -224,8 +224,8 @@ public class ConnectionUrlParser {
 		return serverUrlPorts;
 	}
 
-	ConnectionUrlParser.ServerUrlPort getServerUrlPort(String p_serverUrlPortString) {
-		ConnectionUrlParser.ServerUrlPort urlPort = new ConnectionUrlParser.ServerUrlPort();
+	ServerUrlPort getServerUrlPort(String p_serverUrlPortString) {
+		ServerUrlPort urlPort = new ServerUrlPort();
 		String[] urlPortArray = p_serverUrlPortString.split(":");
 		if (urlPortArray.length != 2) {
 			throw new MissConnectionPropertyException(this.connectionUrl, this.driverClassName, "SERVER");
@@ -237,11 +237,11 @@ public class ConnectionUrlParser {
 	}
 
 	public String getDatabaseName() {
-		return (String) this.cnntProps.get("DATABASE");
+		return this.cnntProps.get("DATABASE");
 	}
 
 	public String getUserName() {
-		return (String) this.cnntProps.get("USER");
+		return this.cnntProps.get("USER");
 	}
 
 	/**
@@ -249,7 +249,7 @@ public class ConnectionUrlParser {
 	 * value is returned as is.
 	 */
 	public String getPassword() {
-		String pwd = (String) this.cnntProps.get("PASSWORD");
+		String pwd = this.cnntProps.get("PASSWORD");
 		if (pwd.endsWith(EncrpytionUtil.suffix)) {
 			pwd = EncrpytionUtil.decryptString(pwd);
 		}
@@ -263,7 +263,7 @@ public class ConnectionUrlParser {
 	 */
 	public int getPoolMaxSize() {
 		if (this.cnntProps.containsKey("POOLMAXSIZE")) {
-			int max = Integer.parseInt((String) this.cnntProps.get("POOLMAXSIZE"));
+			int max = Integer.parseInt(this.cnntProps.get("POOLMAXSIZE"));
 			return max < this.getInitPoolSize() ? this.getInitPoolSize() + 5 : max;
 		} else {
 			return this.getInitPoolSize() + 5;
@@ -272,7 +272,7 @@ public class ConnectionUrlParser {
 
 	public int getInitPoolSize() {
 		if (this.cnntProps.containsKey("INITPOOLSIZE")) {
-			int initSize = Integer.parseInt((String) this.cnntProps.get("INITPOOLSIZE"));
+			int initSize = Integer.parseInt(this.cnntProps.get("INITPOOLSIZE"));
 			// Zero or negative sizes fall back to 5. A non-numeric value throws
 			// NumberFormatException.
 			return initSize <= 0 ? 5 : initSize;
@@ -287,8 +287,8 @@ public class ConnectionUrlParser {
 	 */
 	public int getTimeout() {
 		return this.cnntProps.containsKey("POOLTIMEOUT")
-				? Integer.parseInt((String) this.cnntProps.get("POOLTIMEOUT"))
-				: 2147483647;
+				? Integer.parseInt(this.cnntProps.get("POOLTIMEOUT"))
+				: Integer.MAX_VALUE;
 	}
 
 	public boolean hasDataSource() {
@@ -296,11 +296,11 @@ public class ConnectionUrlParser {
 	}
 
 	public String getDataSource() {
-		return (String) this.cnntProps.get("DATASOURCE");
+		return this.cnntProps.get("DATASOURCE");
 	}
 
 	public String getMaxRows() {
-		return (String) this.cnntProps.get("MAXROWS");
+		return this.cnntProps.get("MAXROWS");
 	}
 
 	public void parse(String p_url) {
@@ -313,10 +313,7 @@ public class ConnectionUrlParser {
 
 		try {
 			String[] props = ss[1].split(";");
-			int count = props.length;
-
-			for (int index = 0; index < count; ++index) {
-				String cnntProp = props[index];
+			for (String cnntProp : props) {
 				String[] pvs = cnntProp.split("=");
 				if (pvs.length > 2) {
 					// the value itself contains '=', so rejoin everything after the key
