@@ -231,14 +231,13 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 						&& p_param.getValue() instanceof InputStream) {
 					// The stream length comes from available(), so only what the stream reports as
 					// readable without blocking is declared.
-					InputStream tmpInputStream = (InputStream) p_param.getValue();
-					p_sm.setBinaryStream(p_paramIndex, (InputStream) p_param
-							.getValue(), tmpInputStream.available());
+					InputStream inputStream = (InputStream) p_param.getValue();
+					p_sm.setBinaryStream(p_paramIndex, inputStream, inputStream.available());
 				} else if (p_param.getDataType() == java.sql.Types.BLOB) {
 					// A BLOB value must be byte[] or Blob; any other type fails and is rethrown as
 					// DataAccessException by the catch below.
 					if(p_param.getValue() instanceof byte[]){
-						byte[] bytes = (byte[])(byte[])p_param.getValue();
+						byte[] bytes = (byte[])p_param.getValue();
 						p_sm.setBinaryStream(p_paramIndex, new ByteArrayInputStream(bytes), bytes.length);
 					}
 					else if(p_param.getValue() instanceof Blob){
@@ -1011,7 +1010,7 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 	}
 
 	public void printConnectionID(){
-		lcm.printConnectionID(getConnectionUrl());;
+		lcm.printConnectionID(getConnectionUrl());
 	}
 
 	// 输出SQL执行时间
