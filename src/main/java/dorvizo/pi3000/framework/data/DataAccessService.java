@@ -203,15 +203,15 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 			int p_paramIndex, DataParameter p_param) {
 		try {
 			// A null value binds SQL NULL typed by the parameter's data type; on SYBASEIQ, BLOB
-			// and CLOB nulls use a different type code instead of BLOB or CLOB.
+			// and CLOB nulls are bound as VARBINARY and VARCHAR instead.
 			if (p_param.getValue() == null) {
 				if (p_param.getDataType() == java.sql.Types.BLOB
 					&& "SYBASEIQ".equals(this.getDatabaseProductName())){
-						p_sm.setNull(p_paramIndex, -3);
+						p_sm.setNull(p_paramIndex, java.sql.Types.VARBINARY);
 				}
 				else if(p_param.getDataType() == java.sql.Types.CLOB
 					&& "SYBASEIQ".equals(this.getDatabaseProductName())){
-						p_sm.setNull(p_paramIndex, 12);
+						p_sm.setNull(p_paramIndex, java.sql.Types.VARCHAR);
 				}
 				else{
 					p_sm.setNull(p_paramIndex, p_param.getDataType());
