@@ -429,7 +429,7 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 		}
 
 		Statement sm = null;
-		int[] rs;
+		int[] ret;
 		// The transaction is started before allocation, so the connection from the local manager
 		// takes part in it.
 		beginTrans();
@@ -442,10 +442,10 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 			if (ThreadServerDebugLogManager.isDebugging()) {
 				String key = "DataAccessService.batchExecuteNonQuery(StringCollection):" + GUID.newGUID();
 				ThreadServerDebugLogManager.addBeginServerLog(key, "SQL", sqls);
-				rs = sm.executeBatch();
+				ret = sm.executeBatch();
 				ThreadServerDebugLogManager.addEndServerLog(key);
 			} else {
-				rs = sm.executeBatch();
+				ret = sm.executeBatch();
 			}
 			// Commit comes after executeBatch; any SQLException rolls back the whole batch.
 			commit();
@@ -463,7 +463,7 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 		} finally {
 			releaseConnection(connection);
 		}
-		return rs;
+		return ret;
 	}
 
 	@Override
@@ -494,21 +494,21 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 				}
 				sm.addBatch();
 			}
-			int[] rs = null;
+			int[] ret = null;
 			if (ThreadServerDebugLogManager.isDebugging()) {
 				String key = "DataAccessService.batchExecuteNonQuery(String, DataParameterCollection[]):" + GUID.newGUID();
 				ThreadServerDebugLogManager.addBeginServerLog(key, "SQL", p_sql);
-				rs = sm.executeBatch();
+				ret = sm.executeBatch();
 				ThreadServerDebugLogManager.addEndServerLog(key);
 			} else {
-				rs = sm.executeBatch();
+				ret = sm.executeBatch();
 			}
 			try {
 				closeStatement(sm);
 			} catch (Exception e) {
 			}
 			commit();
-			return rs;
+			return ret;
 		} catch (Exception e) {
 			try {
 				closeStatement(sm);
@@ -523,7 +523,7 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 
 	@Override
 	public int[] batchExecuteNonQuery(List<SqlDataParameterCollection> p_sqlList) {
-		int[] rs = null;
+		int[] ret = null;
 		PreparedStatement sm = null;
 		beginTrans();
 		Connection connection = allocateConnection();
@@ -539,7 +539,7 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 						setStatementParameterValue(connection, sm, i + 1, dc.get(i));
 					}
 					sm.addBatch();
-	                rs = sm.executeBatch();
+	                ret = sm.executeBatch();
 				}
 			}
 			try {
@@ -547,7 +547,7 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 			} catch (Exception e) {
 			}
 			commit();
-			return rs;
+			return ret;
 		} catch (Exception ex) {
 			try {
 				closeStatement(sm);
