@@ -10,7 +10,6 @@ import dorvizo.pi3000.framework.utility.StringUtil;
  */
 public class DataAccessServiceFactory {
     public static IDataAccessService create() {
-        IDataAccessService dataAccessService;
         // Uses the connection string configured under Database.ConnectionString and rejects a null
         // or empty value.
         String defaultUrl = Platform.getPlatform().getConfig().getValue("Database.ConnectionString");
@@ -19,9 +18,7 @@ public class DataAccessServiceFactory {
         	throw new DataAccessException("无法创建IDataAccessService对象，因为config.xml中未配置Database.ConnectionString信息。", 10000);
         }
         
-        dataAccessService = create(defaultUrl);
-        
-        return dataAccessService;
+        return create(defaultUrl);
     }
 
     public static IDataAccessService create(String p_url) {
