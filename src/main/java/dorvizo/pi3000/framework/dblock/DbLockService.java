@@ -109,7 +109,7 @@ public class DbLockService {
 		// 执行查询
 		IDataAccessService ds = DataAccessServiceFactory.create();
 
-		DataTable dt = ds.executeQuery(sql, new DataParameter[] { lockIdParam });
+		DataTable dt = ds.executeQuery(sql, lockIdParam);
 		// 记录为空
 		if (dt.getRows().size() == 0) {
 			return null;
