@@ -203,15 +203,15 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 			int p_paramIndex, DataParameter p_param) {
 		try {
 			// A null value binds SQL NULL typed by the parameter's data type; on SYBASEIQ, BLOB
-			// and CLOB nulls use a different type code instead of BLOB or CLOB.
+			// and CLOB nulls are bound as VARBINARY and VARCHAR instead.
 			if (p_param.getValue() == null) {
 				if (p_param.getDataType() == java.sql.Types.BLOB
 					&& "SYBASEIQ".equals(this.getDatabaseProductName())){
-						p_sm.setNull(p_paramIndex, -3);
+						p_sm.setNull(p_paramIndex, java.sql.Types.VARBINARY);
 				}
 				else if(p_param.getDataType() == java.sql.Types.CLOB
 					&& "SYBASEIQ".equals(this.getDatabaseProductName())){
-						p_sm.setNull(p_paramIndex, 12);
+						p_sm.setNull(p_paramIndex, java.sql.Types.VARCHAR);
 				}
 				else{
 					p_sm.setNull(p_paramIndex, p_param.getDataType());
@@ -231,14 +231,13 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 						&& p_param.getValue() instanceof InputStream) {
 					// The stream length comes from available(), so only what the stream reports as
 					// readable without blocking is declared.
-					InputStream tmpInputStream = (InputStream) p_param.getValue();
-					p_sm.setBinaryStream(p_paramIndex, (InputStream) p_param
-							.getValue(), tmpInputStream.available());
+					InputStream inputStream = (InputStream) p_param.getValue();
+					p_sm.setBinaryStream(p_paramIndex, inputStream, inputStream.available());
 				} else if (p_param.getDataType() == java.sql.Types.BLOB) {
 					// A BLOB value must be byte[] or Blob; any other type fails and is rethrown as
 					// DataAccessException by the catch below.
 					if(p_param.getValue() instanceof byte[]){
-						byte[] bytes = (byte[])(byte[])p_param.getValue();
+						byte[] bytes = (byte[])p_param.getValue();
 						p_sm.setBinaryStream(p_paramIndex, new ByteArrayInputStream(bytes), bytes.length);
 					}
 					else if(p_param.getValue() instanceof Blob){
@@ -430,7 +429,7 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 		}
 
 		Statement sm = null;
-		int[] rs;
+		int[] ret;
 		// The transaction is started before allocation, so the connection from the local manager
 		// takes part in it.
 		beginTrans();
@@ -443,10 +442,10 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 			if (ThreadServerDebugLogManager.isDebugging()) {
 				String key = "DataAccessService.batchExecuteNonQuery(StringCollection):" + GUID.newGUID();
 				ThreadServerDebugLogManager.addBeginServerLog(key, "SQL", sqls);
-				rs = sm.executeBatch();
+				ret = sm.executeBatch();
 				ThreadServerDebugLogManager.addEndServerLog(key);
 			} else {
-				rs = sm.executeBatch();
+				ret = sm.executeBatch();
 			}
 			// Commit comes after executeBatch; any SQLException rolls back the whole batch.
 			commit();
@@ -464,7 +463,7 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 		} finally {
 			releaseConnection(connection);
 		}
-		return rs;
+		return ret;
 	}
 
 	@Override
@@ -495,21 +494,21 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 				}
 				sm.addBatch();
 			}
-			int[] rs = null;
+			int[] ret = null;
 			if (ThreadServerDebugLogManager.isDebugging()) {
 				String key = "DataAccessService.batchExecuteNonQuery(String, DataParameterCollection[]):" + GUID.newGUID();
 				ThreadServerDebugLogManager.addBeginServerLog(key, "SQL", p_sql);
-				rs = sm.executeBatch();
+				ret = sm.executeBatch();
 				ThreadServerDebugLogManager.addEndServerLog(key);
 			} else {
-				rs = sm.executeBatch();
+				ret = sm.executeBatch();
 			}
 			try {
 				closeStatement(sm);
 			} catch (Exception e) {
 			}
 			commit();
-			return rs;
+			return ret;
 		} catch (Exception e) {
 			try {
 				closeStatement(sm);
@@ -524,7 +523,7 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 
 	@Override
 	public int[] batchExecuteNonQuery(List<SqlDataParameterCollection> p_sqlList) {
-		int[] rs = null;
+		int[] ret = null;
 		PreparedStatement sm = null;
 		beginTrans();
 		Connection connection = allocateConnection();
@@ -540,7 +539,7 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 						setStatementParameterValue(connection, sm, i + 1, dc.get(i));
 					}
 					sm.addBatch();
-	                rs = sm.executeBatch();
+	                ret = sm.executeBatch();
 				}
 			}
 			try {
@@ -548,7 +547,7 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 			} catch (Exception e) {
 			}
 			commit();
-			return rs;
+			return ret;
 		} catch (Exception ex) {
 			try {
 				closeStatement(sm);
@@ -1011,7 +1010,7 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 	}
 
 	public void printConnectionID(){
-		lcm.printConnectionID(getConnectionUrl());;
+		lcm.printConnectionID(getConnectionUrl());
 	}
 
 	// 输出SQL执行时间
