@@ -123,7 +123,7 @@ public class XmlRpcClient implements IAchvDataAccess {
         } catch (XmlRpcException e) {
             throw e;
         } catch (Exception e) {
-            throw new XmlRpcException(20, e.getMessage(), e);
+            throw new XmlRpcException(XmlRpcException.ClientInvokeException, e.getMessage(), e);
         } finally {
             if (conn != null) {
                 conn.disconnect();
@@ -283,7 +283,7 @@ public class XmlRpcClient implements IAchvDataAccess {
         } catch (XmlRpcException e) {
             throw e;
         } catch (Exception e) {
-            throw new XmlRpcException(20, e.getMessage(), e);
+            throw new XmlRpcException(XmlRpcException.ClientInvokeException, e.getMessage(), e);
         } finally {
             if (conn != null) {
                 conn.disconnect();
@@ -367,7 +367,7 @@ public class XmlRpcClient implements IAchvDataAccess {
         } catch (XmlRpcException e) {
             throw e;
         } catch (Exception e) {
-            throw new XmlRpcException(20, e.getMessage(), e);
+            throw new XmlRpcException(XmlRpcException.ClientInvokeException, e.getMessage(), e);
         } finally {
             if (conn != null) {
                 conn.disconnect();

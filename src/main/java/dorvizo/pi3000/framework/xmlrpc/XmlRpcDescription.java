@@ -226,7 +226,7 @@ public class XmlRpcDescription implements ISingletonObject {
 	        return typeElement.getAttribute("alias");
 	    }
 	    
-	    throw new XmlRpcException(3, p_class.getName() + " \u7c7b\u578b\u6ca1\u6709\u6307\u5b9a XML RPC \u5e8f\u5217\u5316\u7684\u522b\u540d\u3002");
+	    throw new XmlRpcException(XmlRpcException.AliasNotFound, p_class.getName() + " \u7c7b\u578b\u6ca1\u6709\u6307\u5b9a XML RPC \u5e8f\u5217\u5316\u7684\u522b\u540d\u3002");
 	}
 	
 	/**
@@ -277,7 +277,7 @@ public class XmlRpcDescription implements ISingletonObject {
 	   }
 	   
 	   // Code 1 means the alias is unknown.
-	   throw new XmlRpcException(1, "XML RPC \u5e8f\u5217\u5316\u65f6\uff0c\u6ca1\u6709\u67e5\u627e\u5230\u522b\u540d\u4e3a\u201c" + p_alias + "\u201d\u7684\u7c7b\u3002");
+	   throw new XmlRpcException(XmlRpcException.TypeError, "XML RPC \u5e8f\u5217\u5316\u65f6\uff0c\u6ca1\u6709\u67e5\u627e\u5230\u522b\u540d\u4e3a\u201c" + p_alias + "\u201d\u7684\u7c7b\u3002");
 	 }
 
 	/**
@@ -299,7 +299,7 @@ public class XmlRpcDescription implements ISingletonObject {
 			Constructor constructor = aClass.getConstructor(paramTypes);
 			return constructor.newInstance(p_args);
 		} catch (Exception e) {
-			throw new XmlRpcException(1, "\u65e0\u6cd5\u521b\u5efa " + p_alias + " \u7c7b\uff08XML RPC \u5e8f\u5217\u5316\u522b\u540d\u4e3a\u201c" + p_alias + "\u201d\uff09\u7684\u5b9e\u4f8b\u3002\u8bf7\u53c2\u8003: " + e.getMessage());
+			throw new XmlRpcException(XmlRpcException.TypeError, "\u65e0\u6cd5\u521b\u5efa " + p_alias + " \u7c7b\uff08XML RPC \u5e8f\u5217\u5316\u522b\u540d\u4e3a\u201c" + p_alias + "\u201d\uff09\u7684\u5b9e\u4f8b\u3002\u8bf7\u53c2\u8003: " + e.getMessage());
 		}
 	}
 	
@@ -319,7 +319,7 @@ public class XmlRpcDescription implements ISingletonObject {
         Pattern p = Pattern.compile("^[a-zA-Z][\\w\\._]+");    
         Matcher m = p.matcher(p_alias);
         if (!m.matches()) {
-        	throw new XmlRpcException(4,"XML RPC \u5e8f\u5217\u5316\u65f6\uff0c\u67e5\u627e\u5230\u65b9\u6cd5\u4e2d\u542b\u6709\u672a\u8bc6\u522b\u5b57\u7b26");
+        	throw new XmlRpcException(XmlRpcException.UnknownTag,"XML RPC \u5e8f\u5217\u5316\u65f6\uff0c\u67e5\u627e\u5230\u65b9\u6cd5\u4e2d\u542b\u6709\u672a\u8bc6\u522b\u5b57\u7b26");
         }
             
         DOMElement methodElement = null;
@@ -343,7 +343,7 @@ public class XmlRpcDescription implements ISingletonObject {
         //   <method alias="add" className="com.dorvizo.pi3000.common.util.rpc.TestServices" methodName="getFormedMessage" />
         // </methods>
         if (methodElement == null) {
-        	throw new XmlRpcException(2, "XML RPC \u5e8f\u5217\u5316\u65f6\uff0c\u6ca1\u6709\u67e5\u627e\u5230\u522b\u540d\u4e3a\u201c" + p_alias + "\u201d\u7684\u65b9\u6cd5\u3002");
+        	throw new XmlRpcException(XmlRpcException.MethodNotFound, "XML RPC \u5e8f\u5217\u5316\u65f6\uff0c\u6ca1\u6709\u67e5\u627e\u5230\u522b\u540d\u4e3a\u201c" + p_alias + "\u201d\u7684\u65b9\u6cd5\u3002");
         }
         
         String className = methodElement.getAttribute("className");
@@ -360,7 +360,7 @@ public class XmlRpcDescription implements ISingletonObject {
 		}
           
         if (aClass == null) {
-        	throw new XmlRpcException(1, "\u65e0\u6cd5\u52a0\u8f7dXML RPC \u65b9\u6cd5\u201c" + p_alias + "\u201d\u4e2d\u63cf\u8ff0\u7684 " + className + " \u7c7b\u3002");
+        	throw new XmlRpcException(XmlRpcException.TypeError, "\u65e0\u6cd5\u52a0\u8f7dXML RPC \u65b9\u6cd5\u201c" + p_alias + "\u201d\u4e2d\u63cf\u8ff0\u7684 " + className + " \u7c7b\u3002");
         }
         
         Method method = null;
@@ -372,7 +372,7 @@ public class XmlRpcDescription implements ISingletonObject {
         } catch(Exception e){
         }
         if (method == null) {
-        	throw new XmlRpcException(2, "\u65e0\u6cd5\u5728 RPC \u65b9\u6cd5\u201c" + p_alias + "\u201d\u6307\u5b9a\u7684 " + className + " \u7c7b\u4e2d\uff0c\u67e5\u627e\u5230 " + methodName + " \u65b9\u6cd5\u3002");
+        	throw new XmlRpcException(XmlRpcException.MethodNotFound, "\u65e0\u6cd5\u5728 RPC \u65b9\u6cd5\u201c" + p_alias + "\u201d\u6307\u5b9a\u7684 " + className + " \u7c7b\u4e2d\uff0c\u67e5\u627e\u5230 " + methodName + " \u65b9\u6cd5\u3002");
         }
         
         alias2MethodCache.put(p_alias, method);

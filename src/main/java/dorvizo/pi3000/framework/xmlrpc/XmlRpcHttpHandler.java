@@ -280,7 +280,7 @@ public class XmlRpcHttpHandler extends HttpServlet {
 				
 				xmlRpcResponse = new XmlRpcResponse();
 				xmlRpcResponse.setResult(null);
-				xmlRpcResponse.setException(new XmlRpcException(10, "", e));
+				xmlRpcResponse.setException(new XmlRpcException(XmlRpcException.ServerRunTimeException, "", e));
 				Platform.getPlatform().getLogger().error("服务端发生异常:" + e.getMessage() + "\r\n参数["
 						+ XmlRpcSerializer.serializeXmlRpcRequest(xmlRpcRequest) + "]", e);
 				

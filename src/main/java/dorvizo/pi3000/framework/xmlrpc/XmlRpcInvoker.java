@@ -198,7 +198,7 @@ public class XmlRpcInvoker {
 			}
 			String message = String.format("服务端调用远程方法[%1$s]时出现运行时错误。请参考: %2$s",
 					p_methodAlias, this.getFullMessage(detailException));
-			throw new XmlRpcException(10, message, detailException);
+			throw new XmlRpcException(XmlRpcException.ServerRunTimeException, message, detailException);
 		}
 	}
 

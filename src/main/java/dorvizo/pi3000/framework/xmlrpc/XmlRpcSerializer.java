@@ -134,7 +134,7 @@ public class XmlRpcSerializer {
                     Timestamp ts = Timestamp.valueOf(dateTimeStr );
                     result = ts;
                 } catch (Exception e) {
-                    throw new XmlRpcException(4,"XML RPC 反序列化时，解析字符串[" + dateTimeStr  + "]为Timestamp时发生异常，请参考：" + e.getMessage());
+                    throw new XmlRpcException(XmlRpcException.UnknownTag,"XML RPC 反序列化时，解析字符串[" + dateTimeStr  + "]为Timestamp时发生异常，请参考：" + e.getMessage());
                 }
 
                 p_reader.next();
@@ -160,7 +160,7 @@ public class XmlRpcSerializer {
             }
             else
             {
-                throw new XmlRpcException(4,
+                throw new XmlRpcException(XmlRpcException.UnknownTag,
                         "XML RPC 反序列化时，遇到未知的 XML 元素标记“" + p_reader.getLocalName() + "”，该标记可能未被支持。"
                         + "提示: 在 DorviZo.PI3000.XmlRpc 中废除了一些标记，请用 i4、i8 代替 int 标记，使用 dateTime 代替 dateTime.iso8601 标记。");
             }

@@ -241,7 +241,7 @@ public class XmlRpcHttpTest {
 			assertEquals("b1", table.getRow(0).getValue("serviceid"));
 			assertTrue(table.getColumn("OPERATION").isReadOnly());
 			assertArrayEquals(new int[] { 0, 5, -1, -1 }, (int[]) client.invoke("servicemonitor.MonitorService.getDBPoolInfo"));
-			assertEquals(2, assertThrows(XmlRpcException.class, () -> client.invoke("no.such.Method")).getCode());
+			assertEquals(XmlRpcException.MethodNotFound, assertThrows(XmlRpcException.class, () -> client.invoke("no.such.Method")).getCode());
 			// the snapshot service: a key the caller lacks, then an array parameter of keys
 			ModelSnapShot snap = (ModelSnapShot) ((BusinessInvokeResult) client.invoke("framework.SnapShotService.getSnapShot", "test.Setting")).getResultValue();
 			assertTrue(snap.getEntityKeys().contains("GLBCFG_KEY=" + key));
@@ -260,8 +260,8 @@ public class XmlRpcHttpTest {
 		box.width = 3;
 		assertEquals(3, ((Box) new XmlRpcClient(url, XmlRpcClient.RPC_JAVA).invoke(ECHO, box)).width);
 		// the server refuses such a parameter, the client such a result
-		assertEquals(10, assertThrows(XmlRpcException.class, () -> new XmlRpcClient(url, XmlRpcClient.RPC_JAVA).invoke(ECHO, new File("x"))).getCode());
-		assertEquals(20, assertThrows(XmlRpcException.class, () -> new XmlRpcClient(TestEnv.url(server) + "file", XmlRpcClient.RPC_JAVA).invoke(ECHO)).getCode());
+		assertEquals(XmlRpcException.ServerRunTimeException, assertThrows(XmlRpcException.class, () -> new XmlRpcClient(url, XmlRpcClient.RPC_JAVA).invoke(ECHO, new File("x"))).getCode());
+		assertEquals(XmlRpcException.ClientInvokeException, assertThrows(XmlRpcException.class, () -> new XmlRpcClient(TestEnv.url(server) + "file", XmlRpcClient.RPC_JAVA).invoke(ECHO)).getCode());
 	}
 
 	@Test
