@@ -37,7 +37,7 @@ public class XmlRpcClient implements IAchvDataAccess {
     private String serviceUrl;
     private boolean needQueryTTE;
     private int rpcType = RPC_JAVA;
-    private int conntionTimeout = -1;
+    private int connectionTimeout = -1;
     private int readTimeout = -1;
 
     public XmlRpcClient() {
@@ -191,8 +191,8 @@ public class XmlRpcClient implements IAchvDataAccess {
 
         conn.setRequestProperty("pi3000.rpc.type", String.valueOf(this.rpcType));
 
-        if (conntionTimeout > 0) {
-            conn.setConnectTimeout(conntionTimeout);
+        if (connectionTimeout > 0) {
+            conn.setConnectTimeout(connectionTimeout);
         }
 
         if (this.readTimeout > 0) {
@@ -405,7 +405,7 @@ public class XmlRpcClient implements IAchvDataAccess {
     }
 
     public void setConnectionTimeout(int timeout) {
-        this.conntionTimeout = timeout;
+        this.connectionTimeout = timeout;
     }
 
     public void setReadTimeout(int readTimeout) {

@@ -134,15 +134,15 @@ public abstract class XmlRpcDebugHelper {
 	public static XmlRpcRequest deserializeRequestFromFile(String p_fileName) {
 		FileInputStream fileInputStream = null;
 		XMLStreamReader xmlReader = null;
-		XmlRpcRequest requestDes = null;
+		XmlRpcRequest request = null;
 		try { 
 			fileInputStream = new FileInputStream(p_fileName);
 			XMLInputFactory xmlInputFactory = XmlSerializeHelper.createXMLInputFactory();
 			// Every reader is wrapped in XmlSerializeStreamFilter, so readXml only sees the events
 			// that filter lets through.
 			xmlReader = xmlInputFactory.createFilteredReader(xmlInputFactory.createXMLStreamReader(fileInputStream), new XmlSerializeStreamFilter());
-			requestDes = new XmlRpcRequest();
-			requestDes.readXml(xmlReader);
+			request = new XmlRpcRequest();
+			request.readXml(xmlReader);
 		} catch (Exception e) {
 			throw new XmlRpcException(String.format(
 					"从文件[%1$s]反序列化生成Request对象时发生异常，请参考：%2$s。", p_fileName,
@@ -162,7 +162,7 @@ public abstract class XmlRpcDebugHelper {
 			}
 		}
 		// Never null on return: any failure before readXml finishes throws instead.
-		return requestDes;
+		return request;
 	}
 	
 	/**

@@ -209,8 +209,8 @@ public class XmlRpcDescription implements ISingletonObject {
 	 */
 	public String getTypeAlias(Class<?> p_class) {
 		// An XmlRpcSerializable annotation on the class wins over the description file.
-		XmlRpcSerializable mmlRpcSerializable = p_class.getAnnotation(XmlRpcSerializable.class);
-	    if (mmlRpcSerializable != null) {
+		XmlRpcSerializable xmlRpcSerializable = p_class.getAnnotation(XmlRpcSerializable.class);
+	    if (xmlRpcSerializable != null) {
 	        return p_class.getAnnotation(XmlRpcSerializable.class).alias();
 	    }
 	    DOMElement typeElement = null;

@@ -117,7 +117,7 @@ public class XmlRpcDiscoverer
      * 
      * @return 类名列表
      */
-    private ArrayList<String> getClasseNames(String p_path, String p_pkgPrefix)
+    private ArrayList<String> getClassNames(String p_path, String p_pkgPrefix)
     {
         ArrayList<String> result = new ArrayList<String>();
         File dir = new File(p_path);
@@ -147,7 +147,7 @@ public class XmlRpcDiscoverer
                 {
                     pkgPrefix = p_pkgPrefix + "." + pkgPrefix;
                 }
-                result.addAll(getClasseNames(aFile.getPath(), pkgPrefix));
+                result.addAll(getClassNames(aFile.getPath(), pkgPrefix));
             }
         }
         return result;
@@ -156,12 +156,12 @@ public class XmlRpcDiscoverer
     /**
      * 发现并创建指定类路径的XML RPC描述文档
      * 
-     * @param p_outpuFileName 输出的 XML RPC 描述文档文件名，如果类路径中没有找到任何 XML RPC 内容，将不会生成描述文档
+     * @param p_outputFileName 输出的 XML RPC 描述文档文件名，如果类路径中没有找到任何 XML RPC 内容，将不会生成描述文档
      * @param p_doCheck 是否进行 XML RPC 检查
      * 
      * @throws IOException
      */
-    public void DiscoverPath(String p_classPath, String p_outpuFileName, boolean p_doCheck)
+    public void DiscoverPath(String p_classPath, String p_outputFileName, boolean p_doCheck)
             throws IOException
     {
         // All four lists are instance state, so they are cleared first to let one discoverer run
@@ -178,10 +178,10 @@ public class XmlRpcDiscoverer
                 .selectSingleNode("xmlRpcDescription/methods");
         // The ".rpc.xml" suffix is always appended, so the caller passes a base name without an
         // extension.
-        String descriptionFileName = p_outpuFileName + ".rpc.xml";
+        String descriptionFileName = p_outputFileName + ".rpc.xml";
 
         // 遍历类路径中的所有类型
-        ArrayList<String> classNames = getClasseNames(p_classPath, "");
+        ArrayList<String> classNames = getClassNames(p_classPath, "");
         for (String className : classNames)
         {
             Class<?> aClass = null;

@@ -224,12 +224,12 @@ public class XmlRpcHttpHandler extends HttpServlet {
 			try {
 				
 				xmlRpcRequest = inputRpcRequest(request);
-				XmlRpcInvoker _xmlRpcInvoker = new XmlRpcInvoker();
+				XmlRpcInvoker xmlRpcInvoker = new XmlRpcInvoker();
 				
 				if (!StringUtil.isNullOrEmpty(xmlRpcRequest.getToken())) {
 					HttpSession session = request.getSession(false);
 					if (session != null) {
-						_xmlRpcInvoker.setSessionID(session.getId());
+						xmlRpcInvoker.setSessionID(session.getId());
 					}
 				}
 				
@@ -241,11 +241,11 @@ public class XmlRpcHttpHandler extends HttpServlet {
 				// 后台交互返回调试日志
 				if(xmlRpcRequest.getContext().isDebugingServer()){
 					ThreadServerDebugLogManager.initVal();
-					xmlRpcResponse = _xmlRpcInvoker.invoke(xmlRpcRequest);
+					xmlRpcResponse = xmlRpcInvoker.invoke(xmlRpcRequest);
 					xmlRpcResponse.setServerDebugLogs(ThreadServerDebugLogManager.getDebugServerLogs());
 					
 				}else{	//生产模式
-					xmlRpcResponse = _xmlRpcInvoker.invoke(xmlRpcRequest);
+					xmlRpcResponse = xmlRpcInvoker.invoke(xmlRpcRequest);
 				}
 				
 			} catch (XmlRpcException e) {

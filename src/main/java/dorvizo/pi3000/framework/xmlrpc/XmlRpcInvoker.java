@@ -80,18 +80,18 @@ public class XmlRpcInvoker {
 		// 创建待执行rpc方法所在的类
 		obj = p_method.getDeclaringClass().newInstance();
 		methodServiceMap.put(p_method.getName(), obj);
-		XmlRpcMethod xmlM = p_method.getAnnotation(XmlRpcMethod.class);
-		if (xmlM.tokenRequired()) {
+		XmlRpcMethod xmlRpcMethod = p_method.getAnnotation(XmlRpcMethod.class);
+		if (xmlRpcMethod.tokenRequired()) {
 			if (StringUtil.isNullOrEmpty(sessionID)) {
-				throw new XmlRpcException(50, "服务端调用远程方法“" + xmlM.alias() + "”时出现运行时错误。"
+				throw new XmlRpcException(50, "服务端调用远程方法“" + xmlRpcMethod.alias() + "”时出现运行时错误。"
 						+ "请参考: XML RPC 安全验证失败。无法获取当前会话信息。");
 			}
 			if (StringUtil.isNullOrEmpty(token)) {
-				throw new XmlRpcException(50, "服务端调用远程方法“" + xmlM.alias() + "”时出现运行时错误。"
+				throw new XmlRpcException(50, "服务端调用远程方法“" + xmlRpcMethod.alias() + "”时出现运行时错误。"
 						+ "请参考: XML RPC 安全验证失败。没有提供必要的凭证信息。");
 			}
 			if (!StringUtil.equals(token, String.valueOf(sessionID.hashCode()))) {
-				throw new XmlRpcException(50, "服务端调用远程方法“" + xmlM.alias() + "”时出现运行时错误。"
+				throw new XmlRpcException(50, "服务端调用远程方法“" + xmlRpcMethod.alias() + "”时出现运行时错误。"
 						+ "请参考: XML RPC 安全验证失败。凭证信息无效或已失效。");
 			}
 		}

@@ -548,12 +548,12 @@ public class XmlRpcSerializer {
     private static Object deserializeAsStruct(XMLStreamReader p_reader) throws Exception {
         Object instance = null, fieldValue;
         Field field;
-        Class mClass;
+        Class aClass;
 
         String alias = p_reader.getAttributeValue(0);
-        mClass = XmlRpcDescription.getCurrent().getType(alias);
+        aClass = XmlRpcDescription.getCurrent().getType(alias);
 
-        instance = mClass.newInstance();
+        instance = aClass.newInstance();
 
         if (instance instanceof IXmlSerializable) {
             p_reader.next();
@@ -579,15 +579,15 @@ public class XmlRpcSerializer {
                 try {
                     fieldValue = deserialize(p_reader);
                 } catch (Exception e) {
-                    throw new XmlRpcException("对 " + mClass.getName() + " 类型实例进行反序列化时，无法对“" + memberName + "”属性的值进行反序列化。请参考: " + e.toString());
+                    throw new XmlRpcException("对 " + aClass.getName() + " 类型实例进行反序列化时，无法对“" + memberName + "”属性的值进行反序列化。请参考: " + e.toString());
                 }
 
                 p_reader.next();
 
-                field = getMemberField(mClass, memberName);
+                field = getMemberField(aClass, memberName);
 
                 if (field == null) {
-                    throw new XmlRpcException("对 " + mClass.getName() + " 类型实例进行反序列化时，无法在查找到名为“" + memberName + "”的属性");
+                    throw new XmlRpcException("对 " + aClass.getName() + " 类型实例进行反序列化时，无法在查找到名为“" + memberName + "”的属性");
                 }
 
                 if (fieldValue != null) {
@@ -604,7 +604,7 @@ public class XmlRpcSerializer {
 
                         field.set(instance, fieldValue);
                     } catch (Exception e) {
-                        throw new XmlRpcException("对 " + mClass.getName() + " 类型实例进行反序列化时，无法对“" + field.getName() + "”成员变量进行赋值。请参考: " + e.getMessage());
+                        throw new XmlRpcException("对 " + aClass.getName() + " 类型实例进行反序列化时，无法对“" + field.getName() + "”成员变量进行赋值。请参考: " + e.getMessage());
                     }
                 }
             }//while
