@@ -126,8 +126,8 @@ public class TokenUtil {
         try {
             String sql = "delete from " + schema + ".mwt_rt_token where token_ctime <?";
             DataParameter p = new DataParameter();
-            p.setDataType(java.sql.Types.TIMESTAMP);
-            p.setValue(new java.sql.Timestamp(System.currentTimeMillis() - 1000 * 3600 * 12));
+            p.setDataType(Types.TIMESTAMP);
+            p.setValue(new Timestamp(System.currentTimeMillis() - 1000 * 3600 * 12));
             DataAccessServiceFactory.create().executeNonQuery(sql, p);
         } catch (Exception ex) {
         }

@@ -148,8 +148,7 @@ public class XmlRpcClient implements IAchvDataAccess {
      */
     private void trustAllHttpsCertificates() throws Exception {
         TrustManager[] trustAllCerts = new TrustManager[1];
-        TrustManager tm = new Pi3000TrustManager();
-        trustAllCerts[0] = tm;
+        trustAllCerts[0] = new Pi3000TrustManager();
         SSLContext sc = SSLContext.getInstance("SSL");
 
         sc.init(null, trustAllCerts, null);

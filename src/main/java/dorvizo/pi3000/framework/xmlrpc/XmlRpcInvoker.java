@@ -76,9 +76,8 @@ public class XmlRpcInvoker {
 
 		XmlRpcResponse response = new XmlRpcResponse();
 
-		Object obj = null;
 		// 创建待执行rpc方法所在的类
-		obj = p_method.getDeclaringClass().newInstance();
+		Object obj = p_method.getDeclaringClass().newInstance();
 		methodServiceMap.put(p_method.getName(), obj);
 		XmlRpcMethod xmlRpcMethod = p_method.getAnnotation(XmlRpcMethod.class);
 		if (xmlRpcMethod.tokenRequired()) {
@@ -134,7 +133,7 @@ public class XmlRpcInvoker {
 				if (st.getMin() > end) {
 					st.setMin(end);
 				}
-				st.setAvg((long) (st.getAvg() * count + end) / (count + 1));
+				st.setAvg((st.getAvg() * count + end) / (count + 1));
 				st.setCount(count + 1);
 			} else {
 				st = new MethodStatics();
@@ -239,7 +238,7 @@ public class XmlRpcInvoker {
 				if (st.getMin() > callTime) {
 					st.setMin(callTime);
 				}
-				st.setAvg((long) (st.getAvg() * count + callTime) / (count + 1));
+				st.setAvg((st.getAvg() * count + callTime) / (count + 1));
 				st.processCallTime(callTime);
 				st.setCount(count + 1);
 			} else {

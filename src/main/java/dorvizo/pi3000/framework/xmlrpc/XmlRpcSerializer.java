@@ -131,8 +131,7 @@ public class XmlRpcSerializer {
 
                 try {
                     dateTimeStr = dateTimeStr.replace("T"," ");
-                    Timestamp ts = Timestamp.valueOf(dateTimeStr );
-                    result = ts;
+                    result = Timestamp.valueOf(dateTimeStr );
                 } catch (Exception e) {
                     throw new XmlRpcException(XmlRpcException.UnknownTag,"XML RPC 反序列化时，解析字符串[" + dateTimeStr  + "]为Timestamp时发生异常，请参考：" + e.getMessage());
                 }
@@ -141,9 +140,7 @@ public class XmlRpcSerializer {
             }
             else if (typeName.equals("base64")) {
                 p_reader.next();
-                String base64Code = null;
-
-                base64Code = XmlSerializeHelper.readText(p_reader);
+                String base64Code = XmlSerializeHelper.readText(p_reader);
                 result = Base64.decodeBase64(base64Code.getBytes());
 
                 if(!p_reader.isEndElement() || !p_reader.getLocalName().equals("base64")) {
@@ -249,7 +246,7 @@ public class XmlRpcSerializer {
 
     /// 序列化为<base64>节点，空数组写成<null/>。
     private static void serializeAsBase64(Object p_object, XMLStreamWriter p_writer) throws XMLStreamException {
-        byte[] bytes = (byte[])(byte[])p_object;
+        byte[] bytes = (byte[])p_object;
 
         if (bytes == null || bytes.length == 0) {
             p_writer.writeEmptyElement("null");
