@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 24: the three Ant tasks, declared by taskdef in build-tasks.xml and run through Ant's Project API. */
+/** The three Ant tasks, declared by taskdef in build-tasks.xml and run through Ant's Project API. */
 public class AntTasksTest {
 	private static final String KEEP = "\t<!--KeepIt!-->";
 

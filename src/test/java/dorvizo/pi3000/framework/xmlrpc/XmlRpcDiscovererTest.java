@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import dorvizo.pi3000.framework.dalc.ModelSnapShot;
 import dorvizo.pi3000.framework.dalc.SnapShotService;
 
-/** Job 24: the discoverer's main describes a class path root's remote methods and types. */
+/** The discoverer's main describes a class path root's remote methods and types. */
 public class XmlRpcDiscovererTest {
 
 	/** A class path root holding two of the framework's classes and one that cannot be loaded. */

@@ -348,7 +348,7 @@ public class XmlRpcHttpTest {
 		TokenUtil.deleteToken("t1", "u1");
 		new XmlRpcClient(url).invoke("servicemonitor.MonitorService.removeUserToken", "t1", "u1");
 		assertEquals(599, post(secured.getBytes(StandardCharsets.UTF_8))[0]);
-		// the configured default token passes the check, the fixed value no longer
+		// the configured default token passes the check, an unknown token such as "_d_t/n_i" does not
 		assertEquals("ok", new XmlRpcClient(url).invoke("test.Echo.secured"));
 		assertEquals(599, post(secured.replace("t1", "_d_t/n_i").getBytes(StandardCharsets.UTF_8))[0]);
 
