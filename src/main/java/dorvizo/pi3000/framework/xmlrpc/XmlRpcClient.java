@@ -37,7 +37,7 @@ public class XmlRpcClient implements IAchvDataAccess {
     private String serviceUrl;
     private boolean needQueryTTE;
     private int rpcType = RPC_JAVA;
-    private int conntionTimeout = -1;
+    private int connectionTimeout = -1;
     private int readTimeout = -1;
 
     public XmlRpcClient() {
@@ -123,7 +123,7 @@ public class XmlRpcClient implements IAchvDataAccess {
         } catch (XmlRpcException e) {
             throw e;
         } catch (Exception e) {
-            throw new XmlRpcException(20, e.getMessage(), e);
+            throw new XmlRpcException(XmlRpcException.ClientInvokeException, e.getMessage(), e);
         } finally {
             if (conn != null) {
                 conn.disconnect();
@@ -148,8 +148,7 @@ public class XmlRpcClient implements IAchvDataAccess {
      */
     private void trustAllHttpsCertificates() throws Exception {
         TrustManager[] trustAllCerts = new TrustManager[1];
-        TrustManager tm = new Pi3000TrustManager();
-        trustAllCerts[0] = tm;
+        trustAllCerts[0] = new Pi3000TrustManager();
         SSLContext sc = SSLContext.getInstance("SSL");
 
         sc.init(null, trustAllCerts, null);
@@ -191,8 +190,8 @@ public class XmlRpcClient implements IAchvDataAccess {
 
         conn.setRequestProperty("pi3000.rpc.type", String.valueOf(this.rpcType));
 
-        if (conntionTimeout > 0) {
-            conn.setConnectTimeout(conntionTimeout);
+        if (connectionTimeout > 0) {
+            conn.setConnectTimeout(connectionTimeout);
         }
 
         if (this.readTimeout > 0) {
@@ -283,7 +282,7 @@ public class XmlRpcClient implements IAchvDataAccess {
         } catch (XmlRpcException e) {
             throw e;
         } catch (Exception e) {
-            throw new XmlRpcException(20, e.getMessage(), e);
+            throw new XmlRpcException(XmlRpcException.ClientInvokeException, e.getMessage(), e);
         } finally {
             if (conn != null) {
                 conn.disconnect();
@@ -367,7 +366,7 @@ public class XmlRpcClient implements IAchvDataAccess {
         } catch (XmlRpcException e) {
             throw e;
         } catch (Exception e) {
-            throw new XmlRpcException(20, e.getMessage(), e);
+            throw new XmlRpcException(XmlRpcException.ClientInvokeException, e.getMessage(), e);
         } finally {
             if (conn != null) {
                 conn.disconnect();
@@ -405,7 +404,7 @@ public class XmlRpcClient implements IAchvDataAccess {
     }
 
     public void setConnectionTimeout(int timeout) {
-        this.conntionTimeout = timeout;
+        this.connectionTimeout = timeout;
     }
 
     public void setReadTimeout(int readTimeout) {

@@ -76,22 +76,21 @@ public class XmlRpcInvoker {
 
 		XmlRpcResponse response = new XmlRpcResponse();
 
-		Object obj = null;
 		// 创建待执行rpc方法所在的类
-		obj = p_method.getDeclaringClass().newInstance();
+		Object obj = p_method.getDeclaringClass().newInstance();
 		methodServiceMap.put(p_method.getName(), obj);
-		XmlRpcMethod xmlM = p_method.getAnnotation(XmlRpcMethod.class);
-		if (xmlM.tokenRequired()) {
+		XmlRpcMethod xmlRpcMethod = p_method.getAnnotation(XmlRpcMethod.class);
+		if (xmlRpcMethod.tokenRequired()) {
 			if (StringUtil.isNullOrEmpty(sessionID)) {
-				throw new XmlRpcException(50, "服务端调用远程方法“" + xmlM.alias() + "”时出现运行时错误。"
+				throw new XmlRpcException(50, "服务端调用远程方法“" + xmlRpcMethod.alias() + "”时出现运行时错误。"
 						+ "请参考: XML RPC 安全验证失败。无法获取当前会话信息。");
 			}
 			if (StringUtil.isNullOrEmpty(token)) {
-				throw new XmlRpcException(50, "服务端调用远程方法“" + xmlM.alias() + "”时出现运行时错误。"
+				throw new XmlRpcException(50, "服务端调用远程方法“" + xmlRpcMethod.alias() + "”时出现运行时错误。"
 						+ "请参考: XML RPC 安全验证失败。没有提供必要的凭证信息。");
 			}
 			if (!StringUtil.equals(token, String.valueOf(sessionID.hashCode()))) {
-				throw new XmlRpcException(50, "服务端调用远程方法“" + xmlM.alias() + "”时出现运行时错误。"
+				throw new XmlRpcException(50, "服务端调用远程方法“" + xmlRpcMethod.alias() + "”时出现运行时错误。"
 						+ "请参考: XML RPC 安全验证失败。凭证信息无效或已失效。");
 			}
 		}
@@ -134,7 +133,7 @@ public class XmlRpcInvoker {
 				if (st.getMin() > end) {
 					st.setMin(end);
 				}
-				st.setAvg((long) (st.getAvg() * count + end) / (count + 1));
+				st.setAvg((st.getAvg() * count + end) / (count + 1));
 				st.setCount(count + 1);
 			} else {
 				st = new MethodStatics();
@@ -198,7 +197,7 @@ public class XmlRpcInvoker {
 			}
 			String message = String.format("服务端调用远程方法[%1$s]时出现运行时错误。请参考: %2$s",
 					p_methodAlias, this.getFullMessage(detailException));
-			throw new XmlRpcException(10, message, detailException);
+			throw new XmlRpcException(XmlRpcException.ServerRunTimeException, message, detailException);
 		}
 	}
 
@@ -239,7 +238,7 @@ public class XmlRpcInvoker {
 				if (st.getMin() > callTime) {
 					st.setMin(callTime);
 				}
-				st.setAvg((long) (st.getAvg() * count + callTime) / (count + 1));
+				st.setAvg((st.getAvg() * count + callTime) / (count + 1));
 				st.processCallTime(callTime);
 				st.setCount(count + 1);
 			} else {

@@ -131,19 +131,16 @@ public class XmlRpcSerializer {
 
                 try {
                     dateTimeStr = dateTimeStr.replace("T"," ");
-                    Timestamp ts = Timestamp.valueOf(dateTimeStr );
-                    result = ts;
+                    result = Timestamp.valueOf(dateTimeStr );
                 } catch (Exception e) {
-                    throw new XmlRpcException(4,"XML RPC 反序列化时，解析字符串[" + dateTimeStr  + "]为Timestamp时发生异常，请参考：" + e.getMessage());
+                    throw new XmlRpcException(XmlRpcException.UnknownTag,"XML RPC 反序列化时，解析字符串[" + dateTimeStr  + "]为Timestamp时发生异常，请参考：" + e.getMessage());
                 }
 
                 p_reader.next();
             }
             else if (typeName.equals("base64")) {
                 p_reader.next();
-                String base64Code = null;
-
-                base64Code = XmlSerializeHelper.readText(p_reader);
+                String base64Code = XmlSerializeHelper.readText(p_reader);
                 result = Base64.decodeBase64(base64Code.getBytes());
 
                 if(!p_reader.isEndElement() || !p_reader.getLocalName().equals("base64")) {
@@ -160,7 +157,7 @@ public class XmlRpcSerializer {
             }
             else
             {
-                throw new XmlRpcException(4,
+                throw new XmlRpcException(XmlRpcException.UnknownTag,
                         "XML RPC 反序列化时，遇到未知的 XML 元素标记“" + p_reader.getLocalName() + "”，该标记可能未被支持。"
                         + "提示: 在 DorviZo.PI3000.XmlRpc 中废除了一些标记，请用 i4、i8 代替 int 标记，使用 dateTime 代替 dateTime.iso8601 标记。");
             }
@@ -249,7 +246,7 @@ public class XmlRpcSerializer {
 
     /// 序列化为<base64>节点，空数组写成<null/>。
     private static void serializeAsBase64(Object p_object, XMLStreamWriter p_writer) throws XMLStreamException {
-        byte[] bytes = (byte[])(byte[])p_object;
+        byte[] bytes = (byte[])p_object;
 
         if (bytes == null || bytes.length == 0) {
             p_writer.writeEmptyElement("null");
@@ -548,12 +545,12 @@ public class XmlRpcSerializer {
     private static Object deserializeAsStruct(XMLStreamReader p_reader) throws Exception {
         Object instance = null, fieldValue;
         Field field;
-        Class mClass;
+        Class aClass;
 
         String alias = p_reader.getAttributeValue(0);
-        mClass = XmlRpcDescription.getCurrent().getType(alias);
+        aClass = XmlRpcDescription.getCurrent().getType(alias);
 
-        instance = mClass.newInstance();
+        instance = aClass.newInstance();
 
         if (instance instanceof IXmlSerializable) {
             p_reader.next();
@@ -579,15 +576,15 @@ public class XmlRpcSerializer {
                 try {
                     fieldValue = deserialize(p_reader);
                 } catch (Exception e) {
-                    throw new XmlRpcException("对 " + mClass.getName() + " 类型实例进行反序列化时，无法对“" + memberName + "”属性的值进行反序列化。请参考: " + e.toString());
+                    throw new XmlRpcException("对 " + aClass.getName() + " 类型实例进行反序列化时，无法对“" + memberName + "”属性的值进行反序列化。请参考: " + e.toString());
                 }
 
                 p_reader.next();
 
-                field = getMemberField(mClass, memberName);
+                field = getMemberField(aClass, memberName);
 
                 if (field == null) {
-                    throw new XmlRpcException("对 " + mClass.getName() + " 类型实例进行反序列化时，无法在查找到名为“" + memberName + "”的属性");
+                    throw new XmlRpcException("对 " + aClass.getName() + " 类型实例进行反序列化时，无法在查找到名为“" + memberName + "”的属性");
                 }
 
                 if (fieldValue != null) {
@@ -604,7 +601,7 @@ public class XmlRpcSerializer {
 
                         field.set(instance, fieldValue);
                     } catch (Exception e) {
-                        throw new XmlRpcException("对 " + mClass.getName() + " 类型实例进行反序列化时，无法对“" + field.getName() + "”成员变量进行赋值。请参考: " + e.getMessage());
+                        throw new XmlRpcException("对 " + aClass.getName() + " 类型实例进行反序列化时，无法对“" + field.getName() + "”成员变量进行赋值。请参考: " + e.getMessage());
                     }
                 }
             }//while
