@@ -319,7 +319,7 @@ public class XmlRpcDescription implements ISingletonObject {
         Pattern p = Pattern.compile("^[a-zA-Z][\\w\\._]+");    
         Matcher m = p.matcher(p_alias);
         if (!m.matches()) {
-        	throw new XmlRpcException(XmlRpcException.UnknownTag,"XML RPC \u5e8f\u5217\u5316\u65f6\uff0c\u67e5\u627e\u5230\u65b9\u6cd5\u4e2d\u542b\u6709\u672a\u8bc6\u522b\u5b57\u7b26");
+        	throw new XmlRpcException(4,"XML RPC \u5e8f\u5217\u5316\u65f6\uff0c\u67e5\u627e\u5230\u65b9\u6cd5\u4e2d\u542b\u6709\u672a\u8bc6\u522b\u5b57\u7b26");
         }
             
         DOMElement methodElement = null;

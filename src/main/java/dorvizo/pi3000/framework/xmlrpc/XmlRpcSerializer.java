@@ -133,7 +133,7 @@ public class XmlRpcSerializer {
                     dateTimeStr = dateTimeStr.replace("T"," ");
                     result = Timestamp.valueOf(dateTimeStr );
                 } catch (Exception e) {
-                    throw new XmlRpcException(XmlRpcException.UnknownTag,"XML RPC 反序列化时，解析字符串[" + dateTimeStr  + "]为Timestamp时发生异常，请参考：" + e.getMessage());
+                    throw new XmlRpcException(4,"XML RPC 反序列化时，解析字符串[" + dateTimeStr  + "]为Timestamp时发生异常，请参考：" + e.getMessage());
                 }
 
                 p_reader.next();
