@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 
-/** Job 23: crypto round trips with a key the caller sets, the XML helpers on own XML, the URL/IP helpers. */
+/** Crypto round trips with a key the caller sets, the XML helpers on own XML, the URL/IP helpers. */
 public class CryptoXmlUtilTest {
 
 	@Test

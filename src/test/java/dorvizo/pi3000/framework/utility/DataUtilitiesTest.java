@@ -63,14 +63,14 @@ public class DataUtilitiesTest {
 
 	@Test
 	public void applicationVariablesAreAddedReadUpdatedAndDeleted() {
-		String name = ApplicationVarUtil.addAppVar("i3.var", "first", null);
-		assertEquals("i3.var", name);
-		assertEquals("first", ApplicationVarUtil.getAppVarValue("i3.var"));
-		assertTrue(ApplicationVarUtil.updateAppVar("i3.var", "second", new Timestamp(System.currentTimeMillis())));
-		assertEquals("second", ApplicationVarUtil.getAppVarValue("i3.var"));
-		ApplicationVarUtil.deleteAppVar("i3.var");
-		assertNull(ApplicationVarUtil.getAppVarValue("i3.var"));
-		assertFalse(ApplicationVarUtil.updateAppVar("i3.var", "third", null));
+		String name = ApplicationVarUtil.addAppVar("demo.var", "first", null);
+		assertEquals("demo.var", name);
+		assertEquals("first", ApplicationVarUtil.getAppVarValue("demo.var"));
+		assertTrue(ApplicationVarUtil.updateAppVar("demo.var", "second", new Timestamp(System.currentTimeMillis())));
+		assertEquals("second", ApplicationVarUtil.getAppVarValue("demo.var"));
+		ApplicationVarUtil.deleteAppVar("demo.var");
+		assertNull(ApplicationVarUtil.getAppVarValue("demo.var"));
+		assertFalse(ApplicationVarUtil.updateAppVar("demo.var", "third", null));
 
 		String generated = ApplicationVarUtil.addAppVar(null, "v", null);
 		assertEquals("v", ApplicationVarUtil.getAppVarValue(generated));

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import dorvizo.pi3000.framework.data.DataRow;
 import dorvizo.pi3000.framework.data.DataTable;
 
-/** Job 23: a zip written with data, files, a merged zip and META.MF, then read back. */
+/** A zip written with data, files, a merged zip and META.MF, then read back. */
 public class ZipUtilTest {
 
 	private static String read(File p_zip, String p_entry) throws Exception {
