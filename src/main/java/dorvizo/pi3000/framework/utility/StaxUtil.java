@@ -58,20 +58,20 @@ public final class StaxUtil {
 		}
 		XMLInputFactory factory = XmlSerializeHelper.createXMLInputFactory( );
 		StringReader sr = new StringReader( p_xml );
-		XMLStreamReader p_reader = null;
+		XMLStreamReader reader = null;
 		try {
-			p_reader = factory.createXMLStreamReader( sr );
-			if ( !locateElement( p_elementName, p_reader ) ) {
+			reader = factory.createXMLStreamReader( sr );
+			if ( !locateElement( p_elementName, reader ) ) {
 				return null;
 			}
-			p_reader.next( );
-			return p_reader.getText( );
+			reader.next( );
+			return reader.getText( );
 		} catch ( Exception ex ) {
 			return null;
 		} finally {
-			if ( p_reader != null ) {
+			if ( reader != null ) {
 				try {
-					p_reader.close( );
+					reader.close( );
 				} catch ( XMLStreamException e ) {
 				}
 			}
@@ -80,9 +80,9 @@ public final class StaxUtil {
 	}
 
 	public static void main( String[] args ) {
-		String p_xml = "<Root><Test>T</Test></Root>";
-		System.out.println( getElementValue( p_xml, "Test" ) );
-		System.out.println( Dom4jUtil.getInstance( ).getElementValue( p_xml, "Test" ) );
+		String xml = "<Root><Test>T</Test></Root>";
+		System.out.println( getElementValue( xml, "Test" ) );
+		System.out.println( Dom4jUtil.getInstance( ).getElementValue( xml, "Test" ) );
 	}
 
 }
