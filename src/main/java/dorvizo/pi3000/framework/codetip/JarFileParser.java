@@ -54,13 +54,13 @@ public class JarFileParser {
 	public File[] getExtJars() {
 		String appLibPath = Platform.getPlatform().getConfigDir() + "lib";
 
-		String plateformExtJar = Platform.getPlatform().getConfig().getValue("CodeTip.ExtJars");
+		String platformExtJar = Platform.getPlatform().getConfig().getValue("CodeTip.ExtJars");
 		
 		List<File> extJars = new ArrayList<File>();
 		
-		if (!StringUtil.isNullOrEmpty(plateformExtJar)){
-			String[] plateformExtJars = StringUtil.split(plateformExtJar, ",");
-			for (String s:plateformExtJars){
+		if (!StringUtil.isNullOrEmpty(platformExtJar)){
+			String[] platformExtJars = StringUtil.split(platformExtJar, ",");
+			for (String s:platformExtJars){
 				File f = new File(appLibPath + File.separator + s);
 				if (f.exists()){
 					extJars.add(f);
@@ -70,7 +70,7 @@ public class JarFileParser {
 			File extPath = new File(System.getProperty("user.dir")+File.separator+".."+File.separator+".."+File.separator+"lib"+File.separator+"ext"+File.separator);
 			if (extPath.exists()){
 				
-				for (String s:plateformExtJars){
+				for (String s:platformExtJars){
 					File f = new File(extPath + File.separator + s);
 					if (f.exists()){
 						extJars.add(f);

@@ -113,10 +113,10 @@ public class AESCrypto {
         return byte2hex(byteEnc);
     }
 
-    static public String encryptSQL(String p_toke, String p_text)
+    static public String encryptSQL(String p_token, String p_text)
             throws Exception {
         Cipher cipher = Cipher.getInstance("AES");
-        cipher.init(Cipher.ENCRYPT_MODE, getKeySpecFromString(p_toke));
+        cipher.init(Cipher.ENCRYPT_MODE, getKeySpecFromString(p_token));
         byte[] byteEnc = cipher.doFinal(p_text.getBytes("UTF-8"));
         return byte2hex(byteEnc);
     }

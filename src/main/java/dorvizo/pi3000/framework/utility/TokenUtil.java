@@ -54,13 +54,13 @@ public class TokenUtil {
 		}
 	}
 
-	public static void addTokeCache(final String tokeID, final String userID) {
-		final String key = tokeID + "_" + userID;
+	public static void addTokeCache(final String tokenID, final String userID) {
+		final String key = tokenID + "_" + userID;
 		tokenCache.put(key, new Date());
 	}
 
-	public static void removeCacheToken(final String tokeID, final String userID) {
-		final String key = tokeID + "_" + userID;
+	public static void removeCacheToken(final String tokenID, final String userID) {
+		final String key = tokenID + "_" + userID;
 		tokenCache.remove(key);
 	}
 
