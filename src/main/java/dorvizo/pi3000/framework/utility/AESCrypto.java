@@ -97,7 +97,7 @@ public class AESCrypto {
     }
 
     static public String encryptForJS(String text) throws Exception {
-        org.bouncycastle.jce.provider.BouncyCastleProvider provider = new BouncyCastleProvider();
+        BouncyCastleProvider provider = new BouncyCastleProvider();
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding", provider);
         cipher.init(Cipher.ENCRYPT_MODE, AESCrypto.AESKeySpec);
         byte[] bytes = text.getBytes("UTF-8");
@@ -156,7 +156,7 @@ public class AESCrypto {
     }
 
     static public String decryptForJS(String text) throws Exception {
-        org.bouncycastle.jce.provider.BouncyCastleProvider provider = new BouncyCastleProvider();
+        BouncyCastleProvider provider = new BouncyCastleProvider();
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding", provider);
         cipher.init(Cipher.DECRYPT_MODE, AESCrypto.AESKeySpec);
         return new String(cipher.doFinal(hex2byte(text.getBytes("UTF-8"))), "UTF-8");
@@ -164,7 +164,7 @@ public class AESCrypto {
 
     static public String decrptSQL(String p_token, String p_text)
             throws Exception {
-        org.bouncycastle.jce.provider.BouncyCastleProvider provider = new BouncyCastleProvider();
+        BouncyCastleProvider provider = new BouncyCastleProvider();
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding", provider);
         cipher.init(Cipher.DECRYPT_MODE,
                 getKeySpecFromBytes(p_token.toUpperCase()));
@@ -173,7 +173,7 @@ public class AESCrypto {
     }
 
     static public String decryptBase64(String text) throws Exception {
-        org.bouncycastle.jce.provider.BouncyCastleProvider provider = new BouncyCastleProvider();
+        BouncyCastleProvider provider = new BouncyCastleProvider();
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
         cipher.init(Cipher.DECRYPT_MODE, AESCrypto.AESKeySpec,
                 new IvParameterSpec(iv));

@@ -76,7 +76,7 @@ public class TokenUtil {
 		}
 
 		final XmlRpcMethod xrm = p_method
-				.getAnnotation(dorvizo.pi3000.framework.xmlrpc.XmlRpcMethod.class);
+				.getAnnotation(XmlRpcMethod.class);
 		if (xrm == null) {
 			return true;
 		}
