@@ -179,8 +179,7 @@ public class ClassTreeManager implements ISingletonObject {
 			if (parent.selectSingleNode(c) != null) { // 已经存在则复用该节点
 				parent = (Element) parent.selectSingleNode(c);
 			} else {
-				Element e = parent.addElement(c);
-				parent = e;
+				parent = parent.addElement(c);
 			}
 		}
 	}

@@ -80,9 +80,7 @@ public class JarFileParser {
 			
 		}
 
-		File[] fs = new File[extJars.size()];
-		fs = extJars.toArray(fs);
-		return fs;
+		return extJars.toArray(new File[extJars.size()]);
 	}
 
 }

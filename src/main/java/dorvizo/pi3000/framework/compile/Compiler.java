@@ -209,8 +209,7 @@ public final class Compiler {
 	 */
 	public Class loadClass(String p_className) {
 		try {
-			Class c = this.classLoader.loadClass(p_className);
-			return c;
+			return this.classLoader.loadClass(p_className);
 		} catch (Exception e) {
 			throw new CompileException(String.format(
 					"动态代码运行错误，加载类型[%1$s]时发生异常。", p_className), e);

@@ -747,8 +747,7 @@ public class XmlConfiguration implements IConfiguration
 	{
 		if(StringUtil.isNullOrEmpty(p_key))
 			return null;
-		String value=this.keyValues.get(p_key);
-		return value;
+		return this.keyValues.get(p_key);
 	}	
 
 	/*

@@ -53,7 +53,6 @@ public class AESCrypto {
         byte[] bytes = new byte[byteLength];
         File f = new File(KEY_FILE);
         SecretKey key = null;
-        SecretKeySpec spec = null;
         // reuse the stored key if present, otherwise generate and store a new one
         if (f.exists()) {
             FileInputStream fileIn = new FileInputStream(f);
@@ -66,22 +65,18 @@ public class AESCrypto {
             FileOutputStream fileOut = new FileOutputStream(f);
             fileOut.write(bytes);
         }
-        spec = new SecretKeySpec(bytes, "AES");
-        return spec;
+        return new SecretKeySpec(bytes, "AES");
     }
 
     public static SecretKeySpec getKeySpecFromString(String strKey)
             throws NoSuchAlgorithmException {
-        SecretKeySpec spec = new SecretKeySpec(strKey.getBytes(), "AES");
-        return spec;
+        return new SecretKeySpec(strKey.getBytes(), "AES");
     }
 
     public static SecretKeySpec getKeySpecFromBytes(String strBytes)
             throws NoSuchAlgorithmException {
-        SecretKeySpec spec = new SecretKeySpec(hex2byte(strBytes.getBytes()),
+        return new SecretKeySpec(hex2byte(strBytes.getBytes()),
                 "AES");
-
-        return spec;
     }
 
     public static byte[] hex2byte(byte[] b) {
@@ -182,8 +177,7 @@ public class AESCrypto {
 
     public static SecretKeySpec getAESKeySpecFromString(String strKey)
             throws NoSuchAlgorithmException, InvalidKeyException {
-        SecretKeySpec spec = new SecretKeySpec(strKey.getBytes(), "AES");
-        return spec;
+        return new SecretKeySpec(strKey.getBytes(), "AES");
     }
 
     public static String getAESKeyString() {

@@ -90,8 +90,7 @@ public class Dom4jUtil {
    */
   public Document getDocumentByXml(String p_xml){
     try {
-      Document doc = parseXml(p_xml);
-      return doc;
+      return parseXml(p_xml);
     }
     catch (Exception e) {
       return null;

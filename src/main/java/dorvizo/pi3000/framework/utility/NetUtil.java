@@ -47,8 +47,7 @@ public class NetUtil {
 	}
 
 	public static boolean isIp( String hostname ) {
-		String tmp = StringUtil.replace( hostname, ".", "" );
-		return StringUtil.isNumeric( tmp );
+		return StringUtil.isNumeric( StringUtil.replace( hostname, ".", "" ) );
 	}
 
 	public static String getHostName( String url ) {
@@ -75,9 +74,7 @@ public class NetUtil {
 		}
 
 		afterProtocal = StringUtil.substring( url, begin );
-		final String host = StringUtil.substringBefore( afterProtocal, "/" );
-
-		return host;
+		return StringUtil.substringBefore( afterProtocal, "/" );
 	}
 
 	public static String getProtocal( String url ) {

@@ -112,11 +112,9 @@ public class XmlUtil {
 		ByteArrayInputStream bis=new ByteArrayInputStream(p_xml.getBytes("utf-8"));
 		DocumentBuilderFactory factory = newDocumentBuilderFactory();
 		DocumentBuilder builder;
-		Document document;
 		try {
 			builder = factory.newDocumentBuilder();
-			document = builder.parse(bis);
-			return document;
+			return builder.parse(bis);
 		} catch(ParserConfigurationException parserException){
 			throw parserException;
 		}catch (SAXException saxException) {

@@ -398,8 +398,7 @@ public class ZipUtil{
 	 */
 	public static ZipFile getZipFile(File zipFile) {
 		try {
-			ZipFile zf = new ZipFile(zipFile, "GBK");
-			return zf;
+			return new ZipFile(zipFile, "GBK");
 		} catch (Exception exception) {
 			return null;
 		}		
