@@ -106,9 +106,7 @@ public class Dom4jUtil {
    */
   public String transformDocToString(Document document) {
     String xml = document.asXML();
-    int startIndex = 0;
-
-    startIndex = xml.indexOf("?>");
+    int startIndex = xml.indexOf("?>");
 
     if (startIndex > 0) {
 

@@ -4,7 +4,6 @@ public class PerfUtil {
 	private long start;
 
 	public void start( ) {
-		start = 0;
 		start = System.nanoTime( );
 	}
 

@@ -223,10 +223,9 @@ public class XmlUtil {
 		}
 
 		String text = bos.toString(Charset.forName("GB2312"));
-		int startIndex = 0;
         // Removes the XML declaration by cutting after the first "?>"; for example "<?xml
         // ...?><a/>" becomes "<a/>". Index 0 is not treated as a match.
-        startIndex = text.indexOf("?>");
+        int startIndex = text.indexOf("?>");
         if (startIndex > 0)
             return text.substring(startIndex + 2);
         else
