@@ -27,9 +27,9 @@ public class TokenUtil {
 	public static boolean validateToken(final String token, final String userID) {
 		final String key = token + "_" + userID;
 		if (tokenCache.containsKey(key)) {
-			final long expiredTime = tokenCache.get(key).getTime();
+			final long cachedTime = tokenCache.get(key).getTime();
 			// 缓存5分钟内有效
-			if (expiredTime > System.currentTimeMillis() - 5 * 60 * 1000) {
+			if (cachedTime > System.currentTimeMillis() - 5 * 60 * 1000) {
 				return true;
 			}
 		}
