@@ -53,7 +53,6 @@ public class AESCrypto {
         byte[] bytes = new byte[byteLength];
         File f = new File(KEY_FILE);
         SecretKey key = null;
-        SecretKeySpec spec = null;
         // reuse the stored key if present, otherwise generate and store a new one
         if (f.exists()) {
             FileInputStream fileIn = new FileInputStream(f);
@@ -66,22 +65,18 @@ public class AESCrypto {
             FileOutputStream fileOut = new FileOutputStream(f);
             fileOut.write(bytes);
         }
-        spec = new SecretKeySpec(bytes, "AES");
-        return spec;
+        return new SecretKeySpec(bytes, "AES");
     }
 
     public static SecretKeySpec getKeySpecFromString(String strKey)
             throws NoSuchAlgorithmException {
-        SecretKeySpec spec = new SecretKeySpec(strKey.getBytes(), "AES");
-        return spec;
+        return new SecretKeySpec(strKey.getBytes(), "AES");
     }
 
     public static SecretKeySpec getKeySpecFromBytes(String strBytes)
             throws NoSuchAlgorithmException {
-        SecretKeySpec spec = new SecretKeySpec(hex2byte(strBytes.getBytes()),
+        return new SecretKeySpec(hex2byte(strBytes.getBytes()),
                 "AES");
-
-        return spec;
     }
 
     public static byte[] hex2byte(byte[] b) {
@@ -97,7 +92,7 @@ public class AESCrypto {
     }
 
     static public String encryptForJS(String text) throws Exception {
-        org.bouncycastle.jce.provider.BouncyCastleProvider provider = new BouncyCastleProvider();
+        BouncyCastleProvider provider = new BouncyCastleProvider();
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding", provider);
         cipher.init(Cipher.ENCRYPT_MODE, AESCrypto.AESKeySpec);
         byte[] bytes = text.getBytes("UTF-8");
@@ -113,10 +108,10 @@ public class AESCrypto {
         return byte2hex(byteEnc);
     }
 
-    static public String encryptSQL(String p_toke, String p_text)
+    static public String encryptSQL(String p_token, String p_text)
             throws Exception {
         Cipher cipher = Cipher.getInstance("AES");
-        cipher.init(Cipher.ENCRYPT_MODE, getKeySpecFromString(p_toke));
+        cipher.init(Cipher.ENCRYPT_MODE, getKeySpecFromString(p_token));
         byte[] byteEnc = cipher.doFinal(p_text.getBytes("UTF-8"));
         return byte2hex(byteEnc);
     }
@@ -156,7 +151,7 @@ public class AESCrypto {
     }
 
     static public String decryptForJS(String text) throws Exception {
-        org.bouncycastle.jce.provider.BouncyCastleProvider provider = new BouncyCastleProvider();
+        BouncyCastleProvider provider = new BouncyCastleProvider();
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding", provider);
         cipher.init(Cipher.DECRYPT_MODE, AESCrypto.AESKeySpec);
         return new String(cipher.doFinal(hex2byte(text.getBytes("UTF-8"))), "UTF-8");
@@ -164,7 +159,7 @@ public class AESCrypto {
 
     static public String decrptSQL(String p_token, String p_text)
             throws Exception {
-        org.bouncycastle.jce.provider.BouncyCastleProvider provider = new BouncyCastleProvider();
+        BouncyCastleProvider provider = new BouncyCastleProvider();
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding", provider);
         cipher.init(Cipher.DECRYPT_MODE,
                 getKeySpecFromBytes(p_token.toUpperCase()));
@@ -173,7 +168,7 @@ public class AESCrypto {
     }
 
     static public String decryptBase64(String text) throws Exception {
-        org.bouncycastle.jce.provider.BouncyCastleProvider provider = new BouncyCastleProvider();
+        BouncyCastleProvider provider = new BouncyCastleProvider();
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
         cipher.init(Cipher.DECRYPT_MODE, AESCrypto.AESKeySpec,
                 new IvParameterSpec(iv));
@@ -182,8 +177,7 @@ public class AESCrypto {
 
     public static SecretKeySpec getAESKeySpecFromString(String strKey)
             throws NoSuchAlgorithmException, InvalidKeyException {
-        SecretKeySpec spec = new SecretKeySpec(strKey.getBytes(), "AES");
-        return spec;
+        return new SecretKeySpec(strKey.getBytes(), "AES");
     }
 
     public static String getAESKeyString() {

@@ -90,8 +90,7 @@ public class Dom4jUtil {
    */
   public Document getDocumentByXml(String p_xml){
     try {
-      Document doc = parseXml(p_xml);
-      return doc;
+      return parseXml(p_xml);
     }
     catch (Exception e) {
       return null;
@@ -107,9 +106,7 @@ public class Dom4jUtil {
    */
   public String transformDocToString(Document document) {
     String xml = document.asXML();
-    int startIndex = 0;
-
-    startIndex = xml.indexOf("?>");
+    int startIndex = xml.indexOf("?>");
 
     if (startIndex > 0) {
 

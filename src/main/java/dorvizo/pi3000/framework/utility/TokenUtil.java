@@ -27,9 +27,9 @@ public class TokenUtil {
 	public static boolean validateToken(final String token, final String userID) {
 		final String key = token + "_" + userID;
 		if (tokenCache.containsKey(key)) {
-			final long expiredTime = tokenCache.get(key).getTime();
+			final long cachedTime = tokenCache.get(key).getTime();
 			// 缓存5分钟内有效
-			if (expiredTime > System.currentTimeMillis() - 5 * 60 * 1000) {
+			if (cachedTime > System.currentTimeMillis() - 5 * 60 * 1000) {
 				return true;
 			}
 		}
@@ -54,13 +54,13 @@ public class TokenUtil {
 		}
 	}
 
-	public static void addTokeCache(final String tokeID, final String userID) {
-		final String key = tokeID + "_" + userID;
+	public static void addTokeCache(final String tokenID, final String userID) {
+		final String key = tokenID + "_" + userID;
 		tokenCache.put(key, new Date());
 	}
 
-	public static void removeCacheToken(final String tokeID, final String userID) {
-		final String key = tokeID + "_" + userID;
+	public static void removeCacheToken(final String tokenID, final String userID) {
+		final String key = tokenID + "_" + userID;
 		tokenCache.remove(key);
 	}
 
@@ -76,7 +76,7 @@ public class TokenUtil {
 		}
 
 		final XmlRpcMethod xrm = p_method
-				.getAnnotation(dorvizo.pi3000.framework.xmlrpc.XmlRpcMethod.class);
+				.getAnnotation(XmlRpcMethod.class);
 		if (xrm == null) {
 			return true;
 		}
