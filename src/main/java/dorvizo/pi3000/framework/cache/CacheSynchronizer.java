@@ -122,7 +122,7 @@ public class CacheSynchronizer extends ExtendedReceiverAdapter implements ICache
 		try {
 			if (channel == null || !channel.isOpen()) {
 				channel = new JChannel(Platform.getPlatform().getConfig().getValue(CACHE_MULTICAST_GROUP_PROPERTIES));
-				channel.setOpt(3,false);
+				channel.setOpt(Channel.LOCAL,false);
 				
 				channel.setReceiver(this);
 				

@@ -161,7 +161,7 @@ public class JmsCacheSynchronizer implements ICacheSynchronizer, MessageListener
 		}
 		CacheSynchronizeCommand synchronizeCommand = new CacheSynchronizeCommand();
 		// 0: 新增
-		synchronizeCommand.setCommandType(0);
+		synchronizeCommand.setCommandType(CacheSynchronizeCommand.COMMAND_ADD_OBJECT);
 		synchronizeCommand.setCacheObject(p_addedObject);
 
 		this.sendCommand(synchronizeCommand);
@@ -174,7 +174,7 @@ public class JmsCacheSynchronizer implements ICacheSynchronizer, MessageListener
 		}
 		CacheSynchronizeCommand synchronizeCommand = new CacheSynchronizeCommand();
 		// 2: 移除
-		synchronizeCommand.setCommandType(2);
+		synchronizeCommand.setCommandType(CacheSynchronizeCommand.COMMAND_REMOVE_OBJECT);
 		synchronizeCommand.setCacheObject(p_removedObject);
 
 		this.sendCommand(synchronizeCommand);
@@ -245,13 +245,13 @@ public class JmsCacheSynchronizer implements ICacheSynchronizer, MessageListener
 			if (command.getCacheObject() != null) {
 				for (ICacheObjectReceiver receiver : receivers) {
 					switch (command.getCommandType()) {
-					case 0:
+					case CacheSynchronizeCommand.COMMAND_ADD_OBJECT:
 						receiver.objectAdded(command.getCacheObject());
 						break;
-					case 1:
+					case CacheSynchronizeCommand.COMMAND_MODIFY_OBJECT:
 						receiver.objectUpdated(command.getCacheObject());
 						break;
-					case 2:
+					case CacheSynchronizeCommand.COMMAND_REMOVE_OBJECT:
 						receiver.objectRemoved(command.getCacheObject());
 						break;
 					default:
@@ -269,7 +269,7 @@ public class JmsCacheSynchronizer implements ICacheSynchronizer, MessageListener
 		}
 		CacheSynchronizeCommand synchronizeCommand = new CacheSynchronizeCommand();
 		// 1: 更新
-		synchronizeCommand.setCommandType(1);
+		synchronizeCommand.setCommandType(CacheSynchronizeCommand.COMMAND_MODIFY_OBJECT);
 		synchronizeCommand.setCacheObject(p_updatedObject);
 
 		this.sendCommand(synchronizeCommand);

@@ -163,10 +163,12 @@ public class CacheSynchronizerTest {
 
 	@Test
 	public void aCommandCarryingATypeOutsideThePlatformsIsRefusedButAnApplicationsEntityIsRead() {
-		byte[] bytes = new CacheSynchronizeCommand(0, 0, new File("x")).toByteArray();
+		byte[] bytes = new CacheSynchronizeCommand(CacheSynchronizeCommand.COMMAND_ADD_OBJECT,
+				CacheSynchronizeCommand.SERIALIZATION_TYPE_JAVA, new File("x")).toByteArray();
 		assertThrows(MWRuntimeException.class, () -> new CacheSynchronizeCommand().fromByteArray(bytes));
 		CacheSynchronizeCommand command = new CacheSynchronizeCommand();
-		command.fromByteArray(new CacheSynchronizeCommand(0, 0, new Part("p1")).toByteArray());
+		command.fromByteArray(new CacheSynchronizeCommand(CacheSynchronizeCommand.COMMAND_ADD_OBJECT,
+				CacheSynchronizeCommand.SERIALIZATION_TYPE_JAVA, new Part("p1")).toByteArray());
 		assertEquals(new Part("p1"), command.getCacheObject());
 	}
 
