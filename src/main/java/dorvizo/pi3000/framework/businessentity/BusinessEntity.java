@@ -67,7 +67,7 @@ public abstract class BusinessEntity implements Serializable, Cloneable {
 	public void clone(BusinessEntity p_businessEntity) {
 		// Copies from a serialized copy of the source, so mutable field values are not shared with
 		// it afterwards.
-		BusinessEntity entity = (BusinessEntity) p_businessEntity.clone();
+		BusinessEntity entity = p_businessEntity.clone();
 		Field[] fs = entity.getClass().getDeclaredFields();
 
 		// Only fields with a column mapping on this class are copied; the source fields come from

@@ -1,6 +1,5 @@
 package dorvizo.pi3000.framework.cache;
 
-import java.util.AbstractMap;
 import java.util.Enumeration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -188,7 +187,7 @@ public class BusinessEntityCacheManager implements ISingletonObject {
 
 		// 初始化所有缓冲池
 		try {
-			for (Class cacheClass : ((AbstractMap<Class, BusinessEntityCache>) caches).keySet()) {
+			for (Class cacheClass : caches.keySet()) {
 				initialize(cacheClass);
 			}
 		} catch (Exception e) {

@@ -15,7 +15,7 @@ public class BusinessEntityService {
 		BusinessEntityDALC dalc = new BusinessEntityDALC(p_entity.getClass());
 		BusinessEntity entity = null;
 		try {
-			entity = (BusinessEntity)p_entity.getClass().newInstance();
+			entity = p_entity.getClass().newInstance();
 			
 		} catch (Exception e) {
 			throw new MWRuntimeException("创建"+p_entity.getClass().getName()+"实例出错!");

@@ -192,10 +192,10 @@ public class BusinessEntityDALC<T extends BusinessEntity> implements IAchvDataAc
 	 */
 	public boolean get(T p_entity)
 	{
-		BusinessEntityDAO<T> dao = new BusinessEntityDAO<T>((Class<T>) p_entity.getClass());
+		BusinessEntityDAO<T> dao = new BusinessEntityDAO<T>(p_entity.getClass());
 		if (dao instanceof IAchvDataAccess)
 		{
-			((IAchvDataAccess) dao).setNeedQueryTTE(isNeedQueryTTE());
+			dao.setNeedQueryTTE(isNeedQueryTTE());
 		}
 		// Only a model-design client reads the database directly for classes that fail the
 		// class-level cache check; all others go to the cache if one exists.
@@ -237,7 +237,7 @@ public class BusinessEntityDALC<T extends BusinessEntity> implements IAchvDataAc
 		BusinessEntityDAO<T> dao = new BusinessEntityDAO<T>(entityClass);
 		if (dao instanceof IAchvDataAccess)
 		{
-			((IAchvDataAccess) dao).setNeedQueryTTE(isNeedQueryTTE());
+			dao.setNeedQueryTTE(isNeedQueryTTE());
 		}
 		return dao.get(p_condition, p_orders);
 	}
@@ -277,7 +277,7 @@ public class BusinessEntityDALC<T extends BusinessEntity> implements IAchvDataAc
 		}
 
 		/* 调用DAO把数据更新到数据库 */
-		BusinessEntityDAO<T> dao = new BusinessEntityDAO<T>((Class<T>) p_entity.getClass());
+		BusinessEntityDAO<T> dao = new BusinessEntityDAO<T>(p_entity.getClass());
 		dao.update(p_entity);
 
 		/* 执行相关更新后置扩展功能 */
@@ -313,7 +313,7 @@ public class BusinessEntityDALC<T extends BusinessEntity> implements IAchvDataAc
 	{
 
 		/* 调用DAO把数据更新到数据库 */
-		BusinessEntityDAO<T> dao = new BusinessEntityDAO<T>((Class<T>) p_entity.getClass());
+		BusinessEntityDAO<T> dao = new BusinessEntityDAO<T>(p_entity.getClass());
 		dao.delete(p_entity);
 
 		/* 执行相关删除后置扩展功能 */
@@ -369,7 +369,7 @@ public class BusinessEntityDALC<T extends BusinessEntity> implements IAchvDataAc
 
 		String key = p_entity.getKey().getKeyStringMap();
 		String type = p_entity.getClass().getSimpleName();
-		XmlRpcSerializable xs = (XmlRpcSerializable)p_entity.getClass().getAnnotation(XmlRpcSerializable.class);
+		XmlRpcSerializable xs = p_entity.getClass().getAnnotation(XmlRpcSerializable.class);
 		// Subsystem is the part of the XmlRpcSerializable alias before the first dot.
 		String subSys = StringUtil.substringBefore(xs.alias(), ".");
 

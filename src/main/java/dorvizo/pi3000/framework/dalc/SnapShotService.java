@@ -94,10 +94,10 @@ public class SnapShotService
 			if (entity instanceof StandardBusinessEntity)
 			{
 				ConcurrentHashMap<Field, ColumnMapping> persistFieldsNoPk = ORMappingHelper.getPersistFieldMappingWithoutPK(p_clz);
-				Iterator iter = persistFieldsNoPk.entrySet().iterator();
+				Iterator<Map.Entry<Field, ColumnMapping>> iter = persistFieldsNoPk.entrySet().iterator();
 				while (iter.hasNext())
 				{
-					Map.Entry<Field, ColumnMapping> entry = (Map.Entry<Field, ColumnMapping>) iter.next();
+					Map.Entry<Field, ColumnMapping> entry = iter.next();
 					if (entry.getKey().getName().equals("name"))
 					{
 						selectStr = entry.getValue().columnName() + ",";
@@ -185,7 +185,7 @@ public class SnapShotService
 		StringBuffer buf = new StringBuffer();
 		for (BusinessEntity entity : entities)
 		{
-			buf.append(((XmlRpcSerializable) entity.getClass().getAnnotation(XmlRpcSerializable.class)).alias()).append("=")
+			buf.append(entity.getClass().getAnnotation(XmlRpcSerializable.class).alias()).append("=")
 					.append(((StandardBusinessEntity) entity).getName()).append(",");
 		}
 		return buf.toString();
@@ -215,7 +215,7 @@ public class SnapShotService
 				}
 				Class cc = XmlRpcDescription.getCurrent().getType(cm.refAlias());
 
-				String key = ((ColumnMapping) ((Map.Entry) ORMappingHelper.getPrimaryMemberFieldMapping(cc).entrySet().iterator().next()).getValue()).columnName().toUpperCase()
+				String key = ORMappingHelper.getPrimaryMemberFieldMapping(cc).entrySet().iterator().next().getValue().columnName().toUpperCase()
 						+ "=" + ORMappingHelper.getFieldValue(mainEntity, entry.getKey());
 
 				BusinessEntity entity = (BusinessEntity) cc.newInstance();
