@@ -17,9 +17,7 @@ public class CustomerROCacheCreator  implements ICustomerROCacheCreator
 		
 		String sql = "select * from " + this.tableName;
 		
-		DataTable dt = DataAccessServiceFactory.create().executeQuery(sql);
-		
-		return dt;
+		return DataAccessServiceFactory.create().executeQuery(sql);
 	}
 
 	private String tableName;

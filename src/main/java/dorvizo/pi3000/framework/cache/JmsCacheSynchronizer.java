@@ -95,8 +95,7 @@ public class JmsCacheSynchronizer implements ICacheSynchronizer, MessageListener
 			System.out.println("================请检查是否正常设置了modelsync.msgbusname,modelsync.topic");
 			throw new MWRuntimeException("设置了使用JMS进行数据同步,但未配置JMS服务地址,无法启动数据同步器!");
 		}
-		ActiveMQConnectionFactory connectionFactory = null;
-		connectionFactory = new ActiveMQConnectionFactory(serverUrl);
+		ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(serverUrl);
 
 		try {
 			sharedConnection = connectionFactory.createConnection();

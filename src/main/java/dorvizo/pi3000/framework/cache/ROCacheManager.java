@@ -108,9 +108,7 @@ public class ROCacheManager implements ISingletonObject {
 			return null;
 		}
 		String ucTableName = tableName.toUpperCase();
-		CacheElement cache = null;
-		cache = this.caches.get(ucTableName);
-		return cache;
+		return this.caches.get(ucTableName);
 	}
 
 	public DataTable getTableSchema(String tableName) {

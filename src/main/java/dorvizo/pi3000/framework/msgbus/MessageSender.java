@@ -95,8 +95,7 @@ public class MessageSender {
     	try {
     		// All create* methods return null instead of throwing on failure, so callers must
     		// check the result before send().
-    		javax.jms.Message msg = session.createTextMessage(textBody);
-    		return msg;
+    		return session.createTextMessage(textBody);
     	} catch (Exception e) {
     		return null;
     	}
@@ -104,8 +103,7 @@ public class MessageSender {
 
     public  Message createTextMessage() {
     	try {
-    		javax.jms.Message msg = session.createTextMessage();
-    		return msg;
+    		return session.createTextMessage();
     	} catch (Exception e) {
     		return null;
     	}
@@ -113,8 +111,7 @@ public class MessageSender {
 
     public  Message createMessage() {
     	try {
-    		javax.jms.Message msg = session.createMessage();
-    		return msg;
+    		return session.createMessage();
     	} catch (Exception e) {
     		return null;
     	}
@@ -123,8 +120,7 @@ public class MessageSender {
 
     public Message createMapMessage() {
     	try {
-    		javax.jms.Message msg = session.createMapMessage();
-    		return msg;
+    		return session.createMapMessage();
     	} catch (Exception e) {
     		return null;
     	}
@@ -133,8 +129,7 @@ public class MessageSender {
 
     public  Message createStreamMessage() {
     	try {
-    		javax.jms.StreamMessage msg = session.createStreamMessage();
-    		return msg;
+    		return session.createStreamMessage();
     	} catch (Exception e) {
     		return null;
     	}
@@ -143,8 +138,7 @@ public class MessageSender {
 
     public  Message createObjectMessage(Serializable obj) {
     	try {
-    		javax.jms.ObjectMessage msg = session.createObjectMessage(obj);
-    		return msg;
+    		return session.createObjectMessage(obj);
     	} catch (Exception e) {
     		return null;
     	}
