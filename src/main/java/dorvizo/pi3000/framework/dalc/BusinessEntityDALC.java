@@ -265,13 +265,13 @@ public class BusinessEntityDALC<T extends BusinessEntity> implements IAchvDataAc
 			StandardBusinessEntity st = (StandardBusinessEntity) p_entity;
 			if (new UpdateContext().isUpdateLastModify())
 			{
-				st.setLastModifyTime(new java.sql.Timestamp(new java.util.Date().getTime()));
+				st.setLastModifyTime(new Timestamp(new java.util.Date().getTime()));
 			}
 			else
 			{
 				if (st.getLastModifyTime() == null)
 				{
-					st.setLastModifyTime(new java.sql.Timestamp(new java.util.Date().getTime()));
+					st.setLastModifyTime(new Timestamp(new java.util.Date().getTime()));
 				}
 			}
 		}
@@ -373,7 +373,7 @@ public class BusinessEntityDALC<T extends BusinessEntity> implements IAchvDataAc
 		// Subsystem is the part of the XmlRpcSerializable alias before the first dot.
 		String subSys = StringUtil.substringBefore(xs.alias(), ".");
 
-		Timestamp delTime = new java.sql.Timestamp(java.lang.System.currentTimeMillis());
+		Timestamp delTime = new Timestamp(System.currentTimeMillis());
 		sql = "insert into " + Platform.getPlatform().getModelSchema() + ".MWT_IS_DELMODEL(model_key,model_type,MODEL_DELTIME,model_subsys) values(?,?,?,?)";
 		DataParameterCollection dps = new DataParameterCollection();
 		DataParameter p = new DataParameter();

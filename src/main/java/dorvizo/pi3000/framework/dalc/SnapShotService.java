@@ -107,7 +107,7 @@ public class SnapShotService
 			}
 
 			ConcurrentHashMap<Field, ColumnMapping> pfs = ORMappingHelper.getPrimaryMemberFieldMapping(p_clz);
-			for (java.util.Map.Entry<Field, ColumnMapping> entry : pfs.entrySet())
+			for (Map.Entry<Field, ColumnMapping> entry : pfs.entrySet())
 			{
 				selectStr += entry.getValue().columnName() + ",";
 			}

@@ -164,7 +164,7 @@ public class MessageSender {
      * 发送消息
      * @param msg
      */
-    public  void send(javax.jms.Message msg) {
+    public  void send(Message msg) {
     	try {
     		// Uses the producer's current delivery mode, priority and time to live as set by the
     		// setters below.
