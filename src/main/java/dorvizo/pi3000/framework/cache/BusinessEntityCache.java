@@ -401,9 +401,9 @@ public class BusinessEntityCache<T extends BusinessEntity> {
 	/**
 	 * 触发添加后事件
 	 * 
-	 * @param p_updatedObject
+	 * @param p_addedObject
 	 */
-	private void afterAdd(Object p_updatedObject) {
+	private void afterAdd(Object p_addedObject) {
 		// Handler objects are created anew on every call and run on the caller's thread; a handler
 		// exception reaches the caller after the cache has already changed.
 		Object[] impls = ExtensionManager.getExtensionManager()
@@ -413,7 +413,7 @@ public class BusinessEntityCache<T extends BusinessEntity> {
 		for (Object impl : impls) {
 			if (impl instanceof IAfterSyncHandler) {
 				IAfterSyncHandler h = (IAfterSyncHandler) impl;
-				h.afterAdd(p_updatedObject);
+				h.afterAdd(p_addedObject);
 			}
 		}
 	}
@@ -439,9 +439,9 @@ public class BusinessEntityCache<T extends BusinessEntity> {
 	/**
 	 * 触发删除后事件
 	 * 
-	 * @param p_updatedObject
+	 * @param p_removedObject
 	 */
-	private void afterDelete(Object p_updatedObject) {
+	private void afterDelete(Object p_removedObject) {
 		Object[] impls = ExtensionManager.getExtensionManager()
 				.createExtensionImplObjs("/framework/syncHandler");
 
@@ -449,7 +449,7 @@ public class BusinessEntityCache<T extends BusinessEntity> {
 		for (Object impl : impls) {
 			if (impl instanceof IAfterSyncHandler) {
 				IAfterSyncHandler h = (IAfterSyncHandler) impl;
-				h.afterDelete(p_updatedObject);
+				h.afterDelete(p_removedObject);
 			}
 		}
 	}

@@ -53,9 +53,9 @@ public class BusinessEntityCacheObjectReceiver implements ICacheObjectReceiver {
 	/**
 	 * 触发添加后事件
 	 * 
-	 * @param p_updatedObject
+	 * @param p_addedObject
 	 */
-	private void afterAdd(final Object p_updatedObject) {
+	private void afterAdd(final Object p_addedObject) {
 		// The Thread object is only used as a Runnable handed to the pool; it is never started
 		// itself.
 		Thread t = new Thread() {
@@ -69,7 +69,7 @@ public class BusinessEntityCacheObjectReceiver implements ICacheObjectReceiver {
 				for (Object impl : impls) {
 					if (impl instanceof IAfterSyncHandler) {
 						IAfterSyncHandler h = (IAfterSyncHandler) impl;
-						h.afterAdd(p_updatedObject);
+						h.afterAdd(p_addedObject);
 					}
 				}
 			}
@@ -107,9 +107,9 @@ public class BusinessEntityCacheObjectReceiver implements ICacheObjectReceiver {
 	/**
 	 * 触发删除后事件
 	 * 
-	 * @param p_updatedObject
+	 * @param p_removedObject
 	 */
-	private void afterDelete(final Object p_updatedObject) {
+	private void afterDelete(final Object p_removedObject) {
 		Thread t = new Thread() {
 			public void run() {
 				Object[] impls = ExtensionManager
@@ -121,7 +121,7 @@ public class BusinessEntityCacheObjectReceiver implements ICacheObjectReceiver {
 				for (Object impl : impls) {
 					if (impl instanceof IAfterSyncHandler) {
 						IAfterSyncHandler h = (IAfterSyncHandler) impl;
-						h.afterDelete(p_updatedObject);
+						h.afterDelete(p_removedObject);
 					}
 				}
 			}

@@ -42,9 +42,9 @@ public class CacheSynchronizer extends ExtendedReceiverAdapter implements ICache
 		byte[] commandBytes = p_command.toByteArray();
 		
 		if (commandBytes != null) {
-			Message messmage = new Message(null,null,commandBytes);
+			Message message = new Message(null,null,commandBytes);
 			try {
-				this.channel.send(messmage);
+				this.channel.send(message);
 			} catch (Exception e) {
 				throw new MWRuntimeException(String.format("发送缓冲对象同步命令时发生异常，请参考:%1$s",e.getMessage()),e);
 			}

@@ -34,7 +34,7 @@ public class JmsCacheSynchronizer implements ICacheSynchronizer, MessageListener
 	/**
 	 * 配置项：JMS服务组名称
 	 */
-	private static String KEY_JMS_URL = "modelsync.msgbusname";
+	private static String KEY_MSGBUS_NAME = "modelsync.msgbusname";
 	private static String KEY_SYNC_TOPIC = "modelsync.topic";
 	/**
 	 * 当前同步器标识，用于过滤自己发送的消息
@@ -83,7 +83,7 @@ public class JmsCacheSynchronizer implements ICacheSynchronizer, MessageListener
 		if (sharedConnection != null) {
 			return;
 		}
-		String serverUrl = Platform.getPlatform().getConfig().getValue(KEY_JMS_URL);
+		String serverUrl = Platform.getPlatform().getConfig().getValue(KEY_MSGBUS_NAME);
 		if (StringUtil.isNullOrEmpty(serverUrl)) {
 			System.out.println("================已配置sync.jms=true");
 			System.out.println("================请检查是否正常设置了modelsync.msgbusname");
