@@ -162,9 +162,9 @@ public class SnapShotService
 
 		// A comma in the first caller key is taken to mean keys with several parts; names are then
 		// rebuilt from referenced entities.
-		boolean fhKey = p_keys.size() > 0 && p_keys.get(0).indexOf(",") > 0;
+		boolean compositeKey = p_keys.size() > 0 && p_keys.get(0).indexOf(",") > 0;
 
-		if (fhKey)
+		if (compositeKey)
 		{
 			for (int i = 0; i < sp.getEntityKeys().size(); i++)
 			{
@@ -213,12 +213,12 @@ public class SnapShotService
 				{
 					continue;
 				}
-				Class cc = XmlRpcDescription.getCurrent().getType(cm.refAlias());
+				Class refClass = XmlRpcDescription.getCurrent().getType(cm.refAlias());
 
-				String key = ORMappingHelper.getPrimaryMemberFieldMapping(cc).entrySet().iterator().next().getValue().columnName().toUpperCase()
+				String key = ORMappingHelper.getPrimaryMemberFieldMapping(refClass).entrySet().iterator().next().getValue().columnName().toUpperCase()
 						+ "=" + ORMappingHelper.getFieldValue(mainEntity, entry.getKey());
 
-				BusinessEntity entity = (BusinessEntity) cc.newInstance();
+				BusinessEntity entity = (BusinessEntity) refClass.newInstance();
 				ORMappingHelper.setEntityKey(entity, key);
 				entity = BusinessEntityService.getInstance().getEntity(entity);
 				entities.add(entity);

@@ -6,7 +6,7 @@ public class UpdateContext
 	 * Per-thread flag; defaults to true, so updates stamp the last-modify time unless a thread
 	 * turns it off.
 	 */
-	private static ThreadLocal<Boolean> context = new ThreadLocal<Boolean>()
+	private static ThreadLocal<Boolean> updateLastModify = new ThreadLocal<Boolean>()
 	{
 		@Override
 		protected Boolean initialValue()
@@ -29,12 +29,12 @@ public class UpdateContext
 
 	public boolean isUpdateLastModify()
 	{
-		return context.get();
+		return updateLastModify.get();
 	}
 
 	public void setIsUpdateLastModifyTime(boolean isUpdateLastModify)
 	{
-		context.set(isUpdateLastModify);
+		updateLastModify.set(isUpdateLastModify);
 	}
 
 	public boolean isForceUpdate()
