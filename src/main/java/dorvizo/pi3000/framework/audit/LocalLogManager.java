@@ -7,7 +7,7 @@ public class LocalLogManager
 	/**
 	 * Each thread gets its own ThreadLogs, so a context set on one thread is not seen by another.
 	 */
-	private static ThreadLocal<ThreadLogs> logManager = new ThreadLocal<ThreadLogs>(){
+	private static ThreadLocal<ThreadLogs> threadLogs = new ThreadLocal<ThreadLogs>(){
 
 		@Override
 		protected ThreadLogs initialValue()
@@ -19,7 +19,7 @@ public class LocalLogManager
 	
 	public void setContext(ClientContext context)
 	{
-		ThreadLogs logs = logManager.get();
+		ThreadLogs logs = threadLogs.get();
 		logs.setContext(context);
 	}
 	
@@ -29,7 +29,7 @@ public class LocalLogManager
 	 */
 	public ClientContext getContext()
 	{
-		ClientContext context = logManager.get().getContext();
+		ClientContext context = threadLogs.get().getContext();
 		
 		if(context == null)
 		{

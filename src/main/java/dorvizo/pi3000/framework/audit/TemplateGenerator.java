@@ -44,7 +44,7 @@ public class TemplateGenerator
 		if(p_entity != null)
 		{
 			Field[] fs = p_entity.getClass().getDeclaredFields();
-			boolean isAcf = false;
+			boolean wasAccessible = false;
 			
 			for(Field f : fs)
 			{
@@ -52,7 +52,7 @@ public class TemplateGenerator
 				
 				if(p_template.indexOf(key) >= 0)
 				{
-					isAcf = f.isAccessible();
+					wasAccessible = f.isAccessible();
 					// Accessibility is restored afterwards; a field that fails to read leaves its
 					// placeholder in the text.
 					f.setAccessible(true);
@@ -66,7 +66,7 @@ public class TemplateGenerator
 						
 					}
 					
-					f.setAccessible(isAcf);
+					f.setAccessible(wasAccessible);
 				}
 			}
 		}
