@@ -34,7 +34,7 @@ public class JmsCacheSynchronizer implements ICacheSynchronizer, MessageListener
 	/**
 	 * 配置项：JMS服务组名称
 	 */
-	private static String KEY_JMS_URL = "modelsync.msgbusname";
+	private static String KEY_MSGBUS_NAME = "modelsync.msgbusname";
 	private static String KEY_SYNC_TOPIC = "modelsync.topic";
 	/**
 	 * 当前同步器标识，用于过滤自己发送的消息
@@ -83,7 +83,7 @@ public class JmsCacheSynchronizer implements ICacheSynchronizer, MessageListener
 		if (sharedConnection != null) {
 			return;
 		}
-		String serverUrl = Platform.getPlatform().getConfig().getValue(KEY_JMS_URL);
+		String serverUrl = Platform.getPlatform().getConfig().getValue(KEY_MSGBUS_NAME);
 		if (StringUtil.isNullOrEmpty(serverUrl)) {
 			System.out.println("================已配置sync.jms=true");
 			System.out.println("================请检查是否正常设置了modelsync.msgbusname");
@@ -95,8 +95,7 @@ public class JmsCacheSynchronizer implements ICacheSynchronizer, MessageListener
 			System.out.println("================请检查是否正常设置了modelsync.msgbusname,modelsync.topic");
 			throw new MWRuntimeException("设置了使用JMS进行数据同步,但未配置JMS服务地址,无法启动数据同步器!");
 		}
-		ActiveMQConnectionFactory connectionFactory = null;
-		connectionFactory = new ActiveMQConnectionFactory(serverUrl);
+		ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(serverUrl);
 
 		try {
 			sharedConnection = connectionFactory.createConnection();
@@ -161,7 +160,7 @@ public class JmsCacheSynchronizer implements ICacheSynchronizer, MessageListener
 		}
 		CacheSynchronizeCommand synchronizeCommand = new CacheSynchronizeCommand();
 		// 0: 新增
-		synchronizeCommand.setCommandType(0);
+		synchronizeCommand.setCommandType(CacheSynchronizeCommand.COMMAND_ADD_OBJECT);
 		synchronizeCommand.setCacheObject(p_addedObject);
 
 		this.sendCommand(synchronizeCommand);
@@ -174,7 +173,7 @@ public class JmsCacheSynchronizer implements ICacheSynchronizer, MessageListener
 		}
 		CacheSynchronizeCommand synchronizeCommand = new CacheSynchronizeCommand();
 		// 2: 移除
-		synchronizeCommand.setCommandType(2);
+		synchronizeCommand.setCommandType(CacheSynchronizeCommand.COMMAND_REMOVE_OBJECT);
 		synchronizeCommand.setCacheObject(p_removedObject);
 
 		this.sendCommand(synchronizeCommand);
@@ -245,13 +244,13 @@ public class JmsCacheSynchronizer implements ICacheSynchronizer, MessageListener
 			if (command.getCacheObject() != null) {
 				for (ICacheObjectReceiver receiver : receivers) {
 					switch (command.getCommandType()) {
-					case 0:
+					case CacheSynchronizeCommand.COMMAND_ADD_OBJECT:
 						receiver.objectAdded(command.getCacheObject());
 						break;
-					case 1:
+					case CacheSynchronizeCommand.COMMAND_MODIFY_OBJECT:
 						receiver.objectUpdated(command.getCacheObject());
 						break;
-					case 2:
+					case CacheSynchronizeCommand.COMMAND_REMOVE_OBJECT:
 						receiver.objectRemoved(command.getCacheObject());
 						break;
 					default:
@@ -269,7 +268,7 @@ public class JmsCacheSynchronizer implements ICacheSynchronizer, MessageListener
 		}
 		CacheSynchronizeCommand synchronizeCommand = new CacheSynchronizeCommand();
 		// 1: 更新
-		synchronizeCommand.setCommandType(1);
+		synchronizeCommand.setCommandType(CacheSynchronizeCommand.COMMAND_MODIFY_OBJECT);
 		synchronizeCommand.setCacheObject(p_updatedObject);
 
 		this.sendCommand(synchronizeCommand);

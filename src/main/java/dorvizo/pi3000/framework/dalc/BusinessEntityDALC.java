@@ -192,10 +192,10 @@ public class BusinessEntityDALC<T extends BusinessEntity> implements IAchvDataAc
 	 */
 	public boolean get(T p_entity)
 	{
-		BusinessEntityDAO<T> dao = new BusinessEntityDAO<T>((Class<T>) p_entity.getClass());
+		BusinessEntityDAO<T> dao = new BusinessEntityDAO<T>(p_entity.getClass());
 		if (dao instanceof IAchvDataAccess)
 		{
-			((IAchvDataAccess) dao).setNeedQueryTTE(isNeedQueryTTE());
+			dao.setNeedQueryTTE(isNeedQueryTTE());
 		}
 		// Only a model-design client reads the database directly for classes that fail the
 		// class-level cache check; all others go to the cache if one exists.
@@ -237,7 +237,7 @@ public class BusinessEntityDALC<T extends BusinessEntity> implements IAchvDataAc
 		BusinessEntityDAO<T> dao = new BusinessEntityDAO<T>(entityClass);
 		if (dao instanceof IAchvDataAccess)
 		{
-			((IAchvDataAccess) dao).setNeedQueryTTE(isNeedQueryTTE());
+			dao.setNeedQueryTTE(isNeedQueryTTE());
 		}
 		return dao.get(p_condition, p_orders);
 	}
@@ -265,19 +265,19 @@ public class BusinessEntityDALC<T extends BusinessEntity> implements IAchvDataAc
 			StandardBusinessEntity st = (StandardBusinessEntity) p_entity;
 			if (new UpdateContext().isUpdateLastModify())
 			{
-				st.setLastModifyTime(new java.sql.Timestamp(new java.util.Date().getTime()));
+				st.setLastModifyTime(new Timestamp(new java.util.Date().getTime()));
 			}
 			else
 			{
 				if (st.getLastModifyTime() == null)
 				{
-					st.setLastModifyTime(new java.sql.Timestamp(new java.util.Date().getTime()));
+					st.setLastModifyTime(new Timestamp(new java.util.Date().getTime()));
 				}
 			}
 		}
 
 		/* 调用DAO把数据更新到数据库 */
-		BusinessEntityDAO<T> dao = new BusinessEntityDAO<T>((Class<T>) p_entity.getClass());
+		BusinessEntityDAO<T> dao = new BusinessEntityDAO<T>(p_entity.getClass());
 		dao.update(p_entity);
 
 		/* 执行相关更新后置扩展功能 */
@@ -313,7 +313,7 @@ public class BusinessEntityDALC<T extends BusinessEntity> implements IAchvDataAc
 	{
 
 		/* 调用DAO把数据更新到数据库 */
-		BusinessEntityDAO<T> dao = new BusinessEntityDAO<T>((Class<T>) p_entity.getClass());
+		BusinessEntityDAO<T> dao = new BusinessEntityDAO<T>(p_entity.getClass());
 		dao.delete(p_entity);
 
 		/* 执行相关删除后置扩展功能 */
@@ -369,11 +369,11 @@ public class BusinessEntityDALC<T extends BusinessEntity> implements IAchvDataAc
 
 		String key = p_entity.getKey().getKeyStringMap();
 		String type = p_entity.getClass().getSimpleName();
-		XmlRpcSerializable xs = (XmlRpcSerializable)p_entity.getClass().getAnnotation(XmlRpcSerializable.class);
+		XmlRpcSerializable xs = p_entity.getClass().getAnnotation(XmlRpcSerializable.class);
 		// Subsystem is the part of the XmlRpcSerializable alias before the first dot.
 		String subSys = StringUtil.substringBefore(xs.alias(), ".");
 
-		Timestamp delTime = new java.sql.Timestamp(java.lang.System.currentTimeMillis());
+		Timestamp delTime = new Timestamp(System.currentTimeMillis());
 		sql = "insert into " + Platform.getPlatform().getModelSchema() + ".MWT_IS_DELMODEL(model_key,model_type,MODEL_DELTIME,model_subsys) values(?,?,?,?)";
 		DataParameterCollection dps = new DataParameterCollection();
 		DataParameter p = new DataParameter();

@@ -94,10 +94,10 @@ public class SnapShotService
 			if (entity instanceof StandardBusinessEntity)
 			{
 				ConcurrentHashMap<Field, ColumnMapping> persistFieldsNoPk = ORMappingHelper.getPersistFieldMappingWithoutPK(p_clz);
-				Iterator iter = persistFieldsNoPk.entrySet().iterator();
+				Iterator<Map.Entry<Field, ColumnMapping>> iter = persistFieldsNoPk.entrySet().iterator();
 				while (iter.hasNext())
 				{
-					Map.Entry<Field, ColumnMapping> entry = (Map.Entry<Field, ColumnMapping>) iter.next();
+					Map.Entry<Field, ColumnMapping> entry = iter.next();
 					if (entry.getKey().getName().equals("name"))
 					{
 						selectStr = entry.getValue().columnName() + ",";
@@ -107,7 +107,7 @@ public class SnapShotService
 			}
 
 			ConcurrentHashMap<Field, ColumnMapping> pfs = ORMappingHelper.getPrimaryMemberFieldMapping(p_clz);
-			for (java.util.Map.Entry<Field, ColumnMapping> entry : pfs.entrySet())
+			for (Map.Entry<Field, ColumnMapping> entry : pfs.entrySet())
 			{
 				selectStr += entry.getValue().columnName() + ",";
 			}
@@ -162,9 +162,9 @@ public class SnapShotService
 
 		// A comma in the first caller key is taken to mean keys with several parts; names are then
 		// rebuilt from referenced entities.
-		boolean fhKey = p_keys.size() > 0 && p_keys.get(0).indexOf(",") > 0;
+		boolean compositeKey = p_keys.size() > 0 && p_keys.get(0).indexOf(",") > 0;
 
-		if (fhKey)
+		if (compositeKey)
 		{
 			for (int i = 0; i < sp.getEntityKeys().size(); i++)
 			{
@@ -185,7 +185,7 @@ public class SnapShotService
 		StringBuffer buf = new StringBuffer();
 		for (BusinessEntity entity : entities)
 		{
-			buf.append(((XmlRpcSerializable) entity.getClass().getAnnotation(XmlRpcSerializable.class)).alias()).append("=")
+			buf.append(entity.getClass().getAnnotation(XmlRpcSerializable.class).alias()).append("=")
 					.append(((StandardBusinessEntity) entity).getName()).append(",");
 		}
 		return buf.toString();
@@ -213,12 +213,12 @@ public class SnapShotService
 				{
 					continue;
 				}
-				Class cc = XmlRpcDescription.getCurrent().getType(cm.refAlias());
+				Class refClass = XmlRpcDescription.getCurrent().getType(cm.refAlias());
 
-				String key = ((ColumnMapping) ((Map.Entry) ORMappingHelper.getPrimaryMemberFieldMapping(cc).entrySet().iterator().next()).getValue()).columnName().toUpperCase()
+				String key = ORMappingHelper.getPrimaryMemberFieldMapping(refClass).entrySet().iterator().next().getValue().columnName().toUpperCase()
 						+ "=" + ORMappingHelper.getFieldValue(mainEntity, entry.getKey());
 
-				BusinessEntity entity = (BusinessEntity) cc.newInstance();
+				BusinessEntity entity = (BusinessEntity) refClass.newInstance();
 				ORMappingHelper.setEntityKey(entity, key);
 				entity = BusinessEntityService.getInstance().getEntity(entity);
 				entities.add(entity);
