@@ -107,7 +107,7 @@ public class ServiceRegister implements ISingletonObject {
 		for(String c:clzz){
 			try {
 				Class<?> clz = Class.forName(c);
-				RpcAgent ag =	(RpcAgent) clz.getAnnotation(RpcAgent.class);
+				RpcAgent ag =	clz.getAnnotation(RpcAgent.class);
 				if(ag != null){
 					agentClzz.put(ag.serviceName(),c);
 				}
@@ -247,7 +247,7 @@ public class ServiceRegister implements ISingletonObject {
 	private Object locateRmiService(String serviceName, Class interfaceClass) {
 		RmiServiceRegistry<Object> rmiReg = new RmiServiceRegistry<Object>();
 		try {
-			Object rmiService = (Object) rmiReg.locate(serviceName,
+			Object rmiService = rmiReg.locate(serviceName,
 					interfaceClass);
 			return rmiService;
 		} catch (Exception e) {

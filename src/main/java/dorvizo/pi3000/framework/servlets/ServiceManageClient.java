@@ -58,12 +58,10 @@ public class ServiceManageClient {
 				response.setResult("网络连接超时:" + url);
 				response.setCode(-1);
 			} else if (e instanceof ConnectException) {
-				ConnectException ce = (ConnectException) e;
-				response.setResult("网络连接异常:" + ce.getMessage() + "," + url);
+				response.setResult("网络连接异常:" + e.getMessage() + "," + url);
 				response.setCode(-1);
 			} else if (e instanceof UnknownHostException) {
-				UnknownHostException ce = (UnknownHostException) e;
-				response.setResult("未知主机异常:" + ce.getMessage() + "," + url);
+				response.setResult("未知主机异常:" + e.getMessage() + "," + url);
 				response.setCode(-1);
 			} else {
 				response.setResult("网络IO异常:" + e.getMessage() + "," + url);

@@ -180,8 +180,8 @@ public class ServiceManageServlet extends HttpServlet {
 
 		String configXml = null;
 		if (request.getCharacterEncoding() == null) {
-			configXml = new String((new String(list.get(0).getConfig()
-					.getBytes("ISO8859-1"), "UTF-8")));
+			configXml = new String(list.get(0).getConfig()
+					.getBytes("ISO8859-1"), "UTF-8");
 		} else {
 			configXml = list.get(0).getConfig();
 		}

@@ -12,10 +12,9 @@ public class RmiServiceRegistry<T> {
 
     private static ConcurrentHashMap<String, Object> serviceCache = new ConcurrentHashMap<String, Object>();
 
-    @SuppressWarnings("unchecked")
     public T locate(String serviceName, Class<T> serviceInterface) {
         String port = Platform.getPlatform().getRMIPort();
-        return (T) internalLocate(String.format("rmi://127.0.0.1:%s/", port), serviceName, serviceInterface);
+        return internalLocate(String.format("rmi://127.0.0.1:%s/", port), serviceName, serviceInterface);
     }
 
     @SuppressWarnings("unchecked")
@@ -35,13 +34,12 @@ public class RmiServiceRegistry<T> {
         }
     }
 
-    @SuppressWarnings("unchecked")
     public T locate(String rmiUrl, String serviceName, Class<T> serviceInterface) {
         String port = Platform.getPlatform().getRMIPort();
         if (StringUtil.isNullOrEmpty(rmiUrl))
-            return (T) internalLocate(String.format("rmi://127.0.0.1:%s/", port), serviceName, serviceInterface);
+            return internalLocate(String.format("rmi://127.0.0.1:%s/", port), serviceName, serviceInterface);
         else
-            return (T) internalLocate(rmiUrl, serviceName, serviceInterface);
+            return internalLocate(rmiUrl, serviceName, serviceInterface);
     }
 
     public void register(String serviceName, Object service) throws Exception {
