@@ -23,8 +23,7 @@ import dorvizo.pi3000.framework.utility.StringUtil;
 public class DBLogHandler implements ILogHandler {
 
     public String getHost() {
-        String host = Platform.getPlatform().getIp();
-        return host;
+        return Platform.getPlatform().getIp();
     }
 
     public boolean isNeedDBLog() {

@@ -256,9 +256,8 @@ public class FileLogHandler implements ILogHandler {
 	private String getTodayString(){
 		Date now=new Date();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-		String todayString=dateFormat.format(now);
 		
-		return todayString;
+		return dateFormat.format(now);
 	}
 	
 	/**
@@ -321,9 +320,8 @@ public class FileLogHandler implements ILogHandler {
 		SAXReader sr=new SAXReader();
 	    sr.setStripWhitespaceText(true);//清除xml中多余的空白文本
 	    sr.setDocumentFactory(new DOMDocumentFactory());
-		DOMDocument doc=(DOMDocument) sr.read(p_fileName);
 		
-		return doc;
+		return (DOMDocument) sr.read(p_fileName);
 	}
 	
 	/**

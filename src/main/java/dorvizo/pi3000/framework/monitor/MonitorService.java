@@ -60,7 +60,7 @@ public class MonitorService {
         String wlslib=System.getenv("WLSLIB");
 		try {
 			InetAddress addr =InetAddress.getLocalHost();
-			ip =addr.getHostAddress().toString();
+			ip =addr.getHostAddress();
 		} catch (UnknownHostException e1) {
 
 			e1.printStackTrace();
@@ -204,8 +204,7 @@ public class MonitorService {
 	 */
 	@XmlRpcMethod(alias = "servicemonitor.MonitorService.getDBConnString")
 	public String getDBConnString(){
-		String dbConnUrl = Platform.getPlatform().getConfig().getValue("Database.ConnectionString");
-		return dbConnUrl;
+		return Platform.getPlatform().getConfig().getValue("Database.ConnectionString");
 	}
 	
 	/**
@@ -376,8 +375,7 @@ public class MonitorService {
 	 */
 	@XmlRpcMethod(alias = "servicemonitor.MonitorService.getLogContentAfter")
 	public String getLogContentAfter(String p_time,String p_levels,int p_count,boolean p_includingFirst){
-		String xmlDoc = Platform.getPlatform().getLogger().getLogContentAfter(p_time,p_levels,p_count,p_includingFirst);
-		return xmlDoc;
+		return Platform.getPlatform().getLogger().getLogContentAfter(p_time,p_levels,p_count,p_includingFirst);
 	}
 	/**
 	 * 查询指定日志文件中指定时间前记录数
@@ -390,8 +388,7 @@ public class MonitorService {
 	 */
 	@XmlRpcMethod(alias = "servicemonitor.MonitorService.getLogContentBefore")
 	public String getLogContentBefore(String p_time,String p_levels,int p_count,boolean p_includingFirst){
-		String xmlDoc = Platform.getPlatform().getLogger().getLogContentBefore(p_time,p_levels,p_count,p_includingFirst);
-		return xmlDoc;
+		return Platform.getPlatform().getLogger().getLogContentBefore(p_time,p_levels,p_count,p_includingFirst);
 	}
 	/**
 	 * 获得日志指定日期指定级别总数
@@ -432,8 +429,7 @@ public class MonitorService {
 	 */
 	@XmlRpcMethod(alias = "servicemonitor.MonitorService.getLogContent")
 	public String getLogContent(String p_date,String p_levels){
-		String xmlDoc = Platform.getPlatform().getLogger().getLogContent(p_date,p_levels);
-		return xmlDoc;
+		return Platform.getPlatform().getLogger().getLogContent(p_date,p_levels);
 	}
 	/**
 	 * 删除所有日志记录
@@ -471,7 +467,7 @@ public class MonitorService {
 			}else{
 				buf.append("dbstate=容器管理数据源,");
 			}
-			buf.append("cachestate=").append(getCacheState()).append(",");;
+			buf.append("cachestate=").append(getCacheState()).append(",");
 		}
 		String sDate = DateUtil.formatLongtime(new Date());
 		int errorLogs = getLogCountByLevel(LogLevel.ERROR.name(), sDate);

@@ -37,8 +37,7 @@ public class InterpreterManager implements ISingletonObject {
 				InterpreterWrapper wrapper = this.cache.get(i);
 				if (!wrapper.inUse()) {
 					wrapper.setInUse();
-					Interpreter interpreter = wrapper.getInterpreter();
-					return interpreter;
+					return wrapper.getInterpreter();
 				}
 			}
 			// Grows one wrapper at a time up to capacity. Once all 100 are in use, callers get an
@@ -47,8 +46,7 @@ public class InterpreterManager implements ISingletonObject {
 				InterpreterWrapper wrapper = new InterpreterWrapper();
 				wrapper.setInUse();
 				this.cache.add(wrapper);
-				Interpreter interpreter = wrapper.getInterpreter();
-				return interpreter;
+				return wrapper.getInterpreter();
 			}
 		}
 		throw new MWRuntimeException("没有可用的BSH-Interpreter");

@@ -20,8 +20,7 @@ public class LocalServiceInvocationHandler implements InvocationHandler {
 		try{
 		// Lets the service resolve classes through its own loader while it runs.
 		Thread.currentThread().setContextClassLoader(targetService.getClass().getClassLoader());
-		Object value = method.invoke(targetService, args);
-		return value;
+		return method.invoke(targetService, args);
 		}catch(InvocationTargetException e){
 			throw e.getTargetException();
 		}finally{

@@ -77,8 +77,7 @@ public class PlatformRpcServiceFactory {
 				}
 								
 			}
-			String serviceUrl = serviceDescriptors.get(p_serviceTypeName);
-			return serviceUrl;
+			return serviceDescriptors.get(p_serviceTypeName);
 		}
 	}
 

@@ -232,8 +232,7 @@ public class ServiceRegister implements ISingletonObject {
 	private Object locateLocalService(String serviceName) {
 
 		if (localServices.containsKey(serviceName)) {
-			Object service = localServices.get(serviceName).getService();
-			return service;
+			return localServices.get(serviceName).getService();
 		}
 
 		return null;
@@ -247,9 +246,8 @@ public class ServiceRegister implements ISingletonObject {
 	private Object locateRmiService(String serviceName, Class interfaceClass) {
 		RmiServiceRegistry<Object> rmiReg = new RmiServiceRegistry<Object>();
 		try {
-			Object rmiService = rmiReg.locate(serviceName,
+			return rmiReg.locate(serviceName,
 					interfaceClass);
-			return rmiService;
 		} catch (Exception e) {
 			// Any RMI failure counts as "not found" so the lookup falls through to XML-RPC.
 			return null;
@@ -267,8 +265,7 @@ public class ServiceRegister implements ISingletonObject {
 		if (agentClzz.containsKey(serviceName)) {
 			try {
 				Class c = Class.forName(agentClzz.get(serviceName));
-				Object agent = PlatformRpcServiceFactory.getServiceAgent(c);
-				return agent;
+				return PlatformRpcServiceFactory.getServiceAgent(c);
 			} catch (Exception e) {
 				// Unknown names return null, but a known name whose agent cannot be built throws.
 				throw new MWRuntimeException("无法创建目标服务代理["

@@ -33,8 +33,7 @@ public class RMIInvocationHandler implements InvocationHandler {
 		int iRetryCount = 0;
 		while (true) {
 			try {
-				Object result = target.invoke(invocation);
-				return result;
+				return target.invoke(invocation);
 			} catch (Exception e) {
 				if (e instanceof ConnectException) {
 					try {

@@ -22,8 +22,7 @@ public class RmiServiceRegistry<T> {
         try {
             if (!rmiUrl.endsWith("/"))
                 rmiUrl += "/";
-            IRmiWrapper service;
-            service = (IRmiWrapper) Naming.lookup(rmiUrl + serviceName);
+            IRmiWrapper service = (IRmiWrapper) Naming.lookup(rmiUrl + serviceName);
             T proxy = (T) Proxy.newProxyInstance(serviceInterface.getClassLoader(), new Class[] { serviceInterface },
                     new RMIInvocationHandler(rmiUrl + serviceName, service));
             serviceCache.put(serviceName, proxy);
