@@ -78,7 +78,7 @@ public class SocketClient
 			throw e;
 		} catch (Exception e)
 		{
-			throw new XmlRpcException(20, e.getMessage(), e);
+			throw new XmlRpcException(XmlRpcException.ClientInvokeException, e.getMessage(), e);
 		}
 		finally
 		{

@@ -74,7 +74,7 @@ public class SocketHandler
 		} catch (Exception e)
 		{
 			xmlRpcResponse.setResult(null);
-			xmlRpcResponse.setException(new XmlRpcException(10,"", e));
+			xmlRpcResponse.setException(new XmlRpcException(XmlRpcException.ServerRunTimeException,"", e));
 		}
 		//输出返回结果
 		this.outputXmlRpcResponse(socketOut, xmlRpcResponse);

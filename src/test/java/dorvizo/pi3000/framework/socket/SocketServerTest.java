@@ -82,7 +82,7 @@ public class SocketServerTest {
 			assertEquals("u9", client.invoke("test.Caller.userID"));
 			// a fault, the longest answer here, is read whole every time (it came in pieces while written a byte at a time)
 			for (int i = 0; i < 50; i++)
-				assertEquals(2, assertThrows(XmlRpcException.class, () -> client.invoke("no.such.Method")).getCode());
+				assertEquals(XmlRpcException.MethodNotFound, assertThrows(XmlRpcException.class, () -> client.invoke("no.such.Method")).getCode());
 			assertEquals("intercepted socket.answer", ((BusinessInvokeResult) client.invoke("socket.answer")).getResultValue());
 			assertEquals("intercepted socket.stop", ((BusinessInvokeResult) client.invoke("socket.stop")).getResultValue());
 			thread.join(10000);
