@@ -46,7 +46,7 @@ public class ScriptWrapper implements Serializable {
 		return scriptContent;
 	}
 	
-	public void setScriptContent(String m_scriptContent) {
-		this.scriptContent=m_scriptContent;
+	public void setScriptContent(String p_scriptContent) {
+		this.scriptContent=p_scriptContent;
 	}
 }

@@ -44,20 +44,20 @@ public class SocketHandler
 			new LocalLogManager().setContext(request.getContext());
 			ClientContextHolder.getInstance().setClientContext(request.getContext());
 			//依次调用拦截器
-			for(IRequestInterceptor interCeptor : interceptors)
+			for(IRequestInterceptor interceptor : interceptors)
 			{
-				int nextAction = interCeptor.before(request);
+				int nextAction = interceptor.before(request);
 				switch (nextAction)
 				{
 				case 1:
 					break;
 				case 2:
-					xmlRpcResponse.setResult(interCeptor.getResult());
+					xmlRpcResponse.setResult(interceptor.getResult());
 					this.outputXmlRpcResponse(socketOut, xmlRpcResponse);
 					SocketServerManager.getInstance().getServer().stop();
 					return ;
 				default:
-					xmlRpcResponse.setResult(interCeptor.getResult());
+					xmlRpcResponse.setResult(interceptor.getResult());
 					this.outputXmlRpcResponse(socketOut, xmlRpcResponse);
 					return ;
 				}
