@@ -22,7 +22,7 @@ public class RequestProcessor extends Thread
 		{
 			SocketHandler handler = new SocketHandler();
 			handler.addInterceptors(interceptors);
-			// buffered: written a byte at a time, the response reached the client in pieces
+			// buffered, so the response reaches the client whole rather than a byte at a time
 			handler.service(client.getInputStream(), new BufferedOutputStream(client.getOutputStream()));
 		} catch (Exception e)
 		{

@@ -56,7 +56,7 @@ public class SocketClient
 
 		try
 		{
-			//输出xml (buffered: written a byte at a time, its text reached the reader in pieces)
+			//输出xml (buffered, so the request reaches the server whole rather than a byte at a time)
 			XMLOutputFactory xmlOutputFactory = XmlSerializeHelper.createXmlOutputFactory();
 			XMLStreamWriter xmlWriter = xmlOutputFactory.createXMLStreamWriter(new BufferedOutputStream(client.getOutputStream()), "UTF-8");
 			p_request.setContext(ClientContextHolder.getInstance().getClientContext());

@@ -80,7 +80,7 @@ public class SocketServerTest {
 			ClientContextHolder.getInstance().setClientContext(ctx);
 			// carried on to the invoker, with the caller's context
 			assertEquals("u9", client.invoke("test.Caller.userID"));
-			// a fault, the longest answer here, is read whole every time (it came in pieces while written a byte at a time)
+			// a fault, the longest answer here, is read whole every time
 			for (int i = 0; i < 50; i++)
 				assertEquals(XmlRpcException.MethodNotFound, assertThrows(XmlRpcException.class, () -> client.invoke("no.such.Method")).getCode());
 			assertEquals("intercepted socket.answer", ((BusinessInvokeResult) client.invoke("socket.answer")).getResultValue());
