@@ -1,5 +1,7 @@
 package dorvizo.pi3000.framework.perf;
 
+import java.sql.Types;
+
 import dorvizo.pi3000.framework.businessentity.BusinessEntity;
 import dorvizo.pi3000.framework.ormapping.ColumnMapping;
 import dorvizo.pi3000.framework.ormapping.TableMapping;
@@ -19,22 +21,22 @@ public class MethodPerf extends BusinessEntity
     /**
      * 方法名称
      */
-    @ColumnMapping(columnName = "METHOD_NAME", isPrimaryKey = true, isNullable = false, dataType = 1)
+    @ColumnMapping(columnName = "METHOD_NAME", isPrimaryKey = true, isNullable = false, dataType = Types.CHAR)
     private String name ;
     /**
      * Average and maximum are stored as floats in lowercase columns "avg" and "max", while the
      * name column mapping is uppercase.
      */
-    @ColumnMapping(columnName = "avg", isPrimaryKey = false, isNullable = false, dataType = 2)
+    @ColumnMapping(columnName = "avg", isPrimaryKey = false, isNullable = false, dataType = Types.NUMERIC)
     private float avg ;
     
-    @ColumnMapping(columnName = "max", isPrimaryKey = false, isNullable = false, dataType = 2)
+    @ColumnMapping(columnName = "max", isPrimaryKey = false, isNullable = false, dataType = Types.NUMERIC)
     private float max ;
     
     /**
      * Start time is kept as a string, not a timestamp type.
      */
-    @ColumnMapping(columnName="st_time", isPrimaryKey = false, isNullable = false, dataType = 1)
+    @ColumnMapping(columnName="st_time", isPrimaryKey = false, isNullable = false, dataType = Types.CHAR)
     private String  stTime ;
 
     @Override
