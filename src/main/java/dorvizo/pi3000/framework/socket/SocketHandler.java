@@ -63,9 +63,9 @@ public class SocketHandler
 				}
 			}
 
-			XmlRpcInvoker _xmlRpcInvoker = new XmlRpcInvoker();
+			XmlRpcInvoker xmlRpcInvoker = new XmlRpcInvoker();
 			//调用并返回结果
-			xmlRpcResponse = _xmlRpcInvoker.invoke(request);
+			xmlRpcResponse = xmlRpcInvoker.invoke(request);
 
 		} catch (XmlRpcException e)
 		{
