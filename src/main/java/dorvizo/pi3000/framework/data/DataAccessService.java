@@ -449,18 +449,14 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 			}
 			// Commit comes after executeBatch; any SQLException rolls back the whole batch.
 			commit();
+		} catch (SQLException e) {
+			rollback();
+			throw new DataAccessException(String.format("执行批量SQL[%s]时发生异常" , StringUtil.join(p_sqls.toArray(),",")), e);
+		} finally {
 			try {
 				closeStatement(sm);
 			} catch (Exception e) {
 			}
-		} catch (SQLException e) {
-			try {
-				closeStatement(sm);
-			} catch (Exception ce) {
-			}
-			rollback();
-			throw new DataAccessException(String.format("执行批量SQL[%s]时发生异常" , StringUtil.join(p_sqls.toArray(),",")), e);
-		} finally {
 			releaseConnection(connection);
 		}
 		return ret;
@@ -503,20 +499,16 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 			} else {
 				ret = sm.executeBatch();
 			}
+			commit();
+			return ret;
+		} catch (Exception e) {
+			rollback();
+			throw new DataAccessException(String.format("执行批量SQL[%s]时发生异常", p_sql), e);
+		} finally {
 			try {
 				closeStatement(sm);
 			} catch (Exception e) {
 			}
-			commit();
-			return ret;
-		} catch (Exception e) {
-			try {
-				closeStatement(sm);
-			} catch (Exception ce) {
-			}
-			rollback();
-			throw new DataAccessException(String.format("执行批量SQL[%s]时发生异常", p_sql), e);
-		} finally {
 			releaseConnection(connection);
 		}
 	}
@@ -542,20 +534,16 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 	                ret = sm.executeBatch();
 				}
 			}
-			try {
-				closeStatement(sm);
-			} catch (Exception e) {
-			}
 			commit();
 			return ret;
 		} catch (Exception ex) {
+			rollback();
+			throw new DataAccessException(String.format("执行批量时发生异常") ,ex);
+		} finally {
 			try {
 				closeStatement(sm);
 			} catch (Exception e) {
 			}
-			rollback();
-			throw new DataAccessException(String.format("执行批量时发生异常") ,ex);
-		} finally {
 			releaseConnection(connection);
 		}
 	}
@@ -591,20 +579,16 @@ public class DataAccessService implements IDataAccessService, IAchvDataAccess {
 				// transaction.
 				ret[i] = sm.executeUpdate();
 			}
+			commit();
+			return ret;
+		} catch (Exception e) {
+			rollback();
+			throw new DataAccessException(String.format("执行批量SQL[%s]时发生异常", p_sqls.toString()), e);
+		} finally {
 			try {
 				closeStatement(sm);
 			} catch (Exception e) {
 			}
-			commit();
-			return ret;
-		} catch (Exception e) {
-			try {
-				closeStatement(sm);
-			} catch (Exception ce) {
-			}
-			rollback();
-			throw new DataAccessException(String.format("执行批量SQL[%s]时发生异常", p_sqls.toString()), e);
-		} finally {
 			releaseConnection(connection);
 		}
 	}
