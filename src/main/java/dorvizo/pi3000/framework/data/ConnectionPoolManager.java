@@ -13,12 +13,7 @@ public final class ConnectionPoolManager implements ISingletonObject {
 	 * once.
 	 */
 	public static ConnectionPool getConnectionPool(String p_url) {
-
-		if (!pools.containsKey(p_url)) {
-			pools.computeIfAbsent(p_url, ConnectionPool::new);
-		}
-
-		return pools.get(p_url);
+		return pools.computeIfAbsent(p_url, ConnectionPool::new);
 	}
 
 	public static void shutdown() {
