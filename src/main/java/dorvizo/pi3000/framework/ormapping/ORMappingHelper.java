@@ -21,6 +21,10 @@ import dorvizo.pi3000.framework.utility.StringUtil;
  */
 public final class ORMappingHelper
 {
+    /**
+     * 表示“无值”的日期时刻：0001-01-01 00:00:00
+     */
+    private static final long NO_DATE_TIME = Timestamp.valueOf("0001-01-01 00:00:00").getTime();
 
     private static DataParameter createDataParameter(Object p_entity, Map.Entry<Field, ColumnMapping> p_entry)
     {
@@ -31,7 +35,7 @@ public final class ORMappingHelper
             value = null;
         }
         // A date at the instant 0001-01-01 00:00:00 is also treated as "no value".
-        if (value instanceof Date && ((Date) value).getTime() == Timestamp.valueOf("0001-01-01 00:00:00").getTime()) {
+        if (value instanceof Date && ((Date) value).getTime() == NO_DATE_TIME) {
             value = null;
         }
         param.setValue(value);
