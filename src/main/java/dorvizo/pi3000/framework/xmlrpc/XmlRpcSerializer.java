@@ -274,7 +274,7 @@ public class XmlRpcSerializer {
         if(!(p_value instanceof Timestamp)) {
              p_writer.writeCharacters(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS000").format((Date)p_value));
         }
-        else if(p_value instanceof Timestamp) {
+        else {
             String microSecond = "000000" + Math.round(((Timestamp)p_value).getNanos()/1000.0f);
             microSecond = microSecond.substring(microSecond.length() - 6,microSecond.length());
 
